@@ -1,0 +1,19 @@
+/*
+ * Maps each preference snapshot to its stored currency and forwards it downstream.
+ */
+package com.privinia.kopilca.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class CurrencyFlowCollector(
+    private val downstream: FlowCollector<String>,
+    private val prefs: DataStorePrefs
+) : FlowCollector<Preferences> {
+
+    override suspend fun emit(value: Preferences) {
+        // A missing key falls back to "RUB", so downstream never receives null.
+        val currency = value[prefs.currencyKey] ?: "RUB"
+        downstream.emit(currency)
+    }
+}

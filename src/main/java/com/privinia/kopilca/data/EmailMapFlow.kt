@@ -1,0 +1,20 @@
+/*
+ * Adapts a Preferences flow to a string flow; each collection wraps the caller's collector in a
+ * fresh EmailMapCollector.
+ */
+package com.privinia.kopilca.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+// Email из preferences (пустая строка, если не задан)
+class EmailMapFlow(
+    private val upstream: Flow<Preferences>,
+    private val prefs: DataStorePrefs
+) : Flow<String> {
+    override suspend fun collect(collector: FlowCollector<String>) {
+        // Each snapshot is emitted downstream before upstream continues.
+        upstream.collect(EmailMapCollector(collector, prefs))
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Marks one suggestion done by its id, if a store exists.
+ */
+package com.privinia.kopilca.ui.main
+
+import com.privinia.kopilca.data.bank.Suggestion
+
+private class AcceptSuggestion(val model: MainViewModel, val id: Suggestion) {
+    fun run() {
+        model.suggestionStore?.done(id.id)
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Filters entries by the UI's selected category key and income flag within a month.
+ */
+package com.privinia.kopilca.ui.main
+
+import com.privinia.kopilca.data.model.Entry
+import java.time.YearMonth
+
+/** Операции выбранного месяца, подходящие по категории и знаку. */
+private class CategoryEntries {
+    operator fun invoke(list: List<Entry>, scope: YearMonth?, ui: MainUi): List<Entry> {
+        // No selected category yields an empty list.
+        val c = ui.category ?: return emptyList()
+        return MonthModel.inCategory(list, scope!!, c.key, c.income)
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Packages the arguments of createNewCategory into a no-argument callback, so that function runs
+ * with the name and error state holders when invoked.
+ */
+package com.privinia.kopilca.ui.main
+
+import androidx.compose.runtime.MutableState
+
+internal class CreateCategoryAction(
+    private val onCreate: (String) -> String,
+    private val onClose: () -> Unit,
+    private val name: MutableState<String>,
+    private val error: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        createNewCategory(onCreate, onClose, name, error)
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Bundles a date, its list of entries and a Long total.
+ */
+package com.privinia.kopilca.ui.main
+
+import com.privinia.kopilca.data.model.Entry
+import java.time.LocalDate
+
+internal data class DayGroup(val date: LocalDate, val totalMinor: Long, val entries: List<Entry>)

@@ -1,0 +1,9 @@
+/*
+ * Wraps MainViewModel.deleteGoal as a plain () -> Unit callback.
+ */
+package com.privinia.kopilca.ui.main
+
+internal class GoalSheetDeleteGoalRef(private val receiver: MainViewModel) : () -> Unit {
+    override fun invoke() =
+        receiver.deleteGoal()
+}

@@ -1,0 +1,9 @@
+/*
+ * Adapts MainViewModel.saveGoal into a no-argument callback.
+ */
+package com.privinia.kopilca.ui.main
+
+internal class GoalSheetSaveGoalRef(private val receiver: MainViewModel) : () -> Unit {
+    override fun invoke() =
+        receiver.saveGoal()
+}

@@ -1,0 +1,9 @@
+/*
+ * Exposes MainViewModel.syncNow as a no-argument callback.
+ */
+package com.privinia.kopilca.ui.main
+
+internal class SyncNowRef(private val receiver: MainViewModel) : () -> Unit {
+    override fun invoke() =
+        receiver.syncNow()
+}
