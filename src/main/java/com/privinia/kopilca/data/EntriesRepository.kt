@@ -21,6 +21,8 @@ import com.privinia.kopilca.data.model.Entry
 import com.privinia.kopilca.data.model.Kind
 import com.privinia.kopilca.data.model.Money
 import com.privinia.kopilca.data.model.Position
+import com.privinia.kopilca.data.model.RecurringRule
+import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -51,7 +53,7 @@ class EntriesRepository(private val store: LocalStore, private val api: KopilkaA
     fun allowSync(on: Boolean) { _syncOn.value = on }
 
     /**
-     * Newest localDate first, with updatedAt descending breaking ties; tombstones are hidden.
+     * Newest localDate first, with changedAt descending breaking ties; tombstones are hidden.
      */
     private val _entries = MutableStateFlow<List<Entry>>(emptyList())
     val entries = _entries.asStateFlow()
@@ -123,7 +125,7 @@ class EntriesRepository(private val store: LocalStore, private val api: KopilkaA
         fun mark(p: Position): Position? {
             // Same rule as tombstone, so entries and positions of one profile are treated alike.
             val sync = (api.loggedIn && _syncOn.value) || data.lastSync.isNotEmpty()
-            return if (sync) p.copy(updatedAt = Entry.nowIso(), deleted = true, dirty = true) else null
+            return if (sync) p.copy(changedAt = Entry.nowIso(), deleted = true, dirty = true) else null
         }
         data = data.copy(
             entries = data.entries.mapNotNull { e -> if (e.deleted) e else tombstone(e) },
@@ -139,7 +141,7 @@ class EntriesRepository(private val store: LocalStore, private val api: KopilkaA
      * false.
      */
     suspend fun save(entry: Entry) = change { entries ->
-        val e = entry.copy(updatedAt = Entry.nowIso(), deleted = false, dirty = true)
+        val e = entry.copy(changedAt = Entry.nowIso(), deleted = false, dirty = true)
         entries.filter { it.id != e.id } + e
     }
 
@@ -151,11 +153,20 @@ class EntriesRepository(private val store: LocalStore, private val api: KopilkaA
         change { current ->
             val have = current.map { it.id }.toSet()
             // have includes tombstones, so an id deleted earlier is not added again.
-            val fresh = entries.filter { it.id !in have }.map { it.copy(updatedAt = Entry.nowIso(), dirty = true) }
+            val fresh = entries.filter { it.id !in have }.map { it.copy(changedAt = Entry.nowIso(), dirty = true) }
             added = fresh.size
             current + fresh
         }
         return added
+    }
+
+    /** Досоздаёт записи правил повтора, наступившие к сегодняшнему дню; возвращает число добавленных. */
+    suspend fun applyRecurring(rules: List<RecurringRule>): Int {
+        val today = LocalDate.now()
+        val due = rules.flatMap { rule -> rule.due(today).map { rule.entry(it.first, it.second) } }
+        // Nothing due: no write at all.
+        if (due.isEmpty()) return 0
+        return addIfAbsent(due)
     }
 
     /** Сколько из переданных id уже лежат в локальной базе. */
@@ -173,7 +184,7 @@ class EntriesRepository(private val store: LocalStore, private val api: KopilkaA
             current.map { e ->
                 if (e.id in ids && !e.deleted && e.position.isEmpty()) {
                     changed++
-                    e.copy(account = type, position = position, updatedAt = Entry.nowIso(), dirty = true)
+                    e.copy(account = type, position = position, changedAt = Entry.nowIso(), dirty = true)
                 } else e
             }
         }
@@ -191,7 +202,7 @@ class EntriesRepository(private val store: LocalStore, private val api: KopilkaA
         change { current ->
             val byId = current.filter { !it.deleted }.associateBy { it.id }
             val fresh = entries.filter { it.id !in byId }.map {
-                it.copy(updatedAt = Entry.nowIso(), dirty = true)
+                it.copy(changedAt = Entry.nowIso(), dirty = true)
             }
             val fix = entries.mapNotNull { e ->
                 val old = byId[e.id] ?: return@mapNotNull null
@@ -204,7 +215,7 @@ class EntriesRepository(private val store: LocalStore, private val api: KopilkaA
             // entries are appended. Example: current A(other) and deleted B; importing A(food), B
             // and C gives Imported(2, 1).
             current.filter { it.id !in fresh.map { f -> f.id }.toSet() }.map { old ->
-                fix[old.id]?.let { old.copy(category = it, updatedAt = Entry.nowIso(), dirty = true) } ?: old
+                fix[old.id]?.let { old.copy(category = it, changedAt = Entry.nowIso(), dirty = true) } ?: old
             } + fresh
         }
         return Imported(added, fixed)
@@ -228,7 +239,7 @@ class EntriesRepository(private val store: LocalStore, private val api: KopilkaA
                     e
                 } else {
                     changed++
-                    e.copy(category = cat, updatedAt = Entry.nowIso(), dirty = true)
+                    e.copy(category = cat, changedAt = Entry.nowIso(), dirty = true)
                 }
             }
         }
@@ -242,7 +253,7 @@ class EntriesRepository(private val store: LocalStore, private val api: KopilkaA
             current.map { e ->
                 if (e.id in ids && !e.deleted && e.category != category) {
                     changed++
-                    e.copy(category = category, updatedAt = Entry.nowIso(), dirty = true)
+                    e.copy(category = category, changedAt = Entry.nowIso(), dirty = true)
                 } else e
             }
         }
@@ -292,17 +303,17 @@ class EntriesRepository(private val store: LocalStore, private val api: KopilkaA
     // уже синхронизировался; иначе она просто убирается.
     private fun tombstone(e: Entry): Entry? {
         val sync = (api.loggedIn && _syncOn.value) || data.lastSync.isNotEmpty()
-        return if (sync) e.copy(updatedAt = Entry.nowIso(), deleted = true, dirty = true) else null
+        return if (sync) e.copy(changedAt = Entry.nowIso(), deleted = true, dirty = true) else null
     }
 
     suspend fun savePosition(position: Position, balanceMinor: Long?) = mutex.withLock {
         // Example: "  Card   main " becomes "Card main"; the result is capped at 40 characters.
         val pos = position.copy(name = position.name.trim().replace(Regex("\\s+"), " ").take(40),
-            updatedAt = Entry.nowIso(), deleted = false, dirty = true)
+            changedAt = Entry.nowIso(), deleted = false, dirty = true)
         // Записи счёта получают его тип.
         var entries = data.entries.map { e ->
             if (e.position == pos.id && e.account != pos.type) {
-                e.copy(account = pos.type, updatedAt = Entry.nowIso(), dirty = true)
+                e.copy(account = pos.type, changedAt = Entry.nowIso(), dirty = true)
             } else e
         }
         // Разницу между заданным балансом и посчитанным по записям закрывает
@@ -333,12 +344,12 @@ class EntriesRepository(private val store: LocalStore, private val api: KopilkaA
             if (e.position != id) return@mapNotNull e
             // Балансировочные записи удаляются, остальные отвязываются от счёта.
             if (e.category == "balance") tombstone(e)
-            else e.copy(position = "", updatedAt = Entry.nowIso(), dirty = true)
+            else e.copy(position = "", changedAt = Entry.nowIso(), dirty = true)
         }
         // Счёт становится тумбстоуном по тем же правилам, что и запись.
         fun mark(x: Position): Position? {
             val sync = (api.loggedIn && _syncOn.value) || data.lastSync.isNotEmpty()
-            return if (sync) x.copy(updatedAt = Entry.nowIso(), deleted = true, dirty = true) else null
+            return if (sync) x.copy(changedAt = Entry.nowIso(), deleted = true, dirty = true) else null
         }
         val all = data.positions.mapNotNull { p -> if (p.id == id) mark(p) else p }
         data = data.copy(entries = entries, positions = all)
@@ -463,7 +474,7 @@ class EntriesRepository(private val store: LocalStore, private val api: KopilkaA
      */
     private fun publish() {
         _entries.value = data.entries.filter { !it.deleted }.sortedWith(
-            compareByDescending<Entry> { it.localDate }.thenByDescending { it.updatedAt })
+            compareByDescending<Entry> { it.localDate }.thenByDescending { it.changedAt })
         _positions.value = data.positions.filter { !it.deleted }.sortedBy { it.name }
     }
 

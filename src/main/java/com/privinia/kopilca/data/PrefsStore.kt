@@ -47,7 +47,7 @@ interface PrefsStore {
     val goalsShown: Flow<Boolean>
     val welcomed: Flow<Set<String>>
     /** Согласие на синхронизацию, данное для этой почты. */
-    suspend fun syncConsent(email: String): Boolean
+    suspend fun syncConsent(email: String): Boolean?
     /**
      * Consent is keyed by email, so each address keeps its own flag.
      */

@@ -35,9 +35,9 @@ object Importer {
                 amountMinor = abs(op.amountMinor),
                 currency = op.currency,
                 category = BankCategories.of(op),
-                positionType = positionType ?: "bank",
-                positionRef = position,
-                comment = op.description.take(200),
+                account = positionType ?: "bank",
+                position = position,
+                note = op.description.take(200),
                 date = op.date.toString(),
             )
         }

@@ -301,7 +301,7 @@ object PdfStatement {
             val currency = "RUB"
             ops += BankOp(
                 date = date,
-                amount = if (isIncome(r.amount, amounts)) absAmount else -absAmount,
+                amountMinor = if (isIncome(r.amount, amounts)) absAmount else -absAmount,
                 currency = currency,
                 description = desc,
             )

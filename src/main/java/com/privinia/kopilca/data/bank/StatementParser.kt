@@ -30,7 +30,7 @@ object StatementParser {
 
         if (PdfText.isPdf(bytes)) {
             val pdfLines = PdfText.lines(bytes)
-            return PdfStatement.parse(pdfLines).copy(sources = StatementSources.detect(pdfLines))
+            return PdfStatement.parse(pdfLines).copy(source = StatementSources.detect(pdfLines))
         }
 
         val lines = decode(bytes).replace("\r\n", "\n").replace('\r', '\n')
@@ -40,7 +40,7 @@ object StatementParser {
             val header = splitCsv(line, sep).map { it.trim().lowercase() }
             val columns = Columns.find(header) ?: continue
             return parseRows(lines.drop(i + 1), sep, columns)
-                .copy(sources = StatementSources.detect(lines.take(i + 1)))
+                .copy(source = StatementSources.detect(lines.take(i + 1)))
         }
         throw StatementError(
             Lang.t(
@@ -72,10 +72,10 @@ object StatementParser {
                         ?: ""
                     out += BankOp(
                         date = date,
-                        amount = amount,
+                        amountMinor = amount,
                         currency = currency,
                         description = f.valueAt(c.description).clean(),
-                        category = f.valueAt(c.category).clean(),
+                        bankCategory = f.valueAt(c.category).clean(),
                         mcc = f.valueAt(c.mcc).take(4),
                     )
                     continue

@@ -20,6 +20,9 @@ data class Suggestion(
     val localDate: LocalDate
         get() = runCatching { LocalDate.parse(date) }.getOrDefault(LocalDate.now())
 
+    /** Ключ категории, как её определяет [BankCategories] по операции. */
+    val category: String get() = BankCategories.of(toBankOp())
+
     /** Преобразует предложение в BankOp. */
     fun toBankOp(): BankOp = BankOp(
         localDate,

@@ -118,6 +118,23 @@ class SuggestionStore(
         save()
     }
 
+    /** Несколько сразу «сделано», с одной записью файла. */
+    @Synchronized
+    fun doneAll(ids: List<String>) {
+        load()
+        handled += ids
+        while (handled.size > 600) handled.remove(handled.first())
+        _items.value = _items.value.filterNot { it.id in ids }
+        save()
+    }
+
+    /** Загрузить предложения профиля и отсечь те, что устарели с прошлого раза. */
+    @Synchronized
+    fun refresh() {
+        load()
+        _items.value = _items.value.fresh()
+    }
+
     /** Сбросить список, [handled] и файл текущего профиля. */
     @Synchronized
     fun clear() {

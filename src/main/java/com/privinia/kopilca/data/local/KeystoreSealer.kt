@@ -15,7 +15,7 @@ class KeystoreSealer : Sealer {
      * Both directions pass the same ACCOUNT constant alongside the text.
      */
     override fun seal(plain: String): String = box.seal(ACCOUNT, plain)
-    override fun open(sealed: String): String = box.open(ACCOUNT, sealed)
+    override fun open(sealed: String): String? = box.open(ACCOUNT, sealed)
 
     private companion object {
         const val KEY_ALIAS = "kopilka_data_v1"

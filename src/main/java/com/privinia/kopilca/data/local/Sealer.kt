@@ -6,5 +6,5 @@ package com.privinia.kopilca.data.local
 /** Шифрование и расшифровка содержимого хранилища. */
 interface Sealer {
     fun seal(plain: String): String
-    fun open(sealed: String): String
+    fun open(sealed: String): String?
 }

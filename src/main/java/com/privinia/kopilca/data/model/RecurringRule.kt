@@ -87,7 +87,7 @@ data class RecurringRule(
     fun entry(occurrenceId: String, date: LocalDate): Entry = Entry(
         id = occurrenceId, kind = kind, amountMinor = amountMinor, currency = currency,
         category = category, account = account, position = position, note = note,
-        dateIso = date.toString(),
+        date = date.toString(),
     )
 
     companion object {
