@@ -321,11 +321,11 @@ fun BudgetScreen(
         // selected. A position matched by id in no group gets 0.
         val curMinor = view.groups.flatMap { it.items }.firstOrNull { it.first.id == pos.id }?.second ?: 0L
         PositionSheet(
-            position = p,
-            currentMinor = curMinor,
+            editing = p,
+            balanceMinor = curMinor,
             onSave = { np, amt -> vm.savePosition(np, amt) },
             onDelete = { vm.deletePosition(it) },
-            onDismiss = { editing = null },
+            onClose = { editing = null },
         )
     }
 }

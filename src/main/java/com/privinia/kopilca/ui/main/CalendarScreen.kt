@@ -106,7 +106,7 @@ fun CalendarScreen(vm: MainViewModel, bottomInset: Dp) {
     ) {
         item {
             Text(
-                "КАЛЕНДАРЬ",
+                Ru.CALENDAR.uppercase(getRU()),
                 style = MaterialTheme.typography.titleLarge,
                 fontWeight = FontWeight.ExtraBold,
                 modifier = Modifier.padding(horizontal = 8.dp),

@@ -101,7 +101,7 @@ internal fun CategoriesSetting(model: MainViewModel) {
     creating?.let { kind ->
         var draftIcon by remember { mutableStateOf("") }
         NewCategoryDialog(
-            onCreate = { name -> if (model.createCategory(name, kind, icon = draftIcon) == null) Ru.CATEGORY_NAME_EMPTY else "" },
+            onCreate = { name -> if (model.createCategory(name, kind, "", draftIcon) == null) Ru.CATEGORY_NAME_EMPTY else "" },
             onClose = { creating = null },
             icon = draftIcon, onIcon = { draftIcon = it },
         )
@@ -214,7 +214,7 @@ internal fun NewCategoryDialog(
                     value = name,
                     onValueChange = { name = it.take(30); error = "" },
                     modifier = Modifier.fillMaxWidth(),
-                    placeholder = { Text("🧥  Обновить гардероб") },
+                    placeholder = { Text(Ru.CATEGORY_NAME_HINT) },
                     singleLine = true,
                     supportingText = if (error.isNotEmpty()) ({ Text(error) }) else null,
                     isError = error.isNotEmpty(),
@@ -244,7 +244,7 @@ internal fun NewCategoryDialog(
 internal fun NewCategoryChip(onClick: () -> Unit) {
     SoftChip(
         onClick = onClick,
-        label = { Text(Ru.CATEGORY_ADD) },
+        label = ComposableSingletonsCategoriesUiKt.newCategoryChipLabel,
         icon = { Glyph(KopilkaIcons.add, 18, KopilkaTheme.colors.muted) },
     )
 }
@@ -290,7 +290,7 @@ private fun CategorySettingsDialog(
                     }
                 }
                 if (Categories.subsOn) {
-                    TextButton(onClick = { adding = true }) { Text(Ru.SUBCATEGORY_ADD) }
+                    TextButton(onClick = { adding = true }, content = ComposableSingletonsCategoriesUiKt.newSubcategoryButtonContent)
                 }
                 // Свои категории (ключ с префиксом "c_") можно переименовать.
                 if (key.startsWith("c_")) {
@@ -310,7 +310,7 @@ private fun CategorySettingsDialog(
     if (adding) {
         NewCategoryDialog(
             title = Ru.SUBCATEGORY_DIALOG.replace("{0}", cat.title),
-            onCreate = { name -> if (model.createCategory(name, kind, key) == null) Ru.CATEGORY_NAME_EMPTY else "" },
+            onCreate = { name -> if (model.createCategory(name, kind, key, "") == null) Ru.CATEGORY_NAME_EMPTY else "" },
             onClose = { adding = false }
         )
     }

@@ -85,14 +85,14 @@ fun DisputedCard(
             Button(
                 onUncount,
                 Modifier.weight(1f).height(38.dp),
-            ) { Text(Ru.DISPUTED_BTN_UNCOUNT, maxLines = 1) }
+            ) { Text(Ru.DISPUTED_UNCOUNT, maxLines = 1) }
             // When onKeep is null only the uncount button is shown, and its weight(1f) then fills
             // the whole row.
             if (onKeep != null) {
                 SoftButton(
                     onKeep,
                     Modifier.weight(1f).height(38.dp)
-                ) { Text(Ru.DISPUTED_BTN_KEEP, maxLines = 1) }
+                ) { Text(Ru.DISPUTED_KEEP, maxLines = 1) }
             }
         }
     }

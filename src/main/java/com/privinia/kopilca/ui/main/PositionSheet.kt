@@ -115,7 +115,7 @@ fun PositionSheet(
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text(Ru.POSITION_NAME) },
                     placeholder = { Text(Ru.POSITION_NAME_HINT) },
-                    supportingText = if (nameErr) ({ Text(Ru.NAME_REQUIRED) }) else null,
+                    supportingText = if (nameErr) ({ Text(Ru.POSITION_NAME_EMPTY) }) else null,
                     isError = nameErr,
                     keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
                     singleLine = true,

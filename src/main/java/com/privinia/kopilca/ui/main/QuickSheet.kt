@@ -202,7 +202,7 @@ fun QuickSheet(
                     onClick = onStatement,
                     modifier = Modifier.fillMaxWidth()
                 ) {
-                    Text(Ru.STMT_IMPORT, color = c.muted)
+                    Text(Ru.IMPORT_BUTTON, color = c.muted)
                 }
                 // The key is Unit, so this runs once each time the input phase enters composition.
                 // runCatching swallows the exception requestFocus throws if the requester is not
@@ -260,7 +260,7 @@ fun QuickSheet(
                     onClick = vm::backToQuickText,
                     modifier = Modifier.fillMaxWidth()
                 ) {
-                    Text(Ru.QUICK_CHANGE)
+                    Text(Ru.QUICK_BACK)
                 }
             }
         }

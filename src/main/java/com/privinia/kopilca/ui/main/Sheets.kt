@@ -98,7 +98,7 @@ val SheetTopGap = Modifier.statusBarsPadding().padding(top = 16.dp)
 /** Bottom sheet for creating or editing an entry. */
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
-fun EntrySheet(
+internal fun EntrySheet(
     f: EntryForm,
     vm: MainViewModel,
     onStatement: () -> Unit,
@@ -254,9 +254,9 @@ fun EntrySheet(
             NewCategoryDialog(
                 title = Ru.SUBCATEGORY_DIALOG.replace("{0}",
                     Categories.byKey(parent, f.kind).title),
-                onDismiss = { subcategoryOf = null },
+                onClose = { subcategoryOf = null },
                 onCreate = { name ->
-                    vm.createCategory(name, f.kind, parent)?.let { sub ->
+                    vm.createCategory(name, f.kind, parent, "")?.let { sub ->
                         vm.form { it.copy(category = sub.key) }
                         ""
                     } ?: Ru.CATEGORY_NAME_EMPTY
@@ -347,13 +347,13 @@ fun EntrySheet(
             // The selected key uses the same empty-category fallback as the chips above, reduced
             // to its root because the wheel lists roots only.
             CategoryWheel(
-                categories = allowed,
-                selectedKey = Categories.root(f.category.ifEmpty { Categories.of(f.kind).first().key }),
+                items = allowed,
+                selected = Categories.root(f.category.ifEmpty { Categories.of(f.kind).first().key }),
                 onSelect = { k ->
                     sheetOpen = false
                     vm.form { if (Categories.root(it.category) == k) it else it.copy(category = k) }
                 },
-                onFocus = { sheetOpen = true },
+                onNew = { sheetOpen = true },
             )
         }
         AnimatedVisibility(
@@ -365,14 +365,14 @@ fun EntrySheet(
             // fresh each time the field opens, and its focus effect runs on each opening.
             NewCategoryField(f.kind, vm, onCreated = { sheetOpen = false })
         }
-        Button(onClick = { vm.save() }, modifier = Modifier.fillMaxWidth().height(54.dp)) {
+        Button(onClick = remember(vm) { EntrySheetSaveForm(vm) }, modifier = Modifier.fillMaxWidth().height(54.dp)) {
             Text(Ru.SAVE)
         }
         // Delete is shown for an existing entry. For a new entry without a suggestion or draft the
         // button is labelled Cancel but calls onStatement; otherwise no second button is shown.
         if (f.editing != null) {
             TextButton(
-                onClick = { vm.delete() },
+                onClick = remember(vm) { EntrySheetDeleteEditing(vm) },
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 Text(Ru.DELETE, color = c.expense)
@@ -412,7 +412,7 @@ fun EntrySheet(
                         vm.form { it.copy(date = day) }
                     }
                     datePickerOpen = false
-                }) { Text(Ru.OK) }
+                }) { Text(Ru.DONE) }
             },
             dismissButton = {
                 TextButton({ datePickerOpen = false }) { Text(Ru.CANCEL) }
@@ -522,7 +522,7 @@ private fun NewCategoryField(
     // returns before touching the form. On success the new key is selected and onCreated closes
     // the field.
     fun create() {
-        val created = model.createCategory(name, kind, icon = icon)
+        val created = model.createCategory(name, kind, "", icon)
             ?: run {
                 error = Ru.CATEGORY_NAME_EMPTY
                 return
@@ -534,7 +534,7 @@ private fun NewCategoryField(
     Column {
         // icon picker above the name field
         com.privinia.kopilca.ui.theme.CategoryIconPicker(
-            selected = icon, onSelect = { icon = it },
+            selected = icon, onPick = { icon = it },
             modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp),
         )
         // name + create button in one line

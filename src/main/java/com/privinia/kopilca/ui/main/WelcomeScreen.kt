@@ -155,7 +155,7 @@ fun WelcomeScreen(
       TextButton(
         onClick = onClose,
         modifier = Modifier.align(Alignment.CenterHorizontally),
-      ) { Text(Ru.WELCOME_DONE, fontWeight = FontWeight.SemiBold) }
+      ) { Text(Ru.WELCOME_LATER, fontWeight = FontWeight.SemiBold) }
     }
   }
 }
