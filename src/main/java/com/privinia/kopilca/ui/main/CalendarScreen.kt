@@ -287,7 +287,7 @@ fun CalendarScreen(vm: MainViewModel, bottomInset: Dp) {
                     onClick = { vm.newEntry(Kind.EXPENSE, day) },
                     modifier = Modifier.fillMaxWidth(),
                 ) {
-                    Glyph(KopilkaIcons.Add, 18)
+                    Glyph(KopilkaIcons.add, 18)
                     Spacer(Modifier.padding(start = 8.dp))
                     // Fills the {0} placeholder of the label template with the day-and-month text
                     // from Lang.

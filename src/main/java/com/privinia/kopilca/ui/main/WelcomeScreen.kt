@@ -50,7 +50,7 @@ import com.privinia.kopilca.ui.theme.KopilkaIcons
 import com.privinia.kopilca.ui.theme.KopilkaTheme
 import com.privinia.kopilca.ui.theme.Glyph
 import com.privinia.kopilca.ui.theme.livingGradient
-import com.privinia.kopilca.ui.theme.localAnimations
+import com.privinia.kopilca.ui.theme.LocalAnimations
 
 /**
  * Экран знакомства с приложением: три первых шага, каждый уводит в свою форму.
@@ -71,7 +71,7 @@ fun WelcomeScreen(
   // instead of the default back behaviour.
   BackHandler(onBack = onClose)
   // Карточки въезжают лесенкой; без анимаций состояние сразу видимое.
-  val animations = localAnimations.current
+  val animations = LocalAnimations.current
   // With animations on, the state starts false and the target true starts the enter transition.
   // With them off, it starts already true, so the cards appear with no animation. remember keeps
   // the state across recompositions, so the entrance plays only once.

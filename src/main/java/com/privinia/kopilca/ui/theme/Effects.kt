@@ -191,7 +191,7 @@ private fun screenGlowStops(alphaMax: Float): Array<Pair<Float, Color>> =
         // The factor is 1 at t = 0, falls to 0.25 × 0.825 ≈ 0.21 at the middle stop (i = 12), and
         // reaches 0 at the last stop, so both gradients end fully transparent.
         val f = (1f - t) * (1f - t) * (1f - 0.35f * t)
-        t to glowGreen.copy(alpha = alphaMax * f)
+        t to GlowGreen.copy(alpha = alphaMax * f)
     }
 
 private fun DrawScope.drawScreenGlow() {

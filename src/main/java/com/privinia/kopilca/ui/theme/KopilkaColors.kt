@@ -15,7 +15,7 @@ data class KopilkaColors(
     val teal: Color = Color(0xFF22AB94),
     val gold: Color = Color(0xFFF2B33D),
     /** Заливка доходов; по умолчанию совпадает с [income]. */
-    val incomeFill: Color = income,
+    val primary: Color = income,
     /** Цвет контуров лица. */
     val faceInk: Color = Color(0xFF1B1D22),
 ) {

@@ -50,7 +50,7 @@ val CategoryPalette: List<Color> = listOf(
 )
 
 // Colors offered for account dots.
-val AccountDots: List<Color> = listOf(
+val accountDots: List<Color> = listOf(
     Color(0xFF2E9E6B),
     Color(0xFFF2B33D),
     Color(0xFF2962FF),
