@@ -121,8 +121,8 @@ fun CalendarScreen(vm: MainViewModel, bottomInset: Dp) {
                 title = monthState.month.format(
                     DateTimeFormatter.ofPattern("LLLL yyyy", getRU()),
                 ),
-                onPrev = { vm.shiftMonth(-1) },
-                onNext = { vm.shiftMonth(1) },
+                onPrev = remember(vm) { PrevMonthRef(vm) },
+                onNext = remember(vm) { NextMonthRef(vm) },
             )
         }
 
@@ -144,8 +144,8 @@ fun CalendarScreen(vm: MainViewModel, bottomInset: Dp) {
                                     // The 60-pixel threshold ignores small drags. For example, a
                                     // total of +75 (swipe right) goes back a month, −75 goes
                                     // forward, and +40 does nothing.
-                                    dragTotal > 60f -> vm.shiftMonth(-1)
-                                    dragTotal < -60f -> vm.shiftMonth(1)
+                                    dragTotal > 60f -> vm.prevMonth()
+                                    dragTotal < -60f -> vm.nextMonth()
                                 }
                             },
                             onHorizontalDrag = { _, d -> dragTotal += d },

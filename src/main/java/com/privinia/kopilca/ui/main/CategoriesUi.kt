@@ -145,7 +145,7 @@ internal fun CategoriesSetting(model: MainViewModel) {
                     label = {
                         Text(if (subs > 0) "${c.title} · $subs" else c.title)
                     },
-                    icon = {
+                    leadingIcon = {
                         Icon(CategoryIcons.of(c.key), null, Modifier.size(18.dp), tint = categoryColor(c.key))
                     },
                     trailing = {
@@ -174,7 +174,7 @@ internal fun CategoriesSetting(model: MainViewModel) {
                 SoftChip(
                     onClick = { model.restoreCategory(c.key) },
                     label = { Text(c.title) },
-                    icon = { Icon(CategoryIcons.of(c.key), null, Modifier.size(18.dp), tint = categoryColor(c.key)) },
+                    leadingIcon = { Icon(CategoryIcons.of(c.key), null, Modifier.size(18.dp), tint = categoryColor(c.key)) },
                     trailing = { Text(Ru.CATEGORY_RESTORE, color = k.income) },
                 )
             }
@@ -245,7 +245,7 @@ internal fun NewCategoryChip(onClick: () -> Unit) {
     SoftChip(
         onClick = onClick,
         label = ComposableSingletonsCategoriesUiKt.newCategoryChipLabel,
-        icon = { Glyph(KopilkaIcons.add, 18, KopilkaTheme.colors.muted) },
+        leadingIcon = { Glyph(KopilkaIcons.add, 18, KopilkaTheme.colors.muted) },
     )
 }
 

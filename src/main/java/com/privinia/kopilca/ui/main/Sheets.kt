@@ -93,7 +93,7 @@ import java.time.ZoneOffset
 /**
  * Keeps the sheet's top edge below the status bar, with 16dp more of gap.
  */
-val SheetTopGap = Modifier.statusBarsPadding().padding(top = 16.dp)
+val sheetTopGap = Modifier.statusBarsPadding().padding(top = 16.dp)
 
 /** Bottom sheet for creating or editing an entry. */
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
@@ -115,7 +115,7 @@ internal fun EntrySheet(
 
     ModalBottomSheet(
         onDismissRequest = { vm.closeForm() },
-        modifier = SheetTopGap,
+        modifier = sheetTopGap,
         sheetState = rememberModalBottomSheetState(true),
         containerColor = c.bg,
     ) {
@@ -203,7 +203,7 @@ internal fun EntrySheet(
             textStyle = MaterialTheme.typography.headlineMedium.copy(color = MaterialTheme.colorScheme.onSurface),
             label = { Text(Ru.AMOUNT) },
             suffix = { Text("₽") },
-            supporting = if (f.error.isNotEmpty()) {
+            supportingText = if (f.error.isNotEmpty()) {
                 { Text(f.error) }
             } else null,
             isError = f.error.isNotEmpty(),

@@ -133,7 +133,7 @@ fun SuggestionsCard(count: Int, onOpen: () -> Unit) {
             Text(Ru.SUGGESTIONS_TITLE.replace("{0}", count.toString()), fontWeight = FontWeight.SemiBold)
             Text(Ru.SUGGESTIONS_HINT, color = colors.muted, style = MaterialTheme.typography.bodySmall)
         }
-        Glyph(name = KopilkaIcons.chevronRight, size = 24, color = colors.muted)
+        Glyph(icon = KopilkaIcons.chevronRight, size = 24, color = colors.muted)
     }
 }
 

@@ -3,12 +3,20 @@
  * text, and voiceTag turns the language flag into a locale tag. VoiceButton drives a VoiceInput: a
  * tap stops listening if it is active, starts it directly when microphone permission is already
  * granted, and otherwise asks for permission. The permission result then either starts recognition
- * or reports the denial.
+ * or reports the denial. VoiceInput itself wraps the on-device SpeechRecognizer and exposes its
+ * listening flag, live partial text and last message as Compose state.
  */
 package com.privinia.kopilca.ui.main
 
 import android.Manifest
+import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import android.speech.RecognitionListener
+import android.speech.RecognizerIntent
+import android.speech.SpeechRecognizer
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.RepeatMode
@@ -24,6 +32,9 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -120,5 +131,99 @@ fun VoiceButton(
             modifier = Modifier.size(26.dp),
             tint = if (voice.listening) Color.White else c.income
         )
+    }
+}
+
+/**
+ * Диктовка только на телефоне: SpeechRecognizer.createOnDeviceSpeechRecognizer (Android 12+).
+ * Without an on-device recognizer it reports VOICE_UNAVAILABLE rather than falling back to a
+ * network one, as VOICE_LISTENING promises. Call it on the main thread, as SpeechRecognizer wants;
+ * its callbacks come there too. [listening], [partial] and [message] are Compose state, so the
+ * button and the field recompose as they change.
+ */
+class VoiceInput(private val context: Context) {
+    var listening by mutableStateOf(false)
+        private set
+    /** Text recognised so far in the running phrase; "" when idle. */
+    var partial by mutableStateOf("")
+        private set
+    /** Last problem to show under the field; cleared by the next start. */
+    var message by mutableStateOf("")
+        private set
+    private var recognizer: SpeechRecognizer? = null
+
+    /** Starts one phrase in the language [tag]; the final text goes to [onText] unless blank. */
+    fun start(tag: String, onText: (String) -> Unit) {
+        stop()
+        message = ""
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
+            !SpeechRecognizer.isOnDeviceRecognitionAvailable(context)) {
+            message = Ru.VOICE_UNAVAILABLE
+            return
+        }
+        val r = SpeechRecognizer.createOnDeviceSpeechRecognizer(context)
+        recognizer = r
+        r.setRecognitionListener(object : RecognitionListener {
+            override fun onPartialResults(partialResults: Bundle?) {
+                if (recognizer === r) partial = first(partialResults)
+            }
+            override fun onResults(results: Bundle?) {
+                val text = first(results)
+                if (!finish(r)) return
+                if (text.isBlank()) message = Ru.VOICE_NOTHING else onText(text)
+            }
+            override fun onError(error: Int) {
+                if (!finish(r)) return
+                message = when (error) {
+                    SpeechRecognizer.ERROR_NO_MATCH, SpeechRecognizer.ERROR_SPEECH_TIMEOUT -> Ru.VOICE_NOTHING
+                    SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> Ru.VOICE_NO_PERMISSION
+                    SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED,
+                    SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE -> Ru.VOICE_NO_LANGUAGE
+                    else -> Ru.VOICE_FAILED
+                }
+            }
+            override fun onReadyForSpeech(params: Bundle?) {}
+            override fun onBeginningOfSpeech() {}
+            override fun onRmsChanged(rmsdB: Float) {}
+            override fun onBufferReceived(buffer: ByteArray?) {}
+            override fun onEndOfSpeech() {}
+            override fun onEvent(eventType: Int, params: Bundle?) {}
+        })
+        r.startListening(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+            .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+            .putExtra(RecognizerIntent.EXTRA_LANGUAGE, tag)
+            .putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
+            .putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true))
+        listening = true
+        partial = ""
+    }
+
+    /** Ends the phrase early; what was heard still arrives through onResults. */
+    fun stopListening() {
+        recognizer?.stopListening()
+    }
+
+    /** Drops the running phrase, if any, and frees the recognizer (the button leaving the screen). */
+    fun stop() {
+        recognizer?.let { it.cancel(); finish(it) }
+    }
+
+    /** The microphone permission was refused in the system dialog. */
+    fun denied() {
+        message = Ru.VOICE_NO_PERMISSION
+    }
+
+    private fun first(b: Bundle?): String =
+        b?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull().orEmpty()
+
+    // A replaced recognizer was already destroyed by stop(), so a late callback of its own is
+    // ignored: the state belongs to the current one. Returns whether r was the current one.
+    private fun finish(r: SpeechRecognizer): Boolean {
+        if (recognizer !== r) return false
+        r.destroy()
+        recognizer = null
+        listening = false
+        partial = ""
+        return true
     }
 }
