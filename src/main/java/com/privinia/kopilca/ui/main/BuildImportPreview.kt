@@ -28,10 +28,10 @@ internal suspend fun MainViewModel.buildImportPreview(bytes: ByteArray?): Import
         ImportPreview(
             ops = ops,
             skipped = statement.skipped,
-            foreignCurrency = ops.count { it.currency != Money.currency },
+            otherCurrency = ops.count { it.currency != Money.currency },
             source = statement.source,
-            accountKey = notKopilca,
-        ).buildPreview(account = saved.orEmpty())
+            sourceKey = notKopilca,
+        ).buildPreview(saved.orEmpty())
         } catch (e: StatementError) {
             ImportPreview(error = e.message ?: "")
         }

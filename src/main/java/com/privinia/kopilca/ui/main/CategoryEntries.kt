@@ -7,7 +7,7 @@ import com.privinia.kopilca.data.model.Entry
 import java.time.YearMonth
 
 /** Операции выбранного месяца, подходящие по категории и знаку. */
-private class CategoryEntries {
+internal class CategoryEntries {
     operator fun invoke(list: List<Entry>, scope: YearMonth?, ui: MainUi): List<Entry> {
         // No selected category yields an empty list.
         val c = ui.category ?: return emptyList()

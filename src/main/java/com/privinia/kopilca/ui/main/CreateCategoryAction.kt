@@ -1,6 +1,7 @@
 /*
  * Packages the arguments of createNewCategory into a no-argument callback, so that function runs
- * with the name and error state holders when invoked.
+ * with the name and error state holders when invoked. createNewCategory treats an empty answer
+ * from onCreate as success and any other text as the error to show.
  */
 package com.privinia.kopilca.ui.main
 
@@ -15,4 +16,16 @@ internal class CreateCategoryAction(
     override fun invoke() {
         createNewCategory(onCreate, onClose, name, error)
     }
+}
+
+internal fun createNewCategory(
+    onCreate: (String) -> String,
+    onClose: () -> Unit,
+    name: MutableState<String>,
+    error: MutableState<String>,
+) {
+    val result = onCreate(name.value)
+    if (result.isNotEmpty()) { error.value = result; return }
+    name.value = ""
+    onClose()
 }

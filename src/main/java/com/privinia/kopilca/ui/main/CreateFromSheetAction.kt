@@ -1,7 +1,8 @@
 /*
  * Forwards the view model and the sheet's state to createFromCategorySheet when invoked. The
  * chosen set is fixed when the action is built. The name, error, selected and creating values are
- * read from their state holders at call time.
+ * read from their state holders at call time. createFromCategorySheet creates the category, moves
+ * the chosen entries into it and resets the sheet, or shows the error and keeps the sheet as it is.
  */
 package com.privinia.kopilca.ui.main
 
@@ -18,4 +19,19 @@ internal class CreateFromSheetAction(
     override fun invoke() {
         createFromCategorySheet(model, chosen, name, error, selected, creating)
     }
+}
+
+internal fun createFromCategorySheet(
+    model: MainViewModel,
+    chosen: Set<String>,
+    name: MutableState<String>,
+    error: MutableState<String>,
+    selected: MutableState<Set<String>>,
+    creating: MutableState<Boolean>,
+) {
+    val result = model.createCategoryAndMove(name.value, chosen)
+    if (result.isNotEmpty()) { error.value = result; return }
+    name.value = ""
+    selected.value = emptySet()
+    creating.value = false
 }

@@ -14,7 +14,7 @@ class CustomCategoriesCollector(private val collector: FlowCollector<List<Catego
         // empty list.
         return value
             .mapNotNull { Categories.decode(it) }
-            .sortedWith(CustomCategoriesComparator())
+            .sortedWith(CategoryTitleComparator())
             .let {
                 Categories.custom = it
                 collector.emit(it)

@@ -6,4 +6,4 @@ package com.privinia.kopilca.ui.main
 import com.privinia.kopilca.data.model.Entry
 import java.time.LocalDate
 
-internal data class DayGroup(val date: LocalDate, val totalMinor: Long, val entries: List<Entry>)
+data class DayGroup(val date: LocalDate, val totalMinor: Long, val entries: List<Entry>)

@@ -8,7 +8,7 @@ import com.privinia.kopilca.data.model.Entry
 import com.privinia.kopilca.data.model.Kind
 import java.time.LocalDate
 
-internal data class EntryForm(
+data class EntryForm(
     val kind: Kind = Kind.EXPENSE,
     val amount: String = "",
     val category: String = "",

@@ -3,7 +3,7 @@
  */
 package com.privinia.kopilca.ui.main
 
-internal data class GoalForm(
+data class GoalForm(
     val key: String = "all",
     val amount: String = "",
     val editing: String? = null,

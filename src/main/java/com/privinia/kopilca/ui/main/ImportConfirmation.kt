@@ -10,7 +10,7 @@ import java.time.YearMonth
 import kotlinx.coroutines.flow.update
 
 /** Подтверждение импорта с выбранным счётом. */
-private class ImportConfirmation(val pending: ImportPreview, val model: MainViewModel) {
+internal class ImportConfirmation(val pending: ImportPreview, val model: MainViewModel) {
     suspend operator fun invoke() {
         // Сохранённые исключения остаются, КРОМЕ категорий этого импорта — для них
         // берутся исключения из предпросмотра.
@@ -44,7 +44,7 @@ private class ImportConfirmation(val pending: ImportPreview, val model: MainView
             .replace("{1}", result.fixed.toString())
         else Ru.IMPORT_DONE.replace("{0}", result.added.toString())
         // The placed suffix is appended only when some entries were moved.
-        model._ui.update { it.copy(message = text + if (moved > 0) Ru.IMPORT_DONE_PLACED.replace("{0}", moved.toString()) else "") }
+        model._ui.update { it.copy(notice = text + if (moved > 0) Ru.IMPORT_DONE_PLACED.replace("{0}", moved.toString()) else "") }
         model.syncQuietly()
     }
 }

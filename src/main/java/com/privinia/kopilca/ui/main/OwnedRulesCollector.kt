@@ -15,6 +15,6 @@ class OwnedRulesCollector(
         // The owner is read again on every emission, so a changed owner takes effect from the next
         // upstream list.
         val owned = value.filter { it.owner == viewModel.owner }
-        downstream.emit(owned.sortedWith(RecurringSortComparator()))
+        downstream.emit(owned.sortedWith(RecurringDayComparator()))
     }
 }

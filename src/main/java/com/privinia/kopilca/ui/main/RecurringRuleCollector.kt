@@ -8,7 +8,7 @@ import com.privinia.kopilca.data.model.RecurringRule
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Коллектор потока правил: на каждое обновление разворачивает правила и досоздаёт записи. */
-private class RecurringRuleCollector(private val model: MainViewModel) :
+internal class RecurringRuleCollector(private val model: MainViewModel) :
     FlowCollector<List<RecurringRule>> {
     override suspend fun emit(value: List<RecurringRule>) {
         val added = model.repo.applyRecurring(value)

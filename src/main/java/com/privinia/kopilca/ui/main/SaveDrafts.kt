@@ -24,7 +24,7 @@ internal suspend fun MainViewModel.saveDrafts(ready: List<EntryForm>) {
                 Entry(
                     id = UUID.randomUUID().toString(),
                     kind = f.kind.key,
-                    amount = amount,
+                    amountMinor = amount,
                     currency = Money.currency,
                     category = f.category,
                     account = ownAccount,
@@ -36,6 +36,6 @@ internal suspend fun MainViewModel.saveDrafts(ready: List<EntryForm>) {
         }
         // Switch to the month of the latest saved date.
         ready.maxByOrNull { it.date }?.date?.let { if (YearMonth.from(it) != month.value) month.value = YearMonth.from(it) }
-        _ui.update { it.copy(message = Ru.QUICK_ADDED.replace("{0}", ready.size.toString())) }
+        _ui.update { it.copy(notice = Ru.QUICK_ADDED.replace("{0}", ready.size.toString())) }
         syncQuietly()
     }

@@ -13,7 +13,7 @@ class SpendGoalsCollector(private val collector: FlowCollector<List<SpendGoal>>)
         return value
             .mapNotNull { SpendGoal.decode(it) }
             // Primary order by the first key, ties broken by the second
-            .sortedWith(compareBy(GoalsOrderKeyOne, GoalsOrderKeyTwo))
+            .sortedWith(compareBy(NotAllGoalSelector, GoalKeySelector))
             .let { collector.emit(it) }
     }
 }

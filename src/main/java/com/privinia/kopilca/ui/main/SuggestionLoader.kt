@@ -5,4 +5,4 @@ package com.privinia.kopilca.ui.main
 
 import com.privinia.kopilca.data.bank.SuggestionStore
 
-private class SuggestionLoader(private val store: SuggestionStore) { fun run() { store.load() } }
+internal class SuggestionLoader(private val store: SuggestionStore) { fun run() { store.load() } }

@@ -14,7 +14,7 @@ class UncountedCollector(
      */
     override suspend fun emit(value: Set<String>) {
         // Keep MonthModel in sync before passing the set on unchanged
-        MonthModel.setUncounted(value)
+        MonthModel.uncounted = value
         downstream.emit(value)
     }
 }

@@ -9,7 +9,9 @@ import com.privinia.kopilca.data.model.RecurringRule
 import com.privinia.kopilca.data.model.RepeatPeriod
 
 suspend fun MainViewModel.updateRepeatRules(repeat: String, repeatDay: Int, e: Entry) {
-    val period = RepeatPeriod.of(repeat)
+    // An empty repeat is "no repeat" (the form's default), even though RepeatPeriod.WEEK's key is
+    // empty too; otherwise every edit without a repeat would add a weekly rule.
+    val period = repeat.takeIf { it.isNotEmpty() }?.let(RepeatPeriod::of)
     val owned = recurring.value.filter { it.owns(e) }
     val day = when (period) {
         // A day outside the valid range falls back to the entry's own date, so a monthly repeat
@@ -25,7 +27,7 @@ suspend fun MainViewModel.updateRepeatRules(repeat: String, repeatDay: Int, e: E
         if (it.anchorId == e.id) it.copy(
             kind = e.kind, amountMinor = e.amountMinor, category = e.category,
             day = day, position = e.position, account = e.account, note = e.note,
-            period = period, localDate = e.localDate,
+            period = period, anchorDate = e.localDate,
         ) else it.copy(day = day, period = period)
     })
     if (period == null && owned.isNotEmpty()) saveRules(recurring.value.filter { it !in owned })
