@@ -101,7 +101,7 @@ internal fun CategoriesSetting(model: MainViewModel) {
     creating?.let { kind ->
         var draftIcon by remember { mutableStateOf("") }
         NewCategoryDialog(
-            onCreate = { name -> if (model.createCategory(name, kind, "", draftIcon) == null) Ru.CATEGORY_NAME_EMPTY else "" },
+            onCreate = { name -> if (model.createCategory(name, kind, icon = draftIcon) == null) Ru.CATEGORY_NAME_EMPTY else "" },
             onClose = { creating = null },
             icon = draftIcon, onIcon = { draftIcon = it },
         )
@@ -310,7 +310,7 @@ private fun CategorySettingsDialog(
     if (adding) {
         NewCategoryDialog(
             title = Ru.SUBCATEGORY_DIALOG.replace("{0}", cat.title),
-            onCreate = { name -> if (model.createCategory(name, kind, key, "") == null) Ru.CATEGORY_NAME_EMPTY else "" },
+            onCreate = { name -> if (model.createCategory(name, kind, key) == null) Ru.CATEGORY_NAME_EMPTY else "" },
             onClose = { adding = false }
         )
     }

@@ -98,7 +98,7 @@ val sheetTopGap = Modifier.statusBarsPadding().padding(top = 16.dp)
 /** Bottom sheet for creating or editing an entry. */
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
-internal fun EntrySheet(
+fun EntrySheet(
     f: EntryForm,
     vm: MainViewModel,
     onStatement: () -> Unit,
@@ -256,7 +256,7 @@ internal fun EntrySheet(
                     Categories.byKey(parent, f.kind).title),
                 onClose = { subcategoryOf = null },
                 onCreate = { name ->
-                    vm.createCategory(name, f.kind, parent, "")?.let { sub ->
+                    vm.createCategory(name, f.kind, parent)?.let { sub ->
                         vm.form { it.copy(category = sub.key) }
                         ""
                     } ?: Ru.CATEGORY_NAME_EMPTY
@@ -522,7 +522,7 @@ private fun NewCategoryField(
     // returns before touching the form. On success the new key is selected and onCreated closes
     // the field.
     fun create() {
-        val created = model.createCategory(name, kind, "", icon)
+        val created = model.createCategory(name, kind, icon = icon)
             ?: run {
                 error = Ru.CATEGORY_NAME_EMPTY
                 return
