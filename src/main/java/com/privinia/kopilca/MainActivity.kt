@@ -172,7 +172,7 @@ class MainActivity : ComponentActivity() {
                                 initializer {
                                     AppViewModel(
                                         container.prefs, container.api, container.entries,
-                                        prepareSuggestions = { progress ->
+                                        onProfile = { progress ->
                                             container.suggestions.use(progress)
                                         },
                                     )
@@ -252,8 +252,8 @@ class MainActivity : ComponentActivity() {
                                         initializer {
                                             AuthViewModel(
                                                 container.api,
-                                                onAuthenticated = appViewModel::loggedIn,
-                                                message = current.message,
+                                                onLoggedIn = appViewModel::loggedIn,
+                                                initialMessage = current.message,
                                             )
                                         }
                                     }
@@ -265,7 +265,7 @@ class MainActivity : ComponentActivity() {
                                 BackHandler { appViewModel.backToMain() }
                             }
                             AuthScreen(
-                                viewModel = auth,
+                                vm = auth,
                                 onSkip = remember(appViewModel) { { appViewModel.skip() } },
                                 onBack = if (current.canGoBack) {
                                     remember(appViewModel) { { appViewModel.backToMain() } }
@@ -305,7 +305,7 @@ class MainActivity : ComponentActivity() {
                                 chartStyle = ChartStyle.of(chart),
                                 onChartStyle = remember(scope, container) {
                                     { value: ChartStyle ->
-                                        scope.launch { container.prefs.setChart(value.id) }
+                                        scope.launch { container.prefs.setChart(value.key) }
                                     }
                                 },
                                 currency = currency,
@@ -324,8 +324,8 @@ class MainActivity : ComponentActivity() {
                                 },
                                 onOpenAuth = remember(appViewModel) { { appViewModel.openAuth() } },
                                 onLogout = remember(appViewModel) { { appViewModel.logout() } },
-                                onCreateAccount = appViewModel::createAccount,
-                                onCreateCategory = appViewModel::createCategory,
+                                onSetSync = setSyncAction(appViewModel),
+                                onDeleteAccount = deleteAccountAction(appViewModel),
                                 // Гостю, которого ещё не приветствовали, предлагаем вход.
                                 showOffer = current.account == null &&
                                     welcomed?.contains(current.profile) == false &&

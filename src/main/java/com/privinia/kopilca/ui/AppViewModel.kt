@@ -3,7 +3,7 @@
  * publishes it as a StateFlow. Startup runs once from init: the onboarding checks come first, then
  * route picks auth, guest or account by the stored mode. Every path that switches user calls open
  * to bind the repository before it publishes a Main screen. Account screens then settle cloud-sync
- * consent, and Main carries pendingSync and guestRecords flags that the UI answers through
+ * consent, and Main carries askSync and guestRecords flags that the UI answers through
  * answerSync and answerAdopt. setSync and deleteAccount suspend so that callers get an error text
  * or null.
  */
@@ -56,14 +56,14 @@ class AppViewModel(
     private suspend fun start() {
         // Either value below its threshold, terms 1 or onboarded 2, shows Onboarding and skips
         // routing. finishOnboarding writes exactly these values.
-        if (prefs.termsAccepted() < 1) { _screen.value = Screen.Onboarding; return }
-        if (prefs.onboarded() < 2) { _screen.value = Screen.Onboarding; return }
+        if (prefs.termsAccepted() < TERMS_VERSION) { _screen.value = Screen.Onboarding; return }
+        if (prefs.onboarded() < ONBOARDING_VERSION) { _screen.value = Screen.Onboarding; return }
         route()
     }
 
     /** Завершение онбординга: принять условия, отметить пройденным и перейти дальше. */
     fun finishOnboarding() = viewModelScope.launch {
-        prefs.acceptTerms(1); prefs.setOnboarded(2)
+        prefs.acceptTerms(TERMS_VERSION); prefs.setOnboarded(ONBOARDING_VERSION)
         route()
     }
 
@@ -105,10 +105,10 @@ class AppViewModel(
     private suspend fun openAccount(email: String, guestRecords: Int = 0) {
         // Согласие на облако: null — ещё не спрашивали.
         val consent = prefs.syncConsent(email)
-        // A null consent blocks sync and sets pendingSync. For example, null gives
-        // allowSync(false), pendingSync true and no trySync.
+        // A null consent blocks sync and sets askSync. For example, null gives
+        // allowSync(false), askSync true and no trySync.
         repo.allowSync(consent == true)
-        _screen.value = Screen.Main(email, pendingSync = consent == null, guestRecords = guestRecords)
+        _screen.value = Screen.Main(email, askSync = consent == null, guestRecords = guestRecords)
         if (consent == true) repo.trySync()
     }
 
@@ -125,7 +125,7 @@ class AppViewModel(
         prefs.setSyncConsent(email, on)
         repo.allowSync(on)
         // If the screen is not Main, it is replaced with Main for the API email.
-        _screen.update { if (it is Screen.Main) it.copy(pendingSync = false) else Screen.Main(email) }
+        _screen.update { if (it is Screen.Main) it.copy(askSync = false) else Screen.Main(email) }
         if (on) repo.trySync()
     }
 
@@ -145,7 +145,7 @@ class AppViewModel(
     }
 
     /** Из «Гостя» — на экран входа поверх. */
-    fun openAuth() { _screen.value = Screen.Auth(loginIntent = true) }
+    fun openAuth() { _screen.value = Screen.Auth(canGoBack = true) }
     fun backToMain() = viewModelScope.launch {
         _screen.value = Screen.Main(if (api.loggedIn) api.email else null)
     }

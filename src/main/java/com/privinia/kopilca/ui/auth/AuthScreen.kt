@@ -180,7 +180,7 @@ fun AuthScreen(
                             onValueChange = vm::name,
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !state.busy,
-                            label = { Text(Ru.YOUR_NAME) },
+                            label = { Text(Ru.NAME) },
                             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
                             singleLine = true,
                         )
@@ -219,12 +219,12 @@ fun AuthScreen(
                     }
 
                     // The message area appears only when state.message is not empty.
-                    // messageIsError picks the expense colour for errors and the income colour
+                    // errorFlag picks the expense colour for errors and the income colour
                     // otherwise, for example after a reset link is sent.
                     if (state.message.isNotEmpty()) {
                         Text(
                             state.message,
-                            color = if (state.messageIsError) colors.expense else colors.income,
+                            color = if (state.errorFlag) colors.expense else colors.income,
                             style = MaterialTheme.typography.bodyMedium,
                         )
                     }
@@ -264,13 +264,13 @@ fun AuthScreen(
                             onClick = { vm.tab(AuthTab.FORGOT) },
                             modifier = Modifier.align(Alignment.CenterHorizontally),
                             enabled = !state.busy,
-                        ) { Text(Ru.FORGOT_LINK) }
+                        ) { Text(Ru.FORGOT) }
 
                         AuthTab.FORGOT -> TextButton(
                             onClick = { vm.tab(AuthTab.LOGIN) },
                             modifier = Modifier.align(Alignment.CenterHorizontally),
                             enabled = !state.busy,
-                        ) { Text(Ru.BACK_TO_LOGIN) }
+                        ) { Text(Ru.BACK) }
 
                         AuthTab.REGISTER -> Unit
                     }

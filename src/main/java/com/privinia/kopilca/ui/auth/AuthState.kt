@@ -13,5 +13,5 @@ data class AuthState(
     val showPassword: Boolean = false,
     val busy: Boolean = false,
     val message: String = "",
-    val messageIsError: Boolean = true,
+    val errorFlag: Boolean = true,
 )

@@ -3,4 +3,15 @@
  */
 package com.privinia.kopilca.ui.auth
 
-enum class AuthTab { LOGIN, REGISTER, FORGOT }
+import com.privinia.kopilca.ui.Ru
+
+enum class AuthTab {
+    LOGIN, REGISTER, FORGOT;
+
+    /** Подпись вкладки на переключателе. */
+    val label: String get() = when (this) {
+        LOGIN -> Ru.LOGIN
+        REGISTER -> Ru.REGISTER
+        FORGOT -> Ru.FORGOT
+    }
+}

@@ -21,6 +21,9 @@ import kotlinx.coroutines.launch
  * Вход / регистрация / восстановление пароля.
  * После успешного входа вызывается [onLoggedIn] с email пользователя.
  */
+/** A plausible email: something@domain.tld, no spaces; the server has the last word. */
+internal val EMAIL_RE = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
+
 class AuthViewModel(
     private val api: KopilkaApi,
     private val onLoggedIn: (email: String) -> Unit,
