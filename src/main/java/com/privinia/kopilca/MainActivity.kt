@@ -140,27 +140,26 @@ class MainActivity : ComponentActivity() {
             // identity stays the same between passes.
             val access = Access(
                 colorBlind = colorBlind,
-                onColorBlindChange = remember(scope, container) {
+                onColorBlind = remember(scope, container) {
                     { value: Boolean -> scope.launch { container.prefs.setColorBlind(value) } }
                 },
                 animations = animations,
-                onAnimationsChange = remember(scope, container) {
+                onAnimations = remember(scope, container) {
                     { value: Boolean -> scope.launch { container.prefs.setAnimations(value) } }
                 },
                 language = language,
-                onLanguageChange = remember(scope, container) {
+                onLanguage = remember(scope, container) {
                     { value: String -> scope.launch { container.prefs.setLanguage(value) } }
                 },
             )
 
             KopilkaTheme(
-                darkTheme = darkTheme,
+                dark = darkTheme,
                 colorBlind = colorBlind,
-                animationsEnabled = animations,
+                animations = animations,
             ) {
-              // ThemeFlood is always given colorBlind = false, while KopilkaTheme above gets the
-              // stored setting.
-              ThemeFlood(darkTheme = darkTheme, colorBlind = false) {
+              // The theme-change wave follows the animations setting, as KopilkaTheme above does.
+              ThemeFlood(dark = darkTheme, animate = animations) {
                 // Смена валюты или языка пересобирает всё дерево экранов.
                 key(currency, language) {
                     // viewModel uses the class as the default key in the activity's store, so the
@@ -185,12 +184,12 @@ class MainActivity : ComponentActivity() {
                     // it and read its fields.
                     when (val current = screen) {
                         Screen.Onboarding -> {
-                            // Page and accounts-step state live here rather than in
-                            // OnboardingScreen, which only reports changes through onPage and
-                            // onAccountsStepChange.
+                            // Step and terms-accepted state live here rather than in
+                            // OnboardingScreen, which only reports changes through onStep and
+                            // onAccept.
                             OnboardingScreen(
-                                themeMode = theme,
-                                onThemeMode = remember(scope, container) {
+                                theme = theme,
+                                onTheme = remember(scope, container) {
                                     { value: ThemeMode ->
                                         scope.launch { container.prefs.setTheme(value) }
                                     }
@@ -202,21 +201,21 @@ class MainActivity : ComponentActivity() {
                                     }
                                 },
                                 access = access,
-                                onFinish = remember(appViewModel) { { appViewModel.finishOnboarding() } },
-                                page = onboardingPage,
-                                onPage = remember { { value: Int -> onboardingPage = value } },
-                                onAccountsStep = onboardingAccounts,
-                                onAccountsStepChange = remember {
+                                onDone = remember(appViewModel) { { appViewModel.finishOnboarding() } },
+                                step = onboardingPage,
+                                onStep = remember { { value: Int -> onboardingPage = value } },
+                                accepted = onboardingAccounts,
+                                onAccept = remember {
                                     { value: Boolean -> onboardingAccounts = value }
                                 },
-                                subcategoriesOn = subsOn,
-                                onSubcategoriesOn = remember(scope, container) {
+                                subsOn = subsOn,
+                                onSubs = remember(scope, container) {
                                     { value: Boolean ->
                                         scope.launch { container.prefs.setSubcategoriesOn(value) }
                                     }
                                 },
-                                bankNotifications = bankNotifs,
-                                onBankNotifications = remember(scope, container) {
+                                bankNotif = bankNotifs,
+                                onBankNotif = remember(scope, container) {
                                     { value: Boolean ->
                                         scope.launch { container.prefs.setBankNotifications(value) }
                                     }

@@ -57,7 +57,7 @@ class QuickActivity : ComponentActivity() {
             // These run on every recomposition, so language and currency follow preference
             // changes. Until the stores emit, the initial values given above are used.
             Lang.apply(prefLang)
-            Money.setCurrency(prefCurrency)
+            Money.currency = prefCurrency
             val dark = when (prefTheme) {
                 ThemeMode.LIGHT -> false
                 ThemeMode.DARK -> true

@@ -12,3 +12,6 @@ private fun MainActivity.refreshWidgets() {
     Shortcuts.publish(this)
     runCatching { KopilkaWidget.refresh(this) }
 }
+
+/** Язык или валюта сменились: ярлыки и виджет перерисовываются с новыми подписями и суммами. */
+fun applyLanguageAndCurrency(activity: MainActivity) = activity.refreshWidgets()
