@@ -20,7 +20,7 @@ import java.io.File
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 
-class Screen(private val activity: Activity) {
+class ScreenDriver(private val activity: Activity) {
 
     /** Lets coroutines, recomposition and layout settle. */
     fun idle(times: Int = 5) {
