@@ -1,0 +1,36 @@
+/*
+ * The two questions MainActivity asks over the main screen after a sign-in: move the records made
+ * as a guest into the account, and keep a copy on the server. Each answers once through its
+ * callback; dismissing is not an answer, so the question stays until one is chosen.
+ */
+package com.privinia.kopilca.ui.main
+
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import com.privinia.kopilca.ui.Ru
+
+/** [count] guest records: true moves them into the account. */
+@Composable
+fun AdoptGuestDialog(count: Int, onAnswer: (Boolean) -> Unit) {
+    AlertDialog(
+        onDismissRequest = {},
+        title = { Text(Ru.ADOPT_TITLE) },
+        text = { Text(Ru.ADOPT_TEXT.replace("{0}", count.toString())) },
+        confirmButton = { TextButton(onClick = { onAnswer(true) }) { Text(Ru.ADOPT_YES) } },
+        dismissButton = { TextButton(onClick = { onAnswer(false) }) { Text(Ru.ADOPT_NO) } },
+    )
+}
+
+/** true keeps a copy on the server, false keeps the records on the phone only. */
+@Composable
+fun SyncConsentDialog(onAnswer: (Boolean) -> Unit) {
+    AlertDialog(
+        onDismissRequest = {},
+        title = { Text(Ru.SYNC_ASK_TITLE) },
+        text = { Text(Ru.SYNC_ASK_TEXT) },
+        confirmButton = { TextButton(onClick = { onAnswer(true) }) { Text(Ru.SYNC_YES) } },
+        dismissButton = { TextButton(onClick = { onAnswer(false) }) { Text(Ru.SYNC_NO) } },
+    )
+}
