@@ -52,6 +52,12 @@ class AppContainer(context: Context) {
     private val log: ((String) -> Unit)? =
         if (debug) ({ line -> Log.d("KopilkaApi", line) }) else null
 
+    /**
+     * Plain http is allowed only for a server set through [ServerUrl.PROPERTY]; normalize still
+     * accepts it only for its loopback and emulator hosts.
+     */
+    private val cleartext = debug || ServerUrl.override != null
+
     val prefs = DataStorePrefs(context)
 
     /**
@@ -59,8 +65,8 @@ class AppContainer(context: Context) {
      * capped at 100 characters; a null model gives just "Android".
      */
     val api: KopilkaApi = KopilkaApi(
-        ServerUrl.normalize(ServerUrl.current, debug),
-        HttpClients.create(log = log, debug = debug),
+        ServerUrl.normalize(ServerUrl.current, cleartext),
+        HttpClients.create(log = log, allowCleartext = cleartext),
         KeystoreRefreshTokenStore(context),
         ("Android " + (Build.MODEL ?: "").filter { !it.isISOControl() }).trim().take(100),
     )

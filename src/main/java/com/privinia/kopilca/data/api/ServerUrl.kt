@@ -1,7 +1,7 @@
 /*
- * Holds the default server address and checks a base URL typed by the user: normalize parses it
- * with OkHttp, rejects credentials, query and fragment, and accepts only https unless cleartext is
- * allowed for a listed local host.
+ * Holds the default server address, which the kopilca.server system property can replace, and
+ * checks a base URL typed by the user: normalize parses it with OkHttp, rejects credentials, query
+ * and fragment, and accepts only https unless cleartext is allowed for a listed local host.
  */
 package com.privinia.kopilca.data.api
 
@@ -14,9 +14,16 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
  */
 object ServerUrl {
 
-    val current: String by lazy {
-        "https://savings.example"
-    }
+    /**
+     * System property that points the app at another server, e.g. a local stand-in in tests:
+     * `-Dkopilca.server=http://127.0.0.1:8080`. Read on each access, so tests can set it per run.
+     */
+    const val PROPERTY = "kopilca.server"
+
+    /** The address set through [PROPERTY], or null to use the shipped one. */
+    val override: String? get() = System.getProperty(PROPERTY)
+
+    val current: String get() = override ?: "https://savings.example"
 
     /**
      * Хосты, которым разрешён обычный http — ТОЛЬКО эмулятор и localhost.
