@@ -245,7 +245,13 @@ class SyncServer(private val accessTtl: Duration = Duration.ofMinutes(15)) {
     }
 }
 
-/** Standalone: `[port] [access token lifetime in seconds]`; port 0 or none picks a free one. */
+/**
+ * Standalone: `[port] [access token lifetime in seconds]`; port 0 or none picks a free one. From
+ * the project root:
+ * `mvn -q -B -o test-compile exec:java -Dexec.mainClass=com.privinia.kopilca.stubs.SyncServerKt -Dexec.classpathScope=test -Dexec.arguments=8080`
+ * (exec.arguments, not exec.args: exec.args would also replace the arguments of the build's own
+ * exec step that runs build/androidx.sh).
+ */
 fun main(args: Array<String>) {
     val ttl = args.getOrNull(1)?.toLong()?.let(Duration::ofSeconds) ?: Duration.ofMinutes(15)
     val url = SyncServer(ttl).start(args.getOrNull(0)?.toInt() ?: 0)
