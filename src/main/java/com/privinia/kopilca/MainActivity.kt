@@ -140,27 +140,26 @@ class MainActivity : ComponentActivity() {
             // identity stays the same between passes.
             val access = Access(
                 colorBlind = colorBlind,
-                onColorBlindChange = remember(scope, container) {
+                onColorBlind = remember(scope, container) {
                     { value: Boolean -> scope.launch { container.prefs.setColorBlind(value) } }
                 },
                 animations = animations,
-                onAnimationsChange = remember(scope, container) {
+                onAnimations = remember(scope, container) {
                     { value: Boolean -> scope.launch { container.prefs.setAnimations(value) } }
                 },
                 language = language,
-                onLanguageChange = remember(scope, container) {
+                onLanguage = remember(scope, container) {
                     { value: String -> scope.launch { container.prefs.setLanguage(value) } }
                 },
             )
 
             KopilkaTheme(
-                darkTheme = darkTheme,
+                dark = darkTheme,
                 colorBlind = colorBlind,
-                animationsEnabled = animations,
+                animations = animations,
             ) {
-              // ThemeFlood is always given colorBlind = false, while KopilkaTheme above gets the
-              // stored setting.
-              ThemeFlood(darkTheme = darkTheme, colorBlind = false) {
+              // The theme-change wave follows the animations setting, as KopilkaTheme above does.
+              ThemeFlood(dark = darkTheme, animate = animations) {
                 // Смена валюты или языка пересобирает всё дерево экранов.
                 key(currency, language) {
                     // viewModel uses the class as the default key in the activity's store, so the
@@ -172,7 +171,7 @@ class MainActivity : ComponentActivity() {
                                 initializer {
                                     AppViewModel(
                                         container.prefs, container.api, container.entries,
-                                        prepareSuggestions = { progress ->
+                                        onProfile = { progress ->
                                             container.suggestions.use(progress)
                                         },
                                     )
@@ -185,12 +184,12 @@ class MainActivity : ComponentActivity() {
                     // it and read its fields.
                     when (val current = screen) {
                         Screen.Onboarding -> {
-                            // Page and accounts-step state live here rather than in
-                            // OnboardingScreen, which only reports changes through onPage and
-                            // onAccountsStepChange.
+                            // Step and terms-accepted state live here rather than in
+                            // OnboardingScreen, which only reports changes through onStep and
+                            // onAccept.
                             OnboardingScreen(
-                                themeMode = theme,
-                                onThemeMode = remember(scope, container) {
+                                theme = theme,
+                                onTheme = remember(scope, container) {
                                     { value: ThemeMode ->
                                         scope.launch { container.prefs.setTheme(value) }
                                     }
@@ -202,21 +201,21 @@ class MainActivity : ComponentActivity() {
                                     }
                                 },
                                 access = access,
-                                onFinish = remember(appViewModel) { { appViewModel.finishOnboarding() } },
-                                page = onboardingPage,
-                                onPage = remember { { value: Int -> onboardingPage = value } },
-                                onAccountsStep = onboardingAccounts,
-                                onAccountsStepChange = remember {
+                                onDone = remember(appViewModel) { { appViewModel.finishOnboarding() } },
+                                step = onboardingPage,
+                                onStep = remember { { value: Int -> onboardingPage = value } },
+                                accepted = onboardingAccounts,
+                                onAccept = remember {
                                     { value: Boolean -> onboardingAccounts = value }
                                 },
-                                subcategoriesOn = subsOn,
-                                onSubcategoriesOn = remember(scope, container) {
+                                subsOn = subsOn,
+                                onSubs = remember(scope, container) {
                                     { value: Boolean ->
                                         scope.launch { container.prefs.setSubcategoriesOn(value) }
                                     }
                                 },
-                                bankNotifications = bankNotifs,
-                                onBankNotifications = remember(scope, container) {
+                                bankNotif = bankNotifs,
+                                onBankNotif = remember(scope, container) {
                                     { value: Boolean ->
                                         scope.launch { container.prefs.setBankNotifications(value) }
                                     }
@@ -252,8 +251,8 @@ class MainActivity : ComponentActivity() {
                                         initializer {
                                             AuthViewModel(
                                                 container.api,
-                                                onAuthenticated = appViewModel::loggedIn,
-                                                message = current.message,
+                                                onLoggedIn = appViewModel::loggedIn,
+                                                initialMessage = current.message,
                                             )
                                         }
                                     }
@@ -265,7 +264,7 @@ class MainActivity : ComponentActivity() {
                                 BackHandler { appViewModel.backToMain() }
                             }
                             AuthScreen(
-                                viewModel = auth,
+                                vm = auth,
                                 onSkip = remember(appViewModel) { { appViewModel.skip() } },
                                 onBack = if (current.canGoBack) {
                                     remember(appViewModel) { { appViewModel.backToMain() } }
@@ -305,7 +304,7 @@ class MainActivity : ComponentActivity() {
                                 chartStyle = ChartStyle.of(chart),
                                 onChartStyle = remember(scope, container) {
                                     { value: ChartStyle ->
-                                        scope.launch { container.prefs.setChart(value.id) }
+                                        scope.launch { container.prefs.setChart(value.key) }
                                     }
                                 },
                                 currency = currency,
@@ -324,8 +323,8 @@ class MainActivity : ComponentActivity() {
                                 },
                                 onOpenAuth = remember(appViewModel) { { appViewModel.openAuth() } },
                                 onLogout = remember(appViewModel) { { appViewModel.logout() } },
-                                onCreateAccount = appViewModel::createAccount,
-                                onCreateCategory = appViewModel::createCategory,
+                                onSetSync = setSyncAction(appViewModel),
+                                onDeleteAccount = deleteAccountAction(appViewModel),
                                 // Гостю, которого ещё не приветствовали, предлагаем вход.
                                 showOffer = current.account == null &&
                                     welcomed?.contains(current.profile) == false &&
