@@ -99,17 +99,17 @@ class QuickActivity : ComponentActivity() {
                 val quick = ui.quick
                 if (quick != null) {
                     QuickSheet(
-                        state = quick,
+                        q = quick,
                         vm = vm,
-                        onMore = { openApp("statement") },
+                        onStatement = { openApp("statement") },
                     )
                 }
                 val form = ui.form
                 if (form != null) {
                     EntrySheet(
-                        state = form,
+                        f = form,
                         vm = vm,
-                        onRestore = { openApp("statement") },
+                        onStatement = { openApp("statement") },
                     )
                 }
                 // The effect is keyed on opened and on the "nothing shown" flag, so it restarts
