@@ -159,6 +159,10 @@ fun HomeShell(
             when (tab.intValue) {
                 TAB_BUDGET -> BudgetScreen(vm, chartStyle, onChartStyle, bottomInset, addPosition)
                 TAB_CALENDAR -> CalendarScreen(vm, bottomInset)
+                TAB_SETTINGS -> SettingsScreen(
+                    vm, themeMode, onThemeMode, access, currency, onCurrency, bankNotifications, onBankNotifications,
+                    onOpenAuth, onLogout, onSetSync, onDeleteAccount, openPicker, bottomInset,
+                )
             }
         }
     }
