@@ -283,7 +283,7 @@ private fun CategorySettingsDialog(
                 for (s in subs) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(s.title, Modifier.weight(1f))
-                        TextButton(onClick = { renaming = s.key }) { Text(Ru.EDIT) }
+                        TextButton(onClick = { renaming = s.key }, content = ComposableSingletonsCategoriesUiKt.renameText)
                         IconButton(onClick = { deleting = s.key }) {
                             Glyph(KopilkaIcons.close, 20, k.expense, Ru.DELETE)
                         }
@@ -294,7 +294,7 @@ private fun CategorySettingsDialog(
                 }
                 // Свои категории (ключ с префиксом "c_") можно переименовать.
                 if (key.startsWith("c_")) {
-                    TextButton(onClick = { renaming = key }) { Text(Ru.RENAME) }
+                    TextButton(onClick = { renaming = key }, content = ComposableSingletonsCategoriesUiKt.renameCategoryText)
                 }
             }
         },
