@@ -16,8 +16,10 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
+import kotlin.math.abs
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 
@@ -44,8 +46,8 @@ class ScreenDriver(private val activity: Activity) {
         return out
     }
 
-    private fun nodes(): List<SemanticsNode> =
-        roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+    private fun nodes(topFirst: Boolean = false): List<SemanticsNode> =
+        roots().let { if (topFirst) it.asReversed() else it }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
 
     private fun textOf(n: SemanticsNode): String =
         (n.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text } ?: "") +
@@ -61,10 +63,12 @@ class ScreenDriver(private val activity: Activity) {
 
     fun has(text: String): Boolean = texts().any { it.contains(text) }
 
-    private fun find(text: String): SemanticsNode =
-        nodes().firstOrNull { textOf(it).trim() == text || it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true }
-            ?: nodes().firstOrNull { textOf(it).contains(text) }
+    // The topmost window first: a person can't reach the screen behind an open dialog.
+    private fun find(text: String): SemanticsNode = nodes(topFirst = true).let { nodes ->
+        nodes.firstOrNull { textOf(it).trim() == text || it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true }
+            ?: nodes.firstOrNull { textOf(it).contains(text) }
             ?: error("\"$text\" is not on screen: ${texts()}")
+    }
 
     /** Clicks the element that shows [text] (or the nearest clickable around it). */
     fun click(text: String) {
@@ -83,6 +87,26 @@ class ScreenDriver(private val activity: Activity) {
         action(AnnotatedString(value))
         idle()
     }
+
+    /** The switch in one row with [label]: in its window, the one whose middle is nearest the label's. */
+    private fun switchBy(label: String): SemanticsNode {
+        for (root in roots().asReversed()) {
+            val nodes = root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+            val l = nodes.firstOrNull { textOf(it).trim() == label } ?: nodes.firstOrNull { textOf(it).contains(label) } ?: continue
+            return nodes.filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+                .minByOrNull { abs(it.boundsInWindow.center.y - l.boundsInWindow.center.y) } ?: continue
+        }
+        error("no switch by \"$label\": ${texts()}")
+    }
+
+    /** Flips the switch next to [label]. */
+    fun toggle(label: String) {
+        switchBy(label).config[SemanticsActions.OnClick].action!!()
+        idle()
+    }
+
+    /** Whether the switch next to [label] is on. */
+    fun isOn(label: String): Boolean = switchBy(label).config[SemanticsProperties.ToggleableState] == ToggleableState.On
 
     /** Draws the activity's window into a PNG file. */
     fun png(file: File) {
