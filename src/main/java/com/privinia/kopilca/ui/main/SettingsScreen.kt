@@ -82,7 +82,7 @@ fun SettingsScreen(
     val syncOn by vm.syncOn.collectAsStateWithLifecycle()
     // Notices addressed to a place here are shown inline by that block; leaving the tab drops one
     // still up, so it doesn't come back on the next visit.
-    DisposableEffect(vm) { onDispose { if (vm.ui.value.noticeAt.isNotEmpty()) vm.noticeShown() } }
+    DisposableEffect(vm) { onDispose { if (vm.ui.value.noticeAt in PLACES) vm.noticeShown() } }
 
     LazyColumn(
         modifier = Modifier.fillMaxSize().screenGlow(c.bg, c.isDark).statusBarsPadding(),
@@ -144,6 +144,9 @@ fun SettingsScreen(
         }
     }
 }
+
+/** Where MainViewModel's notices for this tab go (MainUi.noticeAt). */
+private val PLACES = setOf("categories", "data", "account")
 
 /** One card of the settings, under an optional heading. */
 @Composable
