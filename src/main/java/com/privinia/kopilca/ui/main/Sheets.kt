@@ -369,7 +369,7 @@ fun EntrySheet(
             Text(Ru.SAVE)
         }
         // Delete is shown for an existing entry. For a new entry without a suggestion or draft the
-        // button is labelled Cancel but calls onStatement; otherwise no second button is shown.
+        // button offers the statement through onStatement; otherwise no second button is shown.
         if (f.editing != null) {
             TextButton(
                 onClick = remember(vm) { EntrySheetDeleteEditing(vm) },
@@ -380,7 +380,7 @@ fun EntrySheet(
         } else if (f.suggestion.isEmpty() && f.draft < 0) {
             // new entry without a suggestion or draft: offer the statement
             TextButton(onClick = onStatement, modifier = Modifier.fillMaxWidth()) {
-                Text(Ru.CANCEL)
+                Text(Ru.IMPORT_BUTTON)
             }
         }
         }

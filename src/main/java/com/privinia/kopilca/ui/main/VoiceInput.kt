@@ -95,13 +95,13 @@ fun VoiceButton(
     // so the microphone is not left listening.
     DisposableEffect(voice) { onDispose { voice.stop() } }
 
-    val pulse = rememberInfiniteTransition(label = "voice")
-    val scale = pulse.animateFloat(
-        1f, 1.12f, infiniteRepeatable(tween(600), RepeatMode.Reverse), label = "pulse"
-    )
-    // The transition keeps running all the time, but its value is applied only while listening.
-    // Otherwise the scale stays at 1.
-    val s = if (voice.listening) scale.value else 1f
+    // The pulse exists only while listening: an infinite transition asks for a frame on every
+    // vsync for as long as it is composed, so an idle button would keep the screen redrawing.
+    val s = if (voice.listening) {
+        rememberInfiniteTransition(label = "voice").animateFloat(
+            1f, 1.12f, infiniteRepeatable(tween(600), RepeatMode.Reverse), label = "pulse"
+        ).value
+    } else 1f
     Box(
         modifier = modifier
             .size(52.dp)
