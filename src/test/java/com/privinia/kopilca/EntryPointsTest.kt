@@ -42,6 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSpeechRecognizer
@@ -49,6 +50,8 @@ import org.xmlpull.v1.XmlPullParser
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A phone tall enough for the calendar to show the chosen day's entries below its grid.
+@Config(qualifiers = "w411dp-h891dp")
 class EntryPointsTest {
     companion object {
         @BeforeClass @JvmStatic
@@ -95,15 +98,24 @@ class EntryPointsTest {
         assertEquals(Money.format(5_000_000), text(R.id.widget_income))
         val month = YearMonth.now().month.getDisplayName(java.time.format.TextStyle.FULL_STANDALONE, java.util.Locale.ENGLISH)
         assertEquals("${Ru.APP} · $month", text(R.id.widget_title))
+        fun tap(id: Int) = manager.getViewFor(7)!!.findViewById<android.view.View>(id)!!.performClick()
+
+        // The body opens the app as it is; the refresh button draws the widget again.
+        tap(R.id.widget_root)
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, opened.component?.className)
+        assertEquals(null, Actions.of(opened))
+        manager.getViewFor(7)!!.findViewById<TextView>(R.id.widget_balance)!!.text = ""
+        tap(R.id.widget_refresh)
+        until("widget refreshed") { text(R.id.widget_balance) == Money.format(4_875_000, signed = true) }
 
         // The add-expense button starts the quick-entry activity on the expense form.
-        manager.getViewFor(7)!!.findViewById<android.view.View>(R.id.widget_add_expense)!!.performClick()
+        tap(R.id.widget_add_expense)
         val started = shadowOf(app).nextStartedActivity
         assertEquals(QuickActivity::class.java.name, started.component?.className)
         val quick = Robolectric.buildActivity(QuickActivity::class.java, started).setup()
         val sheet = ScreenDriver(quick.get())
         until("expense form") { sheet.idle(); sheet.has(Ru.NEW_EXPENSE) }
-        sheet.png(java.io.File("target/quick-expense.png"))
         sheet.type(Ru.AMOUNT, "420")
         sheet.click(Ru.SAVE)
         // With no sheet left the activity closes by itself.
@@ -113,8 +125,11 @@ class EntryPointsTest {
         until("widget redrawn") { text(R.id.widget_expense) == Money.format(167_000) }
         val (_, main) = App.start(MainActivity::class.java, App.launcher())
         main.click(Ru.CALENDAR)
-        println("MAIN: " + main.texts())
         assertTrue(main.has(Money.format(-42_000, signed = true)))
+        // Another currency chosen in the app is drawn on the widget too; the month's rouble
+        // entries then count in neither, as on the main screen.
+        c.prefs.setCurrency("USD")
+        until("widget in dollars") { main.idle(); text(R.id.widget_balance) == Money.format(0, currency = "USD") }
 
         // The entry form's other button hands the statement over to the main screen.
         val again = Robolectric.buildActivity(QuickActivity::class.java, Actions.quickIntent(app, Actions.EXPENSE)).setup()
@@ -162,7 +177,7 @@ class EntryPointsTest {
         assertEquals(null, App.container.pendingAction.value)
     }
 
-    private fun bankNotification(text: String, title: String = "Т-Банк", at: Long = 1_700_000_000_000): StatusBarNotification {
+    private fun bankNotification(text: String, title: String = "Т-Банк", at: Long = System.currentTimeMillis()): StatusBarNotification {
         val n = Notification.Builder(app, "bank").setContentTitle(title).setContentText(text).setWhen(at).build()
         return StatusBarNotification("com.example.bank", "com.example.bank", 1, null, 10_123, 0, n,
             Process.myUserHandle(), null, at)
@@ -192,7 +207,6 @@ class EntryPointsTest {
         vm.acceptSuggestion(s)
         until("accepted") { screen.idle(); vm.suggestions.value.isEmpty() }
         screen.click(Ru.CALENDAR)
-        println("BANK: " + screen.texts())
         assertTrue(screen.has("Пятёрочка"))
         listener.onNotificationPosted(purchase)
         assertTrue(App.container.suggestions.items.value.isEmpty())
@@ -200,7 +214,7 @@ class EntryPointsTest {
         // With the switch off, a new bank notification is left alone.
         App.container.prefs.setBankNotifications(false)
         until("switch off") { screen.idle(); !App.container.bankNotificationsOn }
-        listener.onNotificationPosted(bankNotification("Покупка 990 ₽, Лента", at = 1_700_000_100_000))
+        listener.onNotificationPosted(bankNotification("Покупка 990 ₽, Лента"))
         screen.idle()
         assertTrue(App.container.suggestions.items.value.isEmpty())
         assertFalse(screen.has("Лента"))
@@ -231,7 +245,6 @@ class EntryPointsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         ShadowChoreographer.setPaused(false)
         sheet.idle()
-        println("VOICE: " + sheet.texts())
         assertTrue(sheet.has("Coffee 250"))
         assertFalse(sheet.has(Ru.VOICE_LISTENING))
     }
