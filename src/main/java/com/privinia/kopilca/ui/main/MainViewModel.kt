@@ -80,7 +80,9 @@ class MainViewModel(
             .map { stored -> stored.associate { it.substringBefore('|') to it.substringAfter('|') } }
             .stateIn(viewModelScope, SharingStarted.Eagerly, emptyMap())
 
-    /** Виключені імпорт-акаунти з PrefsStore. */
+    /**
+     * Виключені імпорт-акаунти з PrefsStore. buildPreview reads these and hidden through .value.
+     */
     internal val importExcluded: StateFlow<Set<String>> =
         (prefs?.importExcluded ?: flowOf(emptySet()))
             .stateIn(viewModelScope, SharingStarted.Eagerly, emptySet())
@@ -124,9 +126,14 @@ class MainViewModel(
 
     /**
      * Starts at the current month, and view and categoryEntries both recompute whenever it
-     * changes.
+     * changes. Month currently shown; saveForm moves it to the saved entry's month so the new entry
+     * is visible.
      */
     internal val month = MutableStateFlow(YearMonth.now())
+    /**
+     * Mutable backing state that the methods change with update, which retries atomically, so
+     * concurrent coroutines do not overwrite each other's changes.
+     */
     internal val _ui = MutableStateFlow(MainUi())
     val ui: StateFlow<MainUi> = _ui.asStateFlow()
 
@@ -146,15 +153,20 @@ class MainViewModel(
     val disputedAsked: StateFlow<Boolean> =
         (prefs?.disputedAsked ?: flowOf(true)).stateIn(viewModelScope, SharingStarted.Eagerly, true)
 
-    /** Модель видимого місяця з урахуванням uncounted (MonthModel.build reads MonthModel.uncounted). */
+    /**
+     * Модель видимого місяця з урахуванням uncounted (MonthModel.build reads MonthModel.uncounted).
+     * The initial value is computed from the current entries and month, so view.value is usable
+     * before combine first emits.
+     */
     val view: StateFlow<MonthView> = combine(repo.entries, month, uncounted, ::buildMonthView)
-        .stateIn(viewModelScope, SharingStarted.Eagerly, MonthModel.build(emptyList(), YearMonth.now()))
+        .stateIn(viewModelScope, SharingStarted.Eagerly, MonthModel.build(repo.entries.value, month.value))
 
     /**
      * Прогресс лимитов за текущий месяц: учитываемые расходы в валюте бюджета; ключ цели —
-     * корневая категория вместе с подкатегориями, «all» — все расходы.
+     * корневая категория вместе с подкатегориями, «all» — все расходы. Recomputed when the custom
+     * categories load too, since Categories.root reads them.
      */
-    val goalProgress: StateFlow<List<GoalProgress>> = combine(repo.entries, goals, uncounted) { all, list, _ ->
+    val goalProgress: StateFlow<List<GoalProgress>> = combine(repo.entries, goals, uncounted, customCategories) { all, list, _, _ ->
         val now = YearMonth.now()
         val spent = all.filter {
             !it.isIncome && it.category != Categories.BALANCE && it.currency == Money.currency &&
@@ -607,9 +619,6 @@ class MainViewModel(
      * one coroutine.
      */
 
-    /**
-     * Saving moves month to the saved entry's month so the new entry is visible.
-     */
     fun saveForm() {
         val f = _ui.value.form ?: return
         // A null from Money.parse keeps the form open and shows the amount error on it.
