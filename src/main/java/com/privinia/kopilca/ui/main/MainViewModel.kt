@@ -993,10 +993,10 @@ class MainViewModel(
         // The loading marker is set first so the final update can tell whether the preview was
         // dismissed meanwhile.
         _ui.update { it.copy(import = ImportPreview(loading = true)) }
-        val bytes = withContext(Dispatchers.IO) { read() }
+        val bytes = withContext(Dispatchers.IO) { readBytesOrNull(read) }
         val opened = withContext(Dispatchers.Default) {
-            // If read returns null, opened is null and the preview is cleared.
-            bytes?.let { buildImportPreview(it) }
+            // If read returns null or throws, the preview shows the unreadable-file error.
+            buildImportPreview(bytes)
         }
         _ui.update { s ->
             when {

@@ -291,6 +291,8 @@ class MainViewModelTest {
         vm.openStatement { "date;amount;description\n15.03.2025;-1250,50;Shop\n".toByteArray() }
         until { vm.ui.value.import?.loading == false }
         assertTrue(vm.ui.value.import!!.error.isNotEmpty())
+        vm.openStatement { error("the file is gone") }
+        until { vm.ui.value.import?.error == Ru.IMPORT_UNREADABLE }
         vm.closeImport()
 
         val march = LocalDate.of(2025, 3, 15)
