@@ -18,6 +18,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 
@@ -25,11 +26,12 @@ class ScreenDriver(private val activity: Activity) {
 
     /** Lets coroutines, recomposition and layout settle. */
     fun idle(times: Int = 5) {
+        // the main clock moves a few frames at a time, while background work gets real time
         repeat(times) {
             ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
+            Thread.sleep(10)
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
         }
-        ShadowLooper.idleMainLooper()
     }
 
     private fun roots(): List<ViewRootForTest> {
@@ -39,9 +41,10 @@ class ScreenDriver(private val activity: Activity) {
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
         // dialogs and sheets live in windows of their own
-        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").forEach(::walk)
-        if (out.isEmpty()) walk(activity.window.decorView)
-        return out
+        walk(activity.window.decorView)
+        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
+            .filter { it !== activity.window.decorView && it.isAttachedToWindow }.forEach(::walk)
+        return out.distinct()
     }
 
     private fun nodes(): List<SemanticsNode> =
@@ -61,22 +64,41 @@ class ScreenDriver(private val activity: Activity) {
 
     fun has(text: String): Boolean = texts().any { it.contains(text) }
 
-    private fun find(text: String): SemanticsNode =
-        nodes().firstOrNull { textOf(it).trim() == text || it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true }
-            ?: nodes().firstOrNull { textOf(it).contains(text) }
+    /** Idles until [text] is on screen; fails after [timeoutMs]. */
+    fun await(text: String, timeoutMs: Long = 10_000) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!has(text)) {
+            if (System.currentTimeMillis() > end) error("\"$text\" never showed: ${texts()}")
+            idle(1)
+        }
+    }
+
+    /** The [nth] element showing exactly [text] (or described by it), else the first containing it. */
+    private fun find(text: String, nth: Int = 0): SemanticsNode =
+        nodes().filter { textOf(it).trim() == text || it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true }
+            .getOrNull(nth)
+            ?: nodes().firstOrNull { textOf(it).contains(text) }.takeIf { nth == 0 }
             ?: error("\"$text\" is not on screen: ${texts()}")
 
-    /** Clicks the element that shows [text] (or the nearest clickable around it). */
-    fun click(text: String) {
-        var n: SemanticsNode? = find(text)
-        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        val action = n?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: error("\"$text\" is not clickable")
-        action()
+    /** Clicks the element that shows [text]: itself or the clickable around it, else the nearest clickable beside it (a checkbox next to its label). */
+    fun click(text: String, nth: Int = 0) {
+        await(text)
+        val n = find(text, nth)
+        // a tap on a disabled control does nothing
+        if (n.config.getOrNull(SemanticsProperties.Disabled) != null) return idle()
+        val clickable = { x: SemanticsNode -> x.config.getOrNull(SemanticsActions.OnClick) != null }
+        val target = generateSequence(n) { it.parent }.firstOrNull(clickable)
+            ?: generateSequence(n.parent) { it.parent }.firstNotNullOfOrNull { a -> descendants(a).firstOrNull(clickable) }
+            ?: error("\"$text\" is not clickable")
+        target.config[SemanticsActions.OnClick].action?.invoke()
         idle()
     }
 
+    private fun descendants(n: SemanticsNode): List<SemanticsNode> = n.children.flatMap { listOf(it) + descendants(it) }
+
     /** Types [value] into the text field that shows [label]. */
     fun type(label: String, value: String) {
+        await(label)
         var n: SemanticsNode? = find(label)
         while (n != null && n.config.getOrNull(SemanticsActions.SetText) == null) n = n.parent
         val action = n?.config?.getOrNull(SemanticsActions.SetText)?.action ?: error("\"$label\" is no text field")

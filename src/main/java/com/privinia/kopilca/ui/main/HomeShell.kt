@@ -117,18 +117,14 @@ fun HomeShell(
         vm.noticeShown()
     }
 
-    if (showOffer) {
-        WelcomeScreen(
+    if (showOffer) WelcomeScreen(
             guest = true,
             onPositions = { onOffer(); tab.intValue = TAB_BUDGET; addPosition++ },
             onStatement = { onOffer(); openPicker() },
             onExpense = { onOffer(); vm.newEntry(Kind.EXPENSE) },
             onClose = onOffer,
         )
-        return
-    }
-
-    Scaffold(
+    else Scaffold(
         containerColor = c.bg,
         snackbarHost = { SnackbarHost(snackbar) },
         bottomBar = {
