@@ -14,6 +14,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
@@ -38,6 +39,8 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.privinia.kopilca.data.ThemeMode
 import com.privinia.kopilca.data.model.Kind
 import com.privinia.kopilca.ui.Ru
+import com.privinia.kopilca.ui.theme.Glyph
+import com.privinia.kopilca.ui.theme.KopilkaIcons
 import com.privinia.kopilca.ui.theme.KopilkaTheme
 
 /** Tab indices, in the bar's order. */
@@ -127,6 +130,14 @@ fun HomeShell(
     else Scaffold(
         containerColor = c.bg,
         snackbarHost = { SnackbarHost(snackbar) },
+        // the "+" that the empty month points at: a new record (the sheet switches expense/income)
+        floatingActionButton = {
+            if (tab.intValue != TAB_SETTINGS) FloatingActionButton(
+                onClick = { vm.newEntry(Kind.EXPENSE) },
+                containerColor = c.income,
+                contentColor = c.bg,
+            ) { Glyph(KopilkaIcons.add, description = Ru.ADD_ENTRY) }
+        },
         bottomBar = {
             NavigationBar(containerColor = c.card) {
                 val labels = listOf(Ru.BUDGET, Ru.FLOW_TAB, Ru.CALENDAR, Ru.SETTINGS)
