@@ -60,6 +60,8 @@ fun DisputedCard(
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Text(Ru.DISPUTED_TITLE, style = MaterialTheme.typography.titleSmall)
+        // The question the two buttons answer.
+        Text(Ru.DISPUTED_TEXT, color = c.muted, style = MaterialTheme.typography.bodySmall)
         // Each pair is (category key, sum). The keys transfer_in and cash_deposit are looked up as
         // incomes and every other key as an expense, so the title comes from the right kind's
         // catalogue.

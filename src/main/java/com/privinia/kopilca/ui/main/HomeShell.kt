@@ -158,6 +158,7 @@ fun HomeShell(
             val bottomInset = padding.calculateBottomPadding() + 8.dp
             when (tab.intValue) {
                 TAB_BUDGET -> BudgetScreen(vm, chartStyle, onChartStyle, bottomInset, addPosition)
+                TAB_FLOW -> FlowScreen(vm, bottomInset, onStatement = openPicker)
                 TAB_CALENDAR -> CalendarScreen(vm, bottomInset)
             }
         }
@@ -165,4 +166,8 @@ fun HomeShell(
 
     ui.form?.let { EntrySheet(it, vm, onStatement = openPicker) }
     ui.quick?.let { QuickSheet(it, vm, onStatement = openPicker) }
+    ui.category?.let { CategorySheet(it, vm) }
+    ui.goal?.let { GoalSheet(it, vm) }
+    ui.import?.let { ImportSheet(it, vm) }
+    ui.similar?.let { SimilarMoveDialog(it, vm) }
 }

@@ -3,9 +3,6 @@
  */
 package com.privinia.kopilca.ui.main
 
-import kotlin.Unit
-import kotlin.jvm.functions.Function0
-
-internal class ImportNewPositionRef(private val receiver: MainViewModel) : Function0<Unit> {
+internal class ImportNewPositionRef(private val receiver: MainViewModel) : () -> Unit {
     override fun invoke() = receiver.importNewPosition()
 }

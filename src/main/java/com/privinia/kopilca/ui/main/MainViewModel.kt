@@ -984,10 +984,11 @@ class MainViewModel(
         // The loading marker is set first so the final update can tell whether the preview was
         // dismissed meanwhile.
         _ui.update { it.copy(import = ImportPreview(loading = true)) }
-        val bytes = withContext(Dispatchers.IO) { read() }
+        // A read that throws (a revoked or vanished document) counts as unreadable, not as a crash.
+        val bytes = withContext(Dispatchers.IO) { readBytesOrNull(read) }
         val opened = withContext(Dispatchers.Default) {
-            // If read returns null, opened is null and the preview is cleared.
-            bytes?.let { buildImportPreview(it) }
+            // Unreadable bytes (null) give the preview that says so.
+            buildImportPreview(bytes)
         }
         _ui.update { s ->
             when {
