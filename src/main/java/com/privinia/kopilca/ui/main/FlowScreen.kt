@@ -134,7 +134,7 @@ fun FlowScreen(vm: MainViewModel, bottomInset: Dp, onStatement: () -> Unit) {
             val day = v.days[i]
             Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(Lang.dayTitle(day.date), Modifier.weight(1f), color = c.muted)
-                Text(Money.format(day.totalMinor, true), color = if (day.totalMinor >= 0) c.income else c.muted)
+                Text(Money.format(day.totalMinor, true), color = if (day.totalMinor > 0) c.income else c.muted)
             }
             Spacer(Modifier.height(4.dp))
             Column(Modifier.fillMaxWidth().clip(MaterialTheme.shapes.large).background(c.card)) {
