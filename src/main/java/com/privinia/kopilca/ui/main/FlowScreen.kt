@@ -69,8 +69,10 @@ private const val TOP_CATEGORIES = 5
 @Composable
 fun FlowScreen(vm: MainViewModel, bottomInset: Dp, onStatement: () -> Unit) {
     val c = KopilkaTheme.colors
-    val v by vm.view.collectAsStateWithLifecycle()
-    val goals by vm.goalProgress.collectAsStateWithLifecycle()
+    // Values, not delegates: the lazy lists call their key and item lambdas later, and those must
+    // see the same lists as the item counts they were given, not newer ones.
+    val v = vm.view.collectAsStateWithLifecycle().value
+    val goals = vm.goalProgress.collectAsStateWithLifecycle().value
     val goalsShown by vm.goalsShown.collectAsStateWithLifecycle()
     val asked by vm.disputedAsked.collectAsStateWithLifecycle()
     val suggestions by vm.suggestions.collectAsStateWithLifecycle()
