@@ -64,7 +64,9 @@ import com.privinia.kopilca.ui.theme.categoryColor
 @Composable
 fun CategorySheet(open: OpenCategory, vm: MainViewModel) {
     val c = KopilkaTheme.colors
-    val entries by vm.categoryEntries.collectAsStateWithLifecycle()
+    // A plain value, not a delegate: lambdas built for one list (keys, semantics) keep reading that
+    // list after records move out, instead of indexing the shorter new one.
+    val entries = vm.categoryEntries.collectAsStateWithLifecycle().value
     val v by vm.view.collectAsStateWithLifecycle()
     val positions by vm.positions.collectAsStateWithLifecycle()
     val hidden by vm.hidden.collectAsStateWithLifecycle()
@@ -115,14 +117,14 @@ fun CategorySheet(open: OpenCategory, vm: MainViewModel) {
                 }
             }
             items(entries.size, key = { keyAt(it) ?: it }, contentType = CategorySheetContentTypeAt(CategorySheetNullKey, entries)) { i ->
-                val id = entries[i].id
+                val e = entries[i]
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // Described by the record's note, so a screen reader says what is being picked.
                     Checkbox(
-                        id in chosen,
-                        { on -> selected.value = if (on) chosen + id else chosen - id },
+                        e.id in chosen,
+                        { on -> selected.value = if (on) chosen + e.id else chosen - e.id },
                         Modifier.padding(start = 8.dp).semantics {
-                            contentDescription = entries[i].note.ifBlank { Money.format(entries[i].amountMinor) }
+                            contentDescription = e.note.ifBlank { Money.format(e.amountMinor) }
                         },
                         colors = CheckboxDefaults.colors(checkedColor = c.income),
                     )
