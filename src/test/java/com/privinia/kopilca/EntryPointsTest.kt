@@ -17,14 +17,12 @@ import android.service.notification.StatusBarNotification
 import android.speech.SpeechRecognizer
 import android.widget.TextView
 import androidx.datastore.preferences.core.edit
-import androidx.lifecycle.ViewModelProvider
 import com.privinia.kopilca.data.Mode
 import com.privinia.kopilca.data.dataStore
 import com.privinia.kopilca.data.model.Entry
 import com.privinia.kopilca.data.model.Kind
 import com.privinia.kopilca.data.model.Money
 import com.privinia.kopilca.ui.Ru
-import com.privinia.kopilca.ui.main.MainViewModel
 import com.privinia.kopilca.widget.Actions
 import com.privinia.kopilca.widget.KopilkaWidget
 import java.time.Duration
@@ -186,9 +184,8 @@ class EntryPointsTest {
     @Test
     fun bankNotificationBecomesASuggestionOnlyWhileTheSwitchIsOn() = runBlocking {
         App.container.prefs.setBankNotifications(true)
-        val (controller, screen) = App.start(MainActivity::class.java, App.launcher())
+        val (_, screen) = App.start(MainActivity::class.java, App.launcher())
         until("switch copied") { App.container.bankNotificationsOn }
-        val vm = ViewModelProvider(controller.get())["main-null-RUB", MainViewModel::class.java]
         val listener = Robolectric.setupService(BankNotificationListener::class.java)
 
         val purchase = bankNotification("Покупка 350 ₽, Пятёрочка. Доступно 12 000 ₽")
@@ -196,18 +193,22 @@ class EntryPointsTest {
         // The same notification again, and a chat message with a sum in it, add nothing.
         listener.onNotificationPosted(purchase)
         listener.onNotificationPosted(bankNotification("Верну 350 ₽ завтра", title = "Вася"))
-        until("suggestion shown") { screen.idle(); vm.suggestions.value.isNotEmpty() }
-        val s = vm.suggestions.value.single()
+        val s = App.container.suggestions.items.value.single()
         assertEquals(-35_000L, s.amountMinor)
-        assertEquals("Пятёрочка", s.merchant)
-        assertEquals("Т-Банк", s.bank)
         assertEquals("food", s.category)
 
-        // Accepted, it is an entry the main screen lists, and it does not come back.
-        vm.acceptSuggestion(s)
-        until("accepted") { screen.idle(); vm.suggestions.value.isEmpty() }
+        // The Activity tab shows it; accepted, it is an entry the calendar lists, and it does not
+        // come back.
+        screen.click(Ru.FLOW_TAB)
+        screen.click(Ru.SUGGESTIONS_TITLE.replace("{0}", "1"))
+        screen.await(Ru.SUGGESTIONS_SHEET)
+        assertTrue(screen.has("Пятёрочка"))
+        assertTrue(screen.has("Т-Банк"))
+        screen.click(Ru.QUICK_PARSE)
+        screen.await(Ru.SUGGESTIONS_EMPTY)
         screen.click(Ru.CALENDAR)
         assertTrue(screen.has("Пятёрочка"))
+        assertTrue(App.container.entries.entries.value.any { it.note == "Пятёрочка" && it.amountMinor == 35_000L })
         listener.onNotificationPosted(purchase)
         assertTrue(App.container.suggestions.items.value.isEmpty())
 
