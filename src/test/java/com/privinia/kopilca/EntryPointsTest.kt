@@ -113,7 +113,7 @@ class EntryPointsTest {
         assertEquals(QuickActivity::class.java.name, started.component?.className)
         val quick = Robolectric.buildActivity(QuickActivity::class.java, started).setup()
         val sheet = ScreenDriver(quick.get())
-        until("expense form") { sheet.idle(); sheet.has(Ru.NEW_EXPENSE) }
+        sheet.await(Ru.NEW_EXPENSE)
         sheet.type(Ru.AMOUNT, "420")
         sheet.click(Ru.SAVE)
         // With no sheet left the activity closes by itself.
@@ -132,7 +132,7 @@ class EntryPointsTest {
         // The entry form's other button hands the statement over to the main screen.
         val again = Robolectric.buildActivity(QuickActivity::class.java, Actions.quickIntent(app, Actions.EXPENSE)).setup()
         val form = ScreenDriver(again.get())
-        until("second expense form") { form.idle(); form.has(Ru.NEW_EXPENSE) }
+        form.await(Ru.NEW_EXPENSE)
         form.click(Ru.IMPORT_BUTTON)
         val handed = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, handed.component?.className)
@@ -163,12 +163,12 @@ class EntryPointsTest {
 
         // A cold start from a shortcut opens its sheet.
         val (controller, screen) = App.start(MainActivity::class.java, shortcuts.getValue("expense"))
-        until("expense sheet") { screen.idle(); screen.has(Ru.NEW_EXPENSE) }
+        screen.await(Ru.NEW_EXPENSE)
         // The others, tapped while the app runs, arrive through onNewIntent.
         controller.newIntent(shortcuts.getValue("income"))
-        until("income sheet") { screen.idle(); screen.has(Ru.NEW_INCOME) }
+        screen.await(Ru.NEW_INCOME)
         controller.newIntent(shortcuts.getValue("quick"))
-        until("quick sheet") { screen.idle(); screen.has(Ru.QUICK_TITLE) }
+        screen.await(Ru.QUICK_TITLE)
         controller.newIntent(shortcuts.getValue("statement"))
         screen.idle()
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(controller.get()).nextStartedActivityForResult?.intent?.action)
@@ -184,9 +184,10 @@ class EntryPointsTest {
     @Test
     fun bankNotificationBecomesASuggestionOnlyWhileTheSwitchIsOn() = runBlocking {
         App.container.prefs.setBankNotifications(true)
-        val (_, screen) = App.start(MainActivity::class.java, App.launcher())
-        until("switch copied") { App.container.bankNotificationsOn }
+        // The system binds the listener before the app is ever opened; it reads the switch itself.
         val listener = Robolectric.setupService(BankNotificationListener::class.java)
+        listener.onListenerConnected()
+        until("switch read") { App.container.bankNotificationsOn }
 
         val purchase = bankNotification("Покупка 350 ₽, Пятёрочка. Доступно 12 000 ₽")
         listener.onNotificationPosted(purchase)
@@ -196,6 +197,7 @@ class EntryPointsTest {
         val s = App.container.suggestions.items.value.single()
         assertEquals(-35_000L, s.amountMinor)
         assertEquals("food", s.category)
+        val (_, screen) = App.start(MainActivity::class.java, App.launcher())
 
         // The Activity tab shows it; accepted, it is an entry the calendar lists, and it does not
         // come back.
@@ -225,7 +227,7 @@ class EntryPointsTest {
     fun voiceButtonAsksForTheMicrophoneAndPutsWhatWasSaidIntoTheQuickText() {
         val quick = Robolectric.buildActivity(QuickActivity::class.java, Actions.quickIntent(app, Actions.QUICK)).setup()
         val sheet = ScreenDriver(quick.get())
-        until("quick sheet") { sheet.idle(); sheet.has(Ru.QUICK_TITLE) }
+        sheet.await(Ru.QUICK_TITLE)
 
         // Without the permission the button asks for it at run time.
         sheet.click(Ru.VOICE_START)
