@@ -15,15 +15,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 
 object App {
-    private var server: SyncServer? = null
+    private var url: String? = null
 
-    /** The stub server's base URL; started once per JVM and set as the app's server. */
+    /** The stub server's base URL; started once per test class loader and set as the app's server. */
     @Synchronized
     fun server(): String {
         AndroidKeyStoreStandIn.install()
-        val s = server ?: SyncServer().also { server = it }
-        if (System.getProperty(ServerUrl.PROPERTY) == null) System.setProperty(ServerUrl.PROPERTY, s.start(0))
-        return System.getProperty(ServerUrl.PROPERTY)
+        val u = url ?: SyncServer().start(0).also { url = it }
+        System.setProperty(ServerUrl.PROPERTY, u)
+        return u
     }
 
     val container: AppContainer get() = (RuntimeEnvironment.getApplication() as KopilkaApp).container

@@ -52,7 +52,8 @@ class DataLayerTest {
 
     private fun repository(): EntriesRepository = EntriesRepository(
         LocalStore(context.filesDir, KeystoreSealer()),
-        KopilkaApi(ServerUrl.normalize(ServerUrl.current, false), HttpClients.create(),
+        KopilkaApi(ServerUrl.normalize(ServerUrl.current, ServerUrl.override != null),
+            HttpClients.create(allowCleartext = ServerUrl.override != null),
             KeystoreRefreshTokenStore(context), "Android test"),
     )
 

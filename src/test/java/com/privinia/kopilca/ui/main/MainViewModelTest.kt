@@ -73,7 +73,8 @@ class MainViewModelTest {
         LearnedCategories.map = emptyMap()
         repo = EntriesRepository(
             LocalStore(context.filesDir, KeystoreSealer()),
-            KopilkaApi(ServerUrl.normalize(ServerUrl.current, false), HttpClients.create(),
+            KopilkaApi(ServerUrl.normalize(ServerUrl.current, ServerUrl.override != null),
+            HttpClients.create(allowCleartext = ServerUrl.override != null),
                 KeystoreRefreshTokenStore(context), "test"),
         )
         repo.open(null)
