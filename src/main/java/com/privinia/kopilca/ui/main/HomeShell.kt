@@ -167,6 +167,10 @@ fun HomeShell(
                 TAB_BUDGET -> BudgetScreen(vm, chartStyle, onChartStyle, bottomInset, addPosition)
                 TAB_FLOW -> FlowScreen(vm, bottomInset, onStatement = openPicker)
                 TAB_CALENDAR -> CalendarScreen(vm, bottomInset)
+                TAB_SETTINGS -> SettingsScreen(
+                    vm, themeMode, onThemeMode, access, currency, onCurrency, bankNotifications, onBankNotifications,
+                    onOpenAuth, onLogout, onSetSync, onDeleteAccount, openPicker, bottomInset,
+                )
             }
         }
     }
