@@ -34,8 +34,18 @@ object App {
             .setClassName(RuntimeEnvironment.getApplication(), MainActivity::class.java.name)
         else com.privinia.kopilca.widget.Actions.intent(RuntimeEnvironment.getApplication(), action)
 
+    private val started = ArrayList<ActivityController<*>>()
+    private var startedIn: Any? = null
+
     fun <A : Activity> start(cls: Class<A>, intent: Intent): Pair<ActivityController<A>, ScreenDriver> {
+        // An activity a previous test left running keeps the main looper busy for the next ones.
+        if (startedIn !== RuntimeEnvironment.getApplication()) {
+            started.forEach { runCatching { it.pause().stop().destroy() } }
+            started.clear()
+            startedIn = RuntimeEnvironment.getApplication()
+        }
         val controller = Robolectric.buildActivity(cls, intent).setup()
+        started += controller
         return controller to ScreenDriver(controller.get()).also { it.idle(20) }
     }
 }
