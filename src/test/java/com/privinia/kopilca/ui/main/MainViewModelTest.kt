@@ -234,9 +234,9 @@ class MainViewModelTest {
         vm.save()
         assertEquals(setOf("b"), vm.ui.value.similar?.ids)
         vm.moveSimilar(true)
-        until { vm.entries.value.all { it.category == "food" } }
+        // the notice follows the move
+        until { vm.entries.value.all { it.category == "food" } && vm.ui.value.notice.isNotEmpty() }
         assertNull(vm.ui.value.similar)
-        assertTrue(vm.ui.value.notice.isNotEmpty())
     }
 
     @Test
