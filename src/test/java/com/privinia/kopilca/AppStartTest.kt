@@ -101,7 +101,7 @@ class AppStartTest {
         s.click(Ru.SETTINGS)
         s.click(Ru.SIGN_IN)
         s.await(Ru.FORGOT)
-        s.click(Ru.BACK)
+        s.click(Ru.DONE)   // the button that stands where "Skip" was
         s.await(Ru.BUDGET)
         assertFalse(s.has(Ru.FORGOT))
     }
