@@ -21,15 +21,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 
 object App {
-    private var server: SyncServer? = null
+    private var url: String? = null
 
-    /** The stub server's base URL; started once per JVM and set as the app's server. */
+    /** The stub server's base URL; started once per test class loader and set as the app's server. */
     @Synchronized
     fun server(): String {
         AndroidKeyStoreStandIn.install()
-        val s = server ?: SyncServer().also { server = it }
-        if (System.getProperty(ServerUrl.PROPERTY) == null) System.setProperty(ServerUrl.PROPERTY, s.start(0))
-        return System.getProperty(ServerUrl.PROPERTY)
+        val u = url ?: SyncServer().start(0).also { url = it }
+        System.setProperty(ServerUrl.PROPERTY, u)
+        return u
     }
 
     val container: AppContainer get() = (RuntimeEnvironment.getApplication() as KopilkaApp).container
@@ -39,6 +39,9 @@ object App {
         if (action == null) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(RuntimeEnvironment.getApplication(), MainActivity::class.java.name)
         else com.privinia.kopilca.widget.Actions.intent(RuntimeEnvironment.getApplication(), action)
+
+    private val started = ArrayList<ActivityController<*>>()
+    private var startedIn: Any? = null
 
     /**
      * A popup (a dropdown menu) watches its anchor on every frame through an infinite-animation
@@ -55,7 +58,14 @@ object App {
     @OptIn(InternalComposeUiApi::class)
     fun <A : Activity> start(cls: Class<A>, intent: Intent): Pair<ActivityController<A>, ScreenDriver> {
         WindowRecomposerPolicy.setFactory(calmPopups)
+        // An activity a previous test left running keeps the main looper busy for the next ones.
+        if (startedIn !== RuntimeEnvironment.getApplication()) {
+            started.forEach { runCatching { it.pause().stop().destroy() } }
+            started.clear()
+            startedIn = RuntimeEnvironment.getApplication()
+        }
         val controller = Robolectric.buildActivity(cls, intent).setup()
+        started += controller
         return controller to ScreenDriver(controller.get()).also { it.idle(20) }
     }
 }

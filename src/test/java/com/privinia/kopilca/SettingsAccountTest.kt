@@ -16,7 +16,6 @@ import com.privinia.kopilca.data.model.Entry
 import com.privinia.kopilca.data.session.RefreshTokenStore
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,10 +24,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,18 +38,6 @@ class SettingsAccountTest {
     }
 
     private val email = "u${UUID.randomUUID().toString().take(8)}@example.org"
-    private var controller: ActivityController<MainActivity>? = null
-
-    /**
-     * Ends the activity and lets what it started settle: Compose's main dispatcher outlives the
-     * test, and a dispatch left queued at the end would leave it stalled for the next one.
-     */
-    @After
-    fun finish() {
-        controller?.pause()?.stop()?.destroy()
-        ShadowLooper.idleMainLooper()
-    }
-
     /** Registers and signs in [email], with or without a server copy, and opens the Settings tab. */
     private fun signedIn(sync: Boolean): ScreenDriver {
         runBlocking {
@@ -64,10 +49,7 @@ class SettingsAccountTest {
             prefs.set(Mode.ACCOUNT, email)
             prefs.setSyncConsent(email, sync)
         }
-        val (started, d) = App.start(MainActivity::class.java, App.launcher())
-        controller = started
-        // The session is restored over the network before the main screen shows.
-        d.until { d.has("Settings") }
+        val d = App.start(MainActivity::class.java, App.launcher()).second
         d.click("Settings")
         assertTrue(d.has(email))
         return d
@@ -105,18 +87,18 @@ class SettingsAccountTest {
         val d = signedIn(sync = true)
         record()
         d.click("Sync now")
-        d.until { d.has("Server copy updated") }
+        d.await("Server copy updated")
         assertEquals(1, onServer())
 
         d.toggle("Server copy")
         d.toggle("Erase what’s already on the server")
         d.click("Turn off")
-        d.until { d.has("Off: records are only on this phone.") }
+        d.await("Off: records are only on this phone.")
         assertEquals(0, onServer())
         assertFalse(d.has("Sync now"))
 
         d.toggle("Server copy")
-        d.until { d.has("Records are sent to the Kopilka server.") }
+        d.await("Records are sent to the Kopilka server.")
         d.until { onServer() == 1 }
     }
 
@@ -125,9 +107,9 @@ class SettingsAccountTest {
         val d = signedIn(sync = false)
         record()
         d.click("Sign out")
-        d.until { d.has("Not yet sent to the server: 1.") }
-        d.click("Sign out")
-        d.until { d.has("You’re not signed in") }
+        d.await("Not yet sent to the server: 1.")
+        d.click("Sign out", 1)
+        d.await("You’re not signed in")
         assertFalse(App.container.api.loggedIn)
     }
 
@@ -137,14 +119,14 @@ class SettingsAccountTest {
         record()
         d.click("Delete account")
         d.type("Password", "wrong")
-        d.click("Delete account")
-        d.until { d.has("Wrong password") }
+        d.click("Delete account", 1)
+        d.await("Wrong password")
         assertTrue(d.has("Delete account?"))
 
         d.type("Password", PASSWORD)
         d.toggle("Also erase records from this phone")
-        d.click("Delete account")
-        d.until { d.has("You’re not signed in") }
+        d.click("Delete account", 1)
+        d.await("You’re not signed in")
         assertTrue(App.container.entries.entries.value.isEmpty())
         val refused = try { runBlocking { probe().login(email, PASSWORD) }; null } catch (e: ApiError) { e }
         assertEquals(401, refused?.status)

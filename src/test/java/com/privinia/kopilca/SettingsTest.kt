@@ -13,7 +13,6 @@ import com.privinia.kopilca.data.model.RecurringRule
 import java.time.YearMonth
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,17 +36,6 @@ class SettingsTest {
     }
 
     private val prefs get() = App.container.prefs
-    private var controller: ActivityController<MainActivity>? = null
-
-    /**
-     * Ends the activity and lets what it started settle: Compose's main dispatcher outlives the
-     * test, and a dispatch left queued at the end would leave it stalled for the next one.
-     */
-    @After
-    fun finish() {
-        controller?.pause()?.stop()?.destroy()
-        ShadowLooper.idleMainLooper()
-    }
 
     @Before
     fun guest() = runBlocking {
@@ -58,7 +45,7 @@ class SettingsTest {
     }
 
     private fun settings(): Pair<ActivityController<MainActivity>, ScreenDriver> =
-        App.start(MainActivity::class.java, App.launcher()).also { controller = it.first; it.second.click("Settings") }
+        App.start(MainActivity::class.java, App.launcher()).also { it.second.click("Settings") }
 
     private fun lightBars(activity: MainActivity) =
         WindowCompat.getInsetsController(activity.window, activity.window.decorView).isAppearanceLightStatusBars
@@ -83,7 +70,6 @@ class SettingsTest {
 
         first.pause().stop().destroy()
         val (again, r) = App.start(MainActivity::class.java, App.launcher())
-        controller = again
         assertFalse(lightBars(again.get()))
         assertTrue(r.has("0\u00a0$"))
         r.click("Настройки")

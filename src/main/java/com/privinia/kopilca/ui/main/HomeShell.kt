@@ -14,6 +14,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
@@ -38,6 +39,8 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.privinia.kopilca.data.ThemeMode
 import com.privinia.kopilca.data.model.Kind
 import com.privinia.kopilca.ui.Ru
+import com.privinia.kopilca.ui.theme.Glyph
+import com.privinia.kopilca.ui.theme.KopilkaIcons
 import com.privinia.kopilca.ui.theme.KopilkaTheme
 
 /** Tab indices, in the bar's order. */
@@ -117,20 +120,24 @@ fun HomeShell(
         vm.noticeShown()
     }
 
-    if (showOffer) {
-        WelcomeScreen(
+    if (showOffer) WelcomeScreen(
             guest = true,
             onPositions = { onOffer(); tab.intValue = TAB_BUDGET; addPosition++ },
             onStatement = { onOffer(); openPicker() },
             onExpense = { onOffer(); vm.newEntry(Kind.EXPENSE) },
             onClose = onOffer,
         )
-        return
-    }
-
-    Scaffold(
+    else Scaffold(
         containerColor = c.bg,
         snackbarHost = { SnackbarHost(snackbar) },
+        // the "+" that the empty month points at: a new record (the sheet switches expense/income)
+        floatingActionButton = {
+            if (tab.intValue != TAB_SETTINGS) FloatingActionButton(
+                onClick = { vm.newEntry(Kind.EXPENSE) },
+                containerColor = c.income,
+                contentColor = c.bg,
+            ) { Glyph(KopilkaIcons.add, description = Ru.ADD_ENTRY) }
+        },
         bottomBar = {
             NavigationBar(containerColor = c.card) {
                 val labels = listOf(Ru.BUDGET, Ru.FLOW_TAB, Ru.CALENDAR, Ru.SETTINGS)
@@ -158,6 +165,7 @@ fun HomeShell(
             val bottomInset = padding.calculateBottomPadding() + 8.dp
             when (tab.intValue) {
                 TAB_BUDGET -> BudgetScreen(vm, chartStyle, onChartStyle, bottomInset, addPosition)
+                TAB_FLOW -> FlowScreen(vm, bottomInset, onStatement = openPicker)
                 TAB_CALENDAR -> CalendarScreen(vm, bottomInset)
                 TAB_SETTINGS -> SettingsScreen(
                     vm, themeMode, onThemeMode, access, currency, onCurrency, bankNotifications, onBankNotifications,
@@ -169,4 +177,8 @@ fun HomeShell(
 
     ui.form?.let { EntrySheet(it, vm, onStatement = openPicker) }
     ui.quick?.let { QuickSheet(it, vm, onStatement = openPicker) }
+    ui.category?.let { CategorySheet(it, vm) }
+    ui.goal?.let { GoalSheet(it, vm) }
+    ui.import?.let { ImportSheet(it, vm) }
+    ui.similar?.let { SimilarMoveDialog(it, vm) }
 }
