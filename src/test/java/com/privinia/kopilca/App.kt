@@ -43,6 +43,12 @@ object App {
     private val started = ArrayList<ActivityController<*>>()
     private var startedIn: Any? = null
 
+    /** Ends the activities started so far; a test's @After may call it before the looper is reset. */
+    fun finishStarted() {
+        started.forEach { runCatching { it.pause().stop().destroy() } }
+        started.clear()
+    }
+
     /**
      * A popup (a dropdown menu) watches its anchor on every frame through an infinite-animation
      * loop, and Robolectric answers each frame request at once, so idling would never end; as in
@@ -60,8 +66,7 @@ object App {
         WindowRecomposerPolicy.setFactory(calmPopups)
         // An activity a previous test left running keeps the main looper busy for the next ones.
         if (startedIn !== RuntimeEnvironment.getApplication()) {
-            started.forEach { runCatching { it.pause().stop().destroy() } }
-            started.clear()
+            finishStarted()
             startedIn = RuntimeEnvironment.getApplication()
         }
         val controller = Robolectric.buildActivity(cls, intent).setup()

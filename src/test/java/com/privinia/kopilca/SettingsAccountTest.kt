@@ -16,6 +16,7 @@ import com.privinia.kopilca.data.model.Entry
 import com.privinia.kopilca.data.session.RefreshTokenStore
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +40,17 @@ class SettingsAccountTest {
     }
 
     private val email = "u${UUID.randomUUID().toString().take(8)}@example.org"
+
+    /**
+     * Ends this test's activities and lets what they started settle before Robolectric resets the
+     * main looper: Compose's main dispatcher outlives the test, and a dispatch still queued then
+     * stalls every later composition in this JVM.
+     */
+    @After
+    fun finish() {
+        App.finishStarted()
+        ShadowLooper.idleMainLooper()
+    }
     /** Registers and signs in [email], with or without a server copy, and opens the Settings tab. */
     private fun signedIn(sync: Boolean): ScreenDriver {
         runBlocking {

@@ -13,6 +13,7 @@ import com.privinia.kopilca.data.model.RecurringRule
 import java.time.YearMonth
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +38,17 @@ class SettingsTest {
     }
 
     private val prefs get() = App.container.prefs
+
+    /**
+     * Ends this test's activities and lets what they started settle before Robolectric resets the
+     * main looper: Compose's main dispatcher outlives the test, and a dispatch still queued then
+     * stalls every later composition in this JVM.
+     */
+    @After
+    fun finish() {
+        App.finishStarted()
+        ShadowLooper.idleMainLooper()
+    }
 
     @Before
     fun guest() = runBlocking {
