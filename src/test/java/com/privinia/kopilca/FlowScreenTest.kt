@@ -7,13 +7,9 @@ package com.privinia.kopilca
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
-import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
@@ -30,7 +26,6 @@ import java.io.File
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 import java.util.Locale
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -44,8 +39,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.util.ReflectionHelpers
 
 // A tall screen, so the whole month list is laid out without scrolling.
 @RunWith(RobolectricTestRunner::class)
@@ -97,22 +90,6 @@ class FlowScreenTest {
         send(MotionEvent.ACTION_UP, 120, toX)
     }
 
-    /** Lets frames run: lazy lists compose new items only when they are measured. */
-    private fun ScreenDriver.settle() {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-        idle()
-        // Nothing lays a sheet's window out here until it is drawn, so every window is drawn.
-        val canvas = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
-        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").forEach { it.draw(canvas) }
-        idle()
-    }
-
-    /** Work launched on the IO and Default dispatchers finishes off the main looper: wait for it. */
-    private fun ScreenDriver.waitFor(text: String, present: Boolean = true) {
-        repeat(100) { if (has(text) == present) return; settle() }
-        assertEquals("\"$text\" on screen: ${texts()}", present, has(text))
-    }
-
     @Test
     fun monthsPageBothWaysAndShowTheirTotals() {
         val d = open(
@@ -132,10 +109,10 @@ class FlowScreenTest {
         assertTrue(d.has(title(month)))
         // A swipe to the left pages forward, to the right back.
         swipe(380f, 20f)
-        d.waitFor(title(month.plusMonths(1)))
+        d.await(title(month.plusMonths(1)))
         assertTrue(d.has("Nothing here yet"))
         swipe(20f, 380f)
-        d.waitFor(title(month))
+        d.await(title(month))
         assertTrue(d.has(Money.format(40_000)))
     }
 
@@ -147,17 +124,17 @@ class FlowScreenTest {
             entry(3_000, "food", "Kiosk", day = 3),
         )
         d.click("Groceries")
-        d.waitFor("Records: 3 · ${Money.format(55_000)}")
+        d.await("Records: 3 · ${Money.format(55_000)}")
         // The boxes are described by the records' notes.
         d.click("Market")
         d.click("Bakery")
-        d.settle()
+        d.layOut()
         assertTrue(d.has("Move: 2"))
         d.click("New category")
         d.type("Category name", "Pastry")
         d.click("Create and move")
-        d.waitFor("Records: 1 · ${Money.format(3_000)}")
-        d.waitFor("Pastry")
+        d.await("Records: 1 · ${Money.format(3_000)}")
+        d.await("Pastry")
         assertTrue(d.texts().any { it.startsWith("Pastry") && it.endsWith(Money.format(52_000)) })
     }
 
@@ -169,7 +146,7 @@ class FlowScreenTest {
         d.click("Groceries")
         d.type("Monthly limit", "1000")
         d.click("Save")
-        d.waitFor("${Money.format(40_000)} of ${Money.format(100_000)}")
+        d.await("${Money.format(40_000)} of ${Money.format(100_000)}")
         assertTrue(d.has("${Money.format(60_000)} left"))
         d.click("${Money.format(60_000)} left")
         assertTrue(d.has("Edit limit"))
@@ -178,11 +155,11 @@ class FlowScreenTest {
         // A filled field reads as its label, the currency suffix and its value.
         d.type("Monthly limit ${Money.symbol()} 1000", "300")
         d.click("Save")
-        d.waitFor("Over by ${Money.format(10_000)}")
+        d.await("Over by ${Money.format(10_000)}")
         d.click("Over by ${Money.format(10_000)}")
         assertTrue(d.has("Limit exceeded"))
         d.click("Delete")
-        d.waitFor("Over by", present = false)
+        d.await("Over by", present = false)
         assertFalse(d.has("Edit limit"))
     }
 
@@ -197,8 +174,8 @@ class FlowScreenTest {
         assertTrue(d.has("Expenses ${Money.format(50_000)}"))
         assertTrue(d.has(Money.format(50_000, true)))
         d.click("Exclude")
-        d.waitFor("Transfers and cash", present = false)
-        d.waitFor("Expenses ${Money.format(30_000)}")
+        d.await("Transfers and cash", present = false)
+        d.await("Expenses ${Money.format(30_000)}")
         assertTrue(d.has(Money.format(70_000, true)))
         // The record itself stays in the day list.
         assertTrue(d.has("To Ann"))
@@ -216,7 +193,7 @@ class FlowScreenTest {
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(csv)))
         // The parser's hidden strings leave every file without rows (see DataLayerTest), so its
         // error is what the sheet shows for this file.
-        d.waitFor("No transactions with a date and amount found in the file")
+        d.await("No transactions with a date and amount found in the file")
         d.click("Cancel")
         assertFalse(d.has("Bank statement"))
 
@@ -232,12 +209,12 @@ class FlowScreenTest {
                 ImportPreview(ops = ops, source = StatementSource("Bank", "1234"), sourceKey = "bank-1234").buildPreview("")
             })
         }
-        d.waitFor("Statement: Bank ··1234")
+        d.await("Statement: Bank ··1234")
         assertTrue(d.has("Transactions: 2"))
         // The statement's account becomes a budget account, and the records are booked to it.
         d.click("Bank ··1234")
         d.click("Add: 2")
-        d.waitFor("Added from the statement: 2")
+        d.await("Added from the statement: 2")
         assertTrue(d.has("Grocer · Bank ··1234"))
         assertTrue(d.has(Money.format(200_000)))
     }
@@ -253,7 +230,7 @@ class FlowScreenTest {
         assertTrue(d.has("Delete all records for ${title(month)}?"))
         assertTrue(d.has("Records from this month to be deleted: 2."))
         d.click("Delete")
-        d.waitFor("Nothing here yet")
+        d.await("Nothing here yet")
         assertTrue(d.has("Records deleted: 2"))
         assertFalse(d.has("Market"))
         d.click("Previous month")

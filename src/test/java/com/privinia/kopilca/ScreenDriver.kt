@@ -66,13 +66,23 @@ class ScreenDriver(private val activity: Activity) {
 
     fun has(text: String): Boolean = texts().any { it.contains(text) }
 
-    /** Idles until [text] is on screen; fails after [timeoutMs]. */
-    fun await(text: String, timeoutMs: Long = 10_000) {
+    /** Idles until [text] is on screen (or, with [present] false, gone); fails after [timeoutMs]. */
+    fun await(text: String, present: Boolean = true, timeoutMs: Long = 10_000) {
         val end = System.currentTimeMillis() + timeoutMs
-        while (!has(text)) {
-            if (System.currentTimeMillis() > end) error("\"$text\" never showed: ${texts()}")
+        while (has(text) != present) {
+            if (System.currentTimeMillis() > end) {
+                error("\"$text\" ${if (present) "never showed" else "never went"}: ${texts()}")
+            }
             idle(1)
+            layOut()
         }
+    }
+
+    /** Nothing lays a sheet's window out here until it is drawn, so lazy lists grow only when every window is drawn. */
+    fun layOut() {
+        val canvas = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").forEach { it.draw(canvas) }
+        idle(1)
     }
 
     /** The [nth] element showing exactly [text] (or described by it), else the first containing it. */
