@@ -7,19 +7,10 @@
 #    and the strings they look up exist at run time; target/robolectric holds it with
 #    test_config.properties;
 #  - the libraries' R classes (target/generated-sources/r); the app keeps its own R.java, whose
-#    ids res/values/public.xml pins;
-#  - target/main-src: src/main/java less the files listed in build/excluded.txt.
+#    ids res/values/public.xml pins.
 set -euo pipefail
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
-
-rm -rf "$T/main-src" && mkdir -p "$T/main-src"
-(cd src/main/java && find . -type f \( -name '*.kt' -o -name '*.java' \)) | sed 's|^\./||' | sort > "$T/all-src.txt"
-grep -v '^\s*\(#\|$\)' build/excluded.txt | sort > "$T/excluded-src.txt" || true
-comm -23 "$T/all-src.txt" "$T/excluded-src.txt" | while read -r f; do
-  mkdir -p "$T/main-src/$(dirname "$f")"
-  ln -s "$PWD/src/main/java/$f" "$T/main-src/$f"
-done
 
 if [ ! -f "$T/aar/.unpacked" ]; then
   rm -rf "$T/aar-x" && mkdir -p "$T/aar-x" "$T/classes"

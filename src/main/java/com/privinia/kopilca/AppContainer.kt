@@ -53,8 +53,8 @@ class AppContainer(context: Context) {
         if (debug) ({ line -> Log.d("KopilkaApi", line) }) else null
 
     /**
-     * Plain http is allowed only for a server set through [ServerUrl.PROPERTY]; normalize still
-     * accepts it only for its loopback and emulator hosts.
+     * Plain http is allowed only in a [debug] build or for a server set through
+     * [ServerUrl.PROPERTY]; normalize still accepts it only for its loopback and emulator hosts.
      */
     private val cleartext = debug || ServerUrl.override != null
 

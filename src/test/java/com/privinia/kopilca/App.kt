@@ -1,24 +1,40 @@
 /*
  * Test helper: starts the app the way its hosts do (the stub server and the Keystore stand-in
  * first, since the Application reads the server setting when it is created), then an activity
- * from an intent, and hands back a ScreenDriver over it.
+ * from an intent, and hands back a ScreenDriver over it; ends what a test started; builds the
+ * app's client and repository as AppContainer does; waits for asynchronous state.
  */
 package com.privinia.kopilca
 
 import android.app.Activity
 import android.content.Intent
+import androidx.datastore.preferences.core.edit
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.WindowRecomposerFactory
 import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import com.privinia.kopilca.data.DataStorePrefs
+import com.privinia.kopilca.data.EntriesRepository
+import com.privinia.kopilca.data.Mode
+import com.privinia.kopilca.data.api.HttpClients
+import com.privinia.kopilca.data.api.KopilkaApi
 import com.privinia.kopilca.data.api.ServerUrl
+import com.privinia.kopilca.data.dataStore
+import com.privinia.kopilca.data.local.KeystoreSealer
+import com.privinia.kopilca.data.local.LocalStore
+import com.privinia.kopilca.data.session.KeystoreRefreshTokenStore
+import com.privinia.kopilca.data.session.RefreshTokenStore
 import com.privinia.kopilca.stubs.AndroidKeyStoreStandIn
 import com.privinia.kopilca.stubs.SyncServer
+import java.io.File
 import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
 
 object App {
     private var url: String? = null
@@ -41,12 +57,53 @@ object App {
         else com.privinia.kopilca.widget.Actions.intent(RuntimeEnvironment.getApplication(), action)
 
     private val started = ArrayList<ActivityController<*>>()
-    private var startedIn: Any? = null
 
-    /** Ends the activities started so far; a test's @After may call it before the looper is reset. */
-    fun finishStarted() {
-        started.forEach { runCatching { it.pause().stop().destroy() } }
-        started.clear()
+    /**
+     * A screen test's rule: when the test ends, passed or failed, its activities are destroyed and
+     * the main looper is run until nothing is due. Robolectric then drops what is still queued, and
+     * Compose's main dispatcher, which outlives the test, would keep waiting for a dispatch it had
+     * posted: every later composition in this JVM would stall.
+     */
+    class Screens : ExternalResource() {
+        override fun after() {
+            started.forEach { runCatching { it.pause().stop().destroy() } }
+            started.clear()
+            repeat(100) {
+                ShadowLooper.idleMainLooper()
+                if (ShadowLooper.shadowMainLooper().nextScheduledTaskTime.isZero) return
+                ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
+            }
+        }
+    }
+
+    /** Empty prefs, then as onboarding leaves them in English: a welcomed guest, or with [guest] false no mode yet; then [more]. */
+    fun onboarded(guest: Boolean = true, more: suspend DataStorePrefs.() -> Unit = {}) = runBlocking {
+        RuntimeEnvironment.getApplication().dataStore.edit { it.clear() }
+        container.prefs.run {
+            acceptTerms(1); setOnboarded(2); setLanguage("en")
+            if (guest) { set(Mode.GUEST); setWelcomed("guest") }
+            more()
+        }
+    }
+
+    /** A client of the server set by [ServerUrl.PROPERTY], built as AppContainer builds its own. */
+    fun api(device: String, tokens: RefreshTokenStore = KeystoreRefreshTokenStore(RuntimeEnvironment.getApplication())): KopilkaApi {
+        val cleartext = ServerUrl.override != null
+        return KopilkaApi(ServerUrl.normalize(ServerUrl.current, cleartext), HttpClients.create(allowCleartext = cleartext), tokens, device)
+    }
+
+    /** The entries of [dir], sealed and synced through [api], as AppContainer joins them. */
+    fun repository(dir: File = RuntimeEnvironment.getApplication().filesDir, api: KopilkaApi = api("Android test")) =
+        EntriesRepository(LocalStore(dir, KeystoreSealer()), api)
+
+    /** Runs the main looper, background work going on meanwhile, until [done] holds; fails with [what] after [timeoutMs]. */
+    fun until(what: () -> String = { "state did not arrive" }, timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end, what)
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
     }
 
     /**
@@ -64,11 +121,6 @@ object App {
     @OptIn(InternalComposeUiApi::class)
     fun <A : Activity> start(cls: Class<A>, intent: Intent): Pair<ActivityController<A>, ScreenDriver> {
         WindowRecomposerPolicy.setFactory(calmPopups)
-        // An activity a previous test left running keeps the main looper busy for the next ones.
-        if (startedIn !== RuntimeEnvironment.getApplication()) {
-            finishStarted()
-            startedIn = RuntimeEnvironment.getApplication()
-        }
         val controller = Robolectric.buildActivity(cls, intent).setup()
         started += controller
         return controller to ScreenDriver(controller.get()).also { it.idle(20) }

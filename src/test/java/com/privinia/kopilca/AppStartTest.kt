@@ -1,14 +1,12 @@
 /*
  * The app from its launcher entry, as a person uses it: onboarding, the sign-in screen, the guest
- * path, an account on the stub server with its two questions, a restart, a launcher shortcut.
+ * path, an account on the stub server with its two questions, a restart.
  */
 package com.privinia.kopilca
 
 import androidx.datastore.preferences.core.edit
 import com.privinia.kopilca.data.Mode
 import com.privinia.kopilca.data.ThemeMode
-import com.privinia.kopilca.data.api.HttpClients
-import com.privinia.kopilca.data.api.KopilkaApi
 import com.privinia.kopilca.data.dataStore
 import com.privinia.kopilca.data.model.Entry
 import com.privinia.kopilca.data.session.KeystoreRefreshTokenStore
@@ -22,6 +20,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,6 +36,8 @@ class AppStartTest {
         @BeforeClass @JvmStatic fun server() { App.server() }
     }
 
+    @get:Rule val screens = App.Screens()
+
     private val app = RuntimeEnvironment.getApplication() as KopilkaApp
     private val prefs get() = app.container.prefs
 
@@ -45,9 +46,6 @@ class AppStartTest {
         app.dataStore.edit { it.clear() }
         prefs.setLanguage("en")
     }
-
-    /** Past onboarding, as its last step leaves it. */
-    private fun onboarded() = runBlocking { prefs.acceptTerms(1); prefs.setOnboarded(2) }
 
     /** A new process: a fresh container over the same files and prefs. */
     private fun restartProcess() {
@@ -89,7 +87,7 @@ class AppStartTest {
 
     @Test
     fun guestSkipsSignInThenOpensItAndGoesBack() {
-        onboarded()
+        App.onboarded(guest = false)
         val (_, s) = App.start(MainActivity::class.java, App.launcher())
         s.click(Ru.SKIP)
         // a guest not yet welcomed gets the offer first
@@ -108,7 +106,7 @@ class AppStartTest {
 
     @Test
     fun guestRecordsMoveIntoANewAccountAndReachTheServer() {
-        onboarded()
+        App.onboarded(guest = false)
         val email = "u${UUID.randomUUID().toString().take(8)}@example.org"
         val (_, s) = App.start(MainActivity::class.java, App.launcher())
         s.click(Ru.SKIP)
@@ -124,7 +122,7 @@ class AppStartTest {
         s.click(Ru.SYNC_YES)
         s.idle(20)
         // another device of the account finds the moved record on the server
-        val other = KopilkaApi(App.server(), HttpClients.create(allowCleartext = true), KeystoreRefreshTokenStore(app), "other")
+        val other = App.api("other")
         val items = runBlocking { other.login(email, "secret-1"); other.sync(null, emptyList()).items }
         assertEquals(listOf("guest-1"), items.map { it.id })
 
@@ -146,14 +144,5 @@ class AppStartTest {
         ended.await(Ru.FORGOT)
         assertTrue(ended.has(Ru.SESSION_ENDED))
         assertEquals(Mode.GUEST, runBlocking { prefs.mode() })
-    }
-
-    @Test
-    fun launcherShortcutOpensTheEntrySheet() {
-        onboarded()
-        runBlocking { prefs.set(Mode.GUEST) }
-        val (_, s) = App.start(MainActivity::class.java, App.launcher("expense"))
-        s.await(Ru.NEW_EXPENSE)
-        assertEquals(null, app.container.pendingAction.value)
     }
 }

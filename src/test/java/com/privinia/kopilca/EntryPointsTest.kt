@@ -16,9 +16,6 @@ import android.os.Process
 import android.service.notification.StatusBarNotification
 import android.speech.SpeechRecognizer
 import android.widget.TextView
-import androidx.datastore.preferences.core.edit
-import com.privinia.kopilca.data.Mode
-import com.privinia.kopilca.data.dataStore
 import com.privinia.kopilca.data.model.Entry
 import com.privinia.kopilca.data.model.Kind
 import com.privinia.kopilca.data.model.Money
@@ -34,6 +31,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -56,25 +54,15 @@ class EntryPointsTest {
         fun server() { App.server() }
     }
 
+    @get:Rule val screens = App.Screens()
+
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** A guest who has been welcomed, so the app opens straight to the main screen. */
     @Before
-    fun guest() = runBlocking {
-        app.dataStore.edit { it.clear() }
-        App.container.prefs.run { acceptTerms(1); setOnboarded(2); set(Mode.GUEST); setWelcomed("guest") }
-        Unit
-    }
+    fun guest() = App.onboarded()
 
-    /** Waits, letting the main looper and background work run, until [done] holds. */
-    private fun until(what: String, done: () -> Boolean) {
-        repeat(200) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(25)
-        }
-        throw AssertionError(what)
-    }
+    private fun until(what: String, done: () -> Boolean) = App.until({ what }, done = done)
 
     @Test
     fun widgetShowsTheMonthAndItsButtonSavesAnExpenseTheMainScreenLists() = runBlocking {
@@ -111,8 +99,7 @@ class EntryPointsTest {
         tap(R.id.widget_add_expense)
         val started = shadowOf(app).nextStartedActivity
         assertEquals(QuickActivity::class.java.name, started.component?.className)
-        val quick = Robolectric.buildActivity(QuickActivity::class.java, started).setup()
-        val sheet = ScreenDriver(quick.get())
+        val (quick, sheet) = App.start(QuickActivity::class.java, started)
         sheet.await(Ru.NEW_EXPENSE)
         sheet.type(Ru.AMOUNT, "420")
         sheet.click(Ru.SAVE)
@@ -130,8 +117,7 @@ class EntryPointsTest {
         until("widget in dollars") { main.idle(); text(R.id.widget_balance) == Money.format(0, currency = "USD") }
 
         // The entry form's other button hands the statement over to the main screen.
-        val again = Robolectric.buildActivity(QuickActivity::class.java, Actions.quickIntent(app, Actions.EXPENSE)).setup()
-        val form = ScreenDriver(again.get())
+        val (again, form) = App.start(QuickActivity::class.java, Actions.quickIntent(app, Actions.EXPENSE))
         form.await(Ru.NEW_EXPENSE)
         form.click(Ru.IMPORT_BUTTON)
         val handed = shadowOf(app).nextStartedActivity
@@ -225,8 +211,7 @@ class EntryPointsTest {
 
     @Test
     fun voiceButtonAsksForTheMicrophoneAndPutsWhatWasSaidIntoTheQuickText() {
-        val quick = Robolectric.buildActivity(QuickActivity::class.java, Actions.quickIntent(app, Actions.QUICK)).setup()
-        val sheet = ScreenDriver(quick.get())
+        val (quick, sheet) = App.start(QuickActivity::class.java, Actions.quickIntent(app, Actions.QUICK))
         sheet.await(Ru.QUICK_TITLE)
 
         // Without the permission the button asks for it at run time.

@@ -11,12 +11,10 @@ import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.activity.ComponentActivity
-import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import com.privinia.kopilca.data.Mode
 import com.privinia.kopilca.data.bank.BankOp
 import com.privinia.kopilca.data.bank.StatementSource
-import com.privinia.kopilca.data.dataStore
 import com.privinia.kopilca.data.model.Entry
 import com.privinia.kopilca.data.model.Kind
 import com.privinia.kopilca.data.model.Money
@@ -32,10 +30,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -49,6 +47,8 @@ class FlowScreenTest {
         @BeforeClass @JvmStatic fun server() { App.server() }
     }
 
+    @get:Rule val screens = App.Screens()
+
     private val month = YearMonth.now()
     private lateinit var activity: Activity
 
@@ -60,13 +60,7 @@ class FlowScreenTest {
 
     /** A guest on the Activity tab, in English, without motion, holding [entries]. */
     private fun open(vararg entries: Entry): ScreenDriver {
-        runBlocking {
-            RuntimeEnvironment.getApplication().dataStore.edit { it.clear() }
-            App.container.prefs.run {
-                acceptTerms(1); setOnboarded(2); set(Mode.GUEST); setLanguage("en")
-                setAnimations(false); setWelcomed("guest")
-            }
-        }
+        App.onboarded { setAnimations(false) }
         val (controller, driver) = App.start(MainActivity::class.java, App.launcher())
         activity = controller.get()
         runBlocking {
@@ -187,12 +181,12 @@ class FlowScreenTest {
         d.click("Import a bank statement")
         val asked = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.intent.action)
-        val csv = File.createTempFile("statement", ".csv").apply {
+        val csv = File(activity.filesDir, "statement.csv").apply {
             writeText("date;amount;description\n${month.atDay(3)};-450,00;Grocer\n")
         }
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(csv)))
-        // The parser's hidden strings leave every file without rows (see DataLayerTest), so its
-        // error is what the sheet shows for this file.
+        // The parser's hidden strings leave every file without rows, so its error is what the
+        // sheet shows for this file.
         d.await("No transactions with a date and amount found in the file")
         d.click("Cancel")
         assertFalse(d.has("Bank statement"))

@@ -7,6 +7,7 @@ package com.privinia.kopilca
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.RenderNode
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -67,21 +68,23 @@ class ScreenDriver(private val activity: Activity) {
     fun has(text: String): Boolean = texts().any { it.contains(text) }
 
     /** Idles until [text] is on screen (or, with [present] false, gone); fails after [timeoutMs]. */
-    fun await(text: String, present: Boolean = true, timeoutMs: Long = 10_000) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (has(text) != present) {
-            if (System.currentTimeMillis() > end) {
-                error("\"$text\" ${if (present) "never showed" else "never went"}: ${texts()}")
-            }
-            idle(1)
-            layOut()
+    fun await(text: String, present: Boolean = true, timeoutMs: Long = 10_000) =
+        App.until({ "\"$text\" ${if (present) "never showed" else "never went"}: ${texts()}" }, timeoutMs) {
+            (has(text) == present).also { if (!it) layOut() }
         }
-    }
 
-    /** Nothing lays a sheet's window out here until it is drawn, so lazy lists grow only when every window is drawn. */
+    /**
+     * Nothing lays a sheet's window out here until it is drawn, so lazy lists grow only when every
+     * window is drawn: into a display list, as a device's hardware renderer draws (a shader, as the
+     * living gradient's, can't be drawn in software).
+     */
     fun layOut() {
-        val canvas = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
-        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").forEach { it.draw(canvas) }
+        val node = RenderNode("layOut")
+        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").forEach {
+            node.setPosition(0, 0, it.width.coerceAtLeast(1), it.height.coerceAtLeast(1))
+            it.draw(node.beginRecording())
+            node.endRecording()
+        }
         idle(1)
     }
 

@@ -5,29 +5,22 @@
  */
 package com.privinia.kopilca
 
-import androidx.datastore.preferences.core.edit
 import com.privinia.kopilca.data.Mode
 import com.privinia.kopilca.data.api.ApiError
-import com.privinia.kopilca.data.api.HttpClients
-import com.privinia.kopilca.data.api.KopilkaApi
-import com.privinia.kopilca.data.api.ServerUrl
-import com.privinia.kopilca.data.dataStore
 import com.privinia.kopilca.data.model.Entry
 import com.privinia.kopilca.data.session.RefreshTokenStore
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,28 +32,16 @@ class SettingsAccountTest {
         const val PASSWORD = "secret"
     }
 
-    private val email = "u${UUID.randomUUID().toString().take(8)}@example.org"
+    @get:Rule val screens = App.Screens()
 
-    /**
-     * Ends this test's activities and lets what they started settle before Robolectric resets the
-     * main looper: Compose's main dispatcher outlives the test, and a dispatch still queued then
-     * stalls every later composition in this JVM.
-     */
-    @After
-    fun finish() {
-        App.finishStarted()
-        ShadowLooper.idleMainLooper()
-    }
+    private val email = "u${UUID.randomUUID().toString().take(8)}@example.org"
     /** Registers and signs in [email], with or without a server copy, and opens the Settings tab. */
     private fun signedIn(sync: Boolean): ScreenDriver {
-        runBlocking {
-            RuntimeEnvironment.getApplication().dataStore.edit { it.clear() }
-            val prefs = App.container.prefs
-            prefs.acceptTerms(1); prefs.setOnboarded(2); prefs.setLanguage("en")
+        App.onboarded(guest = false) {
             App.container.api.register(email, PASSWORD, "")
             App.container.api.login(email, PASSWORD)
-            prefs.set(Mode.ACCOUNT, email)
-            prefs.setSyncConsent(email, sync)
+            set(Mode.ACCOUNT, email)
+            setSyncConsent(email, sync)
         }
         val d = App.start(MainActivity::class.java, App.launcher()).second
         d.click("Settings")
@@ -69,16 +50,11 @@ class SettingsAccountTest {
     }
 
     /** Another client of the server, built as AppContainer builds one, keeping its token to itself. */
-    private fun probe() = KopilkaApi(
-        ServerUrl.normalize(ServerUrl.current, true),
-        HttpClients.create(allowCleartext = true),
-        object : RefreshTokenStore {
-            override fun load(account: String): String? = null
-            override fun save(account: String, refreshToken: String) = true
-            override fun delete(account: String) {}
-        },
-        "Android probe",
-    )
+    private fun probe() = App.api("Android probe", object : RefreshTokenStore {
+        override fun load(account: String): String? = null
+        override fun save(account: String, refreshToken: String) = true
+        override fun delete(account: String) {}
+    })
 
     /** Live records the server holds for [email]. */
     private fun onServer(): Int = runBlocking {
@@ -88,10 +64,7 @@ class SettingsAccountTest {
     }
 
     /** Idles until [done] holds; network calls finish off the main thread meanwhile. */
-    private fun ScreenDriver.until(done: () -> Boolean) {
-        repeat(100) { if (done()) return; idle() }
-        assertTrue(texts().toString(), done())
-    }
+    private fun ScreenDriver.until(done: () -> Boolean) = App.until({ texts().toString() }, done = done)
 
     private fun record() = runBlocking { App.container.entries.save(Entry(amountMinor = 500, category = "food")) }
 

@@ -5,28 +5,24 @@
 package com.privinia.kopilca
 
 import androidx.core.view.WindowCompat
-import androidx.datastore.preferences.core.edit
 import com.privinia.kopilca.data.Mode
-import com.privinia.kopilca.data.dataStore
 import com.privinia.kopilca.data.model.Entry
 import com.privinia.kopilca.data.model.RecurringRule
 import java.time.YearMonth
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,25 +33,12 @@ class SettingsTest {
         @BeforeClass @JvmStatic fun server() { App.server() }
     }
 
+    @get:Rule val screens = App.Screens()
+
     private val prefs get() = App.container.prefs
 
-    /**
-     * Ends this test's activities and lets what they started settle before Robolectric resets the
-     * main looper: Compose's main dispatcher outlives the test, and a dispatch still queued then
-     * stalls every later composition in this JVM.
-     */
-    @After
-    fun finish() {
-        App.finishStarted()
-        ShadowLooper.idleMainLooper()
-    }
-
     @Before
-    fun guest() = runBlocking {
-        RuntimeEnvironment.getApplication().dataStore.edit { it.clear() }
-        prefs.acceptTerms(1); prefs.setOnboarded(2); prefs.set(Mode.GUEST); prefs.setWelcomed("guest")
-        prefs.setLanguage("en"); prefs.setSubcategoriesOn(true)
-    }
+    fun guest() = App.onboarded { setSubcategoriesOn(true) }
 
     private fun settings(): Pair<ActivityController<MainActivity>, ScreenDriver> =
         App.start(MainActivity::class.java, App.launcher()).also { it.second.click("Settings") }

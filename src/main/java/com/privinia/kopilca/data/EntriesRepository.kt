@@ -21,8 +21,6 @@ import com.privinia.kopilca.data.model.Entry
 import com.privinia.kopilca.data.model.Kind
 import com.privinia.kopilca.data.model.Money
 import com.privinia.kopilca.data.model.Position
-import com.privinia.kopilca.data.model.RecurringRule
-import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -158,15 +156,6 @@ class EntriesRepository(private val store: LocalStore, private val api: KopilkaA
             current + fresh
         }
         return added
-    }
-
-    /** Досоздаёт записи правил повтора, наступившие к сегодняшнему дню; возвращает число добавленных. */
-    suspend fun applyRecurring(rules: List<RecurringRule>): Int {
-        val today = LocalDate.now()
-        val due = rules.flatMap { rule -> rule.due(today).map { rule.entry(it.first, it.second) } }
-        // Nothing due: no write at all.
-        if (due.isEmpty()) return 0
-        return addIfAbsent(due)
     }
 
     /** Сколько из переданных id уже лежат в локальной базе. */

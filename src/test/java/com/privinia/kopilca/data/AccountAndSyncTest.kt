@@ -5,12 +5,10 @@
 package com.privinia.kopilca.data
 
 import android.app.Application
+import com.privinia.kopilca.App
 import com.privinia.kopilca.data.api.ApiError
-import com.privinia.kopilca.data.api.HttpClients
 import com.privinia.kopilca.data.api.KopilkaApi
 import com.privinia.kopilca.data.api.ServerUrl
-import com.privinia.kopilca.data.local.KeystoreSealer
-import com.privinia.kopilca.data.local.LocalStore
 import com.privinia.kopilca.data.model.Entry
 import com.privinia.kopilca.data.model.Position
 import com.privinia.kopilca.data.session.KeystoreRefreshTokenStore
@@ -56,18 +54,12 @@ class AccountAndSyncTest {
     }
 
     /**
-     * One device: the client and repository wired as AppContainer wires them (AppContainer itself
-     * is not in the build yet), with its own files so two devices don't share local data.
+     * One device: the client and repository wired as AppContainer wires them, with its own files so
+     * two devices don't share local data (one AppContainer would give both the app's files).
      */
     private inner class Device(name: String) {
-        private val cleartext = ServerUrl.override != null
-        val api = KopilkaApi(
-            ServerUrl.normalize(ServerUrl.current, cleartext),
-            HttpClients.create(allowCleartext = cleartext),
-            KeystoreRefreshTokenStore(context),
-            "Android $name",
-        )
-        val repo = EntriesRepository(LocalStore(File(context.filesDir, name), KeystoreSealer()), api)
+        val api = App.api("Android $name")
+        val repo = App.repository(File(context.filesDir, name), api)
     }
 
     /** A device signed in to the test account with sync on. */
@@ -140,16 +132,6 @@ class AccountAndSyncTest {
         // the token put back, as if the device had kept it: the server has forgotten it
         KeystoreRefreshTokenStore(context).save(RefreshTokenStore.account(phone.api.baseUrl, EMAIL), token)
         assertFalse(Device("phone").api.restore(EMAIL))
-    }
-
-    @Test
-    fun deleteAccountNeedsTheRightPassword() = runBlocking {
-        val api = signedIn("phone").api
-        assertEquals(403, failure { api.deleteAccount("wrong") }.status)
-        assertTrue(api.loggedIn)
-        api.deleteAccount(PASSWORD)
-        assertFalse(api.loggedIn)
-        assertEquals(401, failure { api.login(EMAIL, PASSWORD) }.status)
     }
 
     // -- Sync

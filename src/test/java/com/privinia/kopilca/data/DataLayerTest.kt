@@ -1,31 +1,21 @@
 /*
  * The data jobs through the app's own classes, joined as AppContainer joins them: prefs, the
- * sealed local store behind EntriesRepository, suggestions, recurring entries, the statement
- * parser and the sync merge.
+ * sealed local store behind EntriesRepository, suggestions and the sync merge.
  */
 package com.privinia.kopilca.data
 
 import android.app.Application
+import com.privinia.kopilca.App
 import androidx.datastore.preferences.core.edit
 import org.robolectric.RuntimeEnvironment
-import com.privinia.kopilca.data.api.HttpClients
-import com.privinia.kopilca.data.api.KopilkaApi
-import com.privinia.kopilca.data.api.ServerUrl
-import com.privinia.kopilca.data.bank.StatementError
-import com.privinia.kopilca.data.bank.StatementParser
 import com.privinia.kopilca.data.bank.Suggestion
 import com.privinia.kopilca.data.bank.SuggestionStore
 import com.privinia.kopilca.data.local.KeystoreSealer
-import com.privinia.kopilca.data.local.LocalStore
 import com.privinia.kopilca.data.local.SyncMerge
 import com.privinia.kopilca.data.model.Entry
-import com.privinia.kopilca.data.model.RecurringRule
-import com.privinia.kopilca.data.session.KeystoreRefreshTokenStore
 import com.privinia.kopilca.stubs.AndroidKeyStoreStandIn
 import java.io.File
 import java.time.LocalDate
-import java.time.YearMonth
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,33 +40,18 @@ class DataLayerTest {
         Unit
     }
 
-    private fun repository(): EntriesRepository = EntriesRepository(
-        LocalStore(context.filesDir, KeystoreSealer()),
-        KopilkaApi(ServerUrl.normalize(ServerUrl.current, ServerUrl.override != null),
-            HttpClients.create(allowCleartext = ServerUrl.override != null),
-            KeystoreRefreshTokenStore(context), "Android test"),
-    )
-
     @Test
-    fun prefsReadBackWhatWasSet() = runBlocking {
+    fun syncConsentBelongsToOneAccount() = runBlocking {
         val prefs = DataStorePrefs(context)
         assertNull(prefs.syncConsent("a@b.c"))   // never asked
-        prefs.set(Mode.ACCOUNT, "a@b.c")
         prefs.setSyncConsent("a@b.c", true)
-        prefs.setCurrency("EUR")
-        prefs.setSubcategoriesOn(true)
-        assertEquals(Mode.ACCOUNT, prefs.mode())
-        assertEquals("a@b.c", prefs.email())
         assertEquals(true, prefs.syncConsent("a@b.c"))
-        assertNull(prefs.syncConsent("other@b.c"))   // consent belongs to one account
-        assertEquals("EUR", prefs.currency.first())
-        // turning subcategories on adds the default ones to the custom categories
-        assertTrue(prefs.customCategories.first().isNotEmpty())
+        assertNull(prefs.syncConsent("other@b.c"))
     }
 
     @Test
     fun entriesAreSealedKeptAcrossReopenAndAdoptedFromGuest() = runBlocking {
-        val guest = repository()
+        val guest = App.repository()
         guest.open(null)
         guest.save(Entry(id = "a", amountMinor = 500, category = "food"))
         guest.save(Entry(id = "b", amountMinor = 700, category = "cafe"))
@@ -85,7 +60,7 @@ class DataLayerTest {
         // a guest has nothing to tell a server: the deleted entry is gone, not kept as a tombstone
         assertFalse(File(context.filesDir, "entries.dat").readText().contains("cafe"))
 
-        val account = repository()
+        val account = App.repository()
         account.open("me@example.org")
         assertEquals(1, account.guestCount())
         account.adoptGuest()
@@ -93,14 +68,14 @@ class DataLayerTest {
         assertTrue(account.entries.value.single().dirty)
 
         // reopened from the sealed file: the adopted entry is there, the guest profile is empty
-        val again = repository()
+        val again = App.repository()
         again.open("me@example.org")
         assertEquals(listOf("a"), again.entries.value.map { it.id })
         assertEquals(0, again.guestCount())
     }
 
     @Test
-    fun suggestionsAddDoneAndRefresh() {
+    fun suggestionsAddDoneAndLoad() {
         val store = SuggestionStore(context.filesDir, KeystoreSealer())
         val today = LocalDate.now()
         store.add(Suggestion("s1", today.toString(), -25000, merchant = "Shop"))
@@ -111,39 +86,12 @@ class DataLayerTest {
         store.add(Suggestion("s1", today.toString(), -25000))   // a handled one stays away
         assertEquals(listOf("s2"), store.items.value.map { it.id })
 
-        // a new store over the same files reads the sealed state back on refresh
+        // a new store over the same files reads the sealed state back when the model loads it
         val reread = SuggestionStore(context.filesDir, KeystoreSealer())
-        reread.refresh()
+        reread.load()
         assertEquals(listOf("s2"), reread.items.value.map { it.id })
         reread.doneAll(listOf("s2"))
         assertTrue(reread.items.value.isEmpty())
-    }
-
-    @Test
-    fun dueRecurringRuleProducesItsEntryOnce() = runBlocking {
-        val repo = repository()
-        repo.open(null)
-        val start = YearMonth.now().minusMonths(1)
-        val rule = RecurringRule("r1", "expense", 99000, "RUB", "rent", 1, start, anchorId = "first")
-        assertEquals(1, repo.applyRecurring(listOf(rule)))
-        assertEquals(0, repo.applyRecurring(listOf(rule)))
-        val e = repo.entries.value.single()
-        assertEquals(rule.occurrenceId(YearMonth.now()), e.id)
-        assertEquals(YearMonth.now().atDay(1).toString(), e.date)
-        assertEquals(99000L, e.amountMinor)
-    }
-
-    @Test
-    fun statementParserReadsWhatItsHiddenStringsLeave() {
-        // the line separator among the hidden strings is empty, so a CSV stays one header line:
-        // no operation is found and the parser says so; amounts and dates in plain forms parse
-        val csv = "date;amount;description\n15.03.2025;-1250,50;Shop\n".toByteArray()
-        assertTrue(runCatching { StatementParser.parse(csv) }.exceptionOrNull() is StatementError)
-        assertEquals(123450L, StatementParser.parseAmount("1 234,50"))
-        assertEquals(LocalDate.of(2025, 3, 15), StatementParser.parseDate("15.03.2025"))
-        assertNull(StatementParser.parseAmount("abc"))
-        val big = ByteArray(StatementParser.MAX_BYTES + 1)
-        assertTrue(runCatching { StatementParser.parse(big) }.exceptionOrNull() is StatementError)
     }
 
     @Test

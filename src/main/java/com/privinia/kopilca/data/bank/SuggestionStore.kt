@@ -128,13 +128,6 @@ class SuggestionStore(
         save()
     }
 
-    /** Загрузить предложения профиля и отсечь те, что устарели с прошлого раза. */
-    @Synchronized
-    fun refresh() {
-        load()
-        _items.value = _items.value.fresh()
-    }
-
     /** Сбросить список, [handled] и файл текущего профиля. */
     @Synchronized
     fun clear() {

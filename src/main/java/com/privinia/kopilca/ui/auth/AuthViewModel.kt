@@ -17,13 +17,13 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+/** A plausible email: something@domain.tld, no spaces; the server has the last word. */
+internal val EMAIL_RE = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
+
 /**
  * Вход / регистрация / восстановление пароля.
  * После успешного входа вызывается [onLoggedIn] с email пользователя.
  */
-/** A plausible email: something@domain.tld, no spaces; the server has the last word. */
-internal val EMAIL_RE = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
-
 class AuthViewModel(
     private val api: KopilkaApi,
     private val onLoggedIn: (email: String) -> Unit,

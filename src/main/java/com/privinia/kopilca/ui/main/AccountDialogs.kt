@@ -16,10 +16,10 @@ import com.privinia.kopilca.ui.Ru
 fun AdoptGuestDialog(count: Int, onAnswer: (Boolean) -> Unit) {
     AlertDialog(
         onDismissRequest = {},
-        title = { Text(Ru.ADOPT_TITLE) },
+        title = ComposableSingletonsHomeShell.adoptTitle,
         text = { Text(Ru.ADOPT_TEXT.replace("{0}", count.toString())) },
-        confirmButton = { TextButton(onClick = { onAnswer(true) }) { Text(Ru.ADOPT_YES) } },
-        dismissButton = { TextButton(onClick = { onAnswer(false) }) { Text(Ru.ADOPT_NO) } },
+        confirmButton = { TextButton(onClick = { onAnswer(true) }, content = ComposableSingletonsHomeShell.adoptYesButton) },
+        dismissButton = { TextButton(onClick = { onAnswer(false) }, content = ComposableSingletonsHomeShell.adoptNoButton) },
     )
 }
 
@@ -28,9 +28,9 @@ fun AdoptGuestDialog(count: Int, onAnswer: (Boolean) -> Unit) {
 fun SyncConsentDialog(onAnswer: (Boolean) -> Unit) {
     AlertDialog(
         onDismissRequest = {},
-        title = { Text(Ru.SYNC_ASK_TITLE) },
-        text = { Text(Ru.SYNC_ASK_TEXT) },
-        confirmButton = { TextButton(onClick = { onAnswer(true) }) { Text(Ru.SYNC_YES) } },
-        dismissButton = { TextButton(onClick = { onAnswer(false) }) { Text(Ru.SYNC_NO) } },
+        title = ComposableSingletonsHomeShell.syncAskTitle,
+        text = ComposableSingletonsHomeShell.syncAskText,
+        confirmButton = { TextButton(onClick = { onAnswer(true) }, content = ComposableSingletonsHomeShell.syncYesButton) },
+        dismissButton = { TextButton(onClick = { onAnswer(false) }, content = ComposableSingletonsHomeShell.syncNoButton) },
     )
 }

@@ -191,9 +191,9 @@ class MainViewModel(
     init {
         // Стежить за періодичними правилами, поки живе ViewModel.
         viewModelScope.launch {
-            // Each new rule list goes to RecurringRuleCollector, which adds the due entries through
-            // repo.applyRecurring; the first stored list does it at start, and collection ends only
-            // when viewModelScope is cancelled.
+            // Each new rule list goes to RecurringRuleCollector, which adds the due entries; the
+            // first stored list does it at start, and collection ends only when viewModelScope is
+            // cancelled.
             recurring.collect(RecurringRuleCollector(this@MainViewModel))
         }
     }
@@ -441,8 +441,6 @@ class MainViewModel(
      * unchanged. Going back has no limit.
      */
     fun nextMonth() { month.update { it.plusMonths(1).takeIf { n -> n <= YearMonth.now().plusMonths(12) } ?: it } }
-    /** Шаг календаря: отрицательный — назад, иначе вперёд. */
-    fun shiftMonth(step: Int) = if (step < 0) prevMonth() else nextMonth()
 
     /* Новая запись: позицию переносим с последней записи того же вида
        (кроме записей остатка), если такая позиция ещё существует. */
@@ -712,10 +710,6 @@ class MainViewModel(
             syncQuietly()
         }
     }
-
-    /** Сохранить и удалить под теми именами, что зовёт лист записи (EntrySheet). */
-    fun save() = saveForm()
-    fun delete() = deleteEditing()
 
     fun deleteEntry(e: Entry) {
         // The deleted entry is kept in undo so undoDelete can save it back.

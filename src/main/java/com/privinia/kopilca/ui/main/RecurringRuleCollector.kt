@@ -5,13 +5,17 @@
 package com.privinia.kopilca.ui.main
 
 import com.privinia.kopilca.data.model.RecurringRule
+import java.time.LocalDate
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Коллектор потока правил: на каждое обновление разворачивает правила и досоздаёт записи. */
 internal class RecurringRuleCollector(private val model: MainViewModel) :
     FlowCollector<List<RecurringRule>> {
     override suspend fun emit(value: List<RecurringRule>) {
-        val added = model.repo.applyRecurring(value)
+        val today = LocalDate.now()
+        val due = value.flatMap { rule -> rule.due(today).map { rule.entry(it.first, it.second) } }
+        if (due.isEmpty()) return
+        val added = model.repo.addIfAbsent(due)
         // No sync when nothing new was stored.
         if (added > 0) model.syncQuietly()
     }

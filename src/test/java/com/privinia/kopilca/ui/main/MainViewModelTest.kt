@@ -1,8 +1,7 @@
 /*
  * The main screen's jobs through MainViewModel over a real EntriesRepository, DataStorePrefs and
- * SuggestionStore: entries, quick text, repeats, goals, moves, categories, suggestions and the
- * statement import. viewModelScope runs on the main looper, so each step idles it until the state
- * it waits for arrives.
+ * SuggestionStore: entries, quick text, repeats, goals, moves and suggestions. viewModelScope runs
+ * on the main looper, so each step idles it until the state it waits for arrives.
  */
 package com.privinia.kopilca.ui.main
 
@@ -12,18 +11,13 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import com.privinia.kopilca.App
 import com.privinia.kopilca.data.DataStorePrefs
 import com.privinia.kopilca.data.EntriesRepository
-import com.privinia.kopilca.data.api.HttpClients
-import com.privinia.kopilca.data.api.KopilkaApi
-import com.privinia.kopilca.data.api.ServerUrl
-import com.privinia.kopilca.data.bank.BankOp
-import com.privinia.kopilca.data.bank.StatementSource
 import com.privinia.kopilca.data.bank.Suggestion
 import com.privinia.kopilca.data.bank.SuggestionStore
 import com.privinia.kopilca.data.dataStore
 import com.privinia.kopilca.data.local.KeystoreSealer
-import com.privinia.kopilca.data.local.LocalStore
 import com.privinia.kopilca.data.model.Categories
 import com.privinia.kopilca.data.model.Entry
 import com.privinia.kopilca.data.model.GoalState
@@ -31,13 +25,11 @@ import com.privinia.kopilca.data.model.Kind
 import com.privinia.kopilca.data.model.LearnedCategories
 import com.privinia.kopilca.data.model.QuickEntryParser
 import com.privinia.kopilca.data.model.RepeatPeriod
-import com.privinia.kopilca.data.session.KeystoreRefreshTokenStore
 import com.privinia.kopilca.stubs.AndroidKeyStoreStandIn
 import com.privinia.kopilca.ui.Ru
 import java.time.LocalDate
 import java.time.YearMonth
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -52,7 +44,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -71,12 +62,7 @@ class MainViewModelTest {
         Categories.custom = emptyList()
         Categories.subsOn = false
         LearnedCategories.map = emptyMap()
-        repo = EntriesRepository(
-            LocalStore(context.filesDir, KeystoreSealer()),
-            KopilkaApi(ServerUrl.normalize(ServerUrl.current, ServerUrl.override != null),
-            HttpClients.create(allowCleartext = ServerUrl.override != null),
-                KeystoreRefreshTokenStore(context), "test"),
-        )
+        repo = App.repository()
         repo.open(null)
         prefs = DataStorePrefs(context)
     }
@@ -91,15 +77,7 @@ class MainViewModelTest {
         })["vm${made++}", MainViewModel::class]
 
     /** Runs the main looper until [done] holds (viewModelScope work, DataStore and IO replies). */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
-        while (true) {
-            ShadowLooper.idleMainLooper()
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "state did not arrive" }
-            Thread.sleep(5)
-        }
-    }
+    private fun until(done: () -> Boolean) = App.until(done = done)
 
     /**
      * Runs [block] off the main thread while the main looper keeps turning: a model coroutine may
@@ -115,7 +93,7 @@ class MainViewModelTest {
     private fun MainViewModel.add(amount: String, category: String, date: LocalDate = LocalDate.now(), note: String = "") {
         newEntry(Kind.EXPENSE, date)
         form { it.copy(amount = amount, category = category, note = note) }
-        save()
+        EntrySheetSaveForm(this)()
     }
 
     @Test
@@ -129,13 +107,13 @@ class MainViewModelTest {
         vm.edit(added)
         assertEquals("250", vm.ui.value.form?.amount)
         vm.form { it.copy(amount = "300,50") }
-        vm.save()
+        EntrySheetSaveForm(vm)()
         until { vm.entries.value.single().amountMinor == 30050L }
         assertEquals(added.id, vm.entries.value.single().id)
         assertTrue(vm.recurring.value.isEmpty())   // an edit without a repeat adds no rule
 
         vm.edit(vm.entries.value.single())
-        vm.delete()
+        EntrySheetDeleteEditing(vm)()
         until { vm.entries.value.isEmpty() }
         assertEquals(Ru.DELETED, vm.ui.value.snack)
         vm.undoDelete()
@@ -171,7 +149,7 @@ class MainViewModelTest {
         val first = model()
         first.newEntry(Kind.EXPENSE, YearMonth.now().minusMonths(1).atDay(1))
         first.form { it.copy(amount = "990", category = "home", repeat = RepeatPeriod.MONTH.key, repeatDay = 1) }
-        first.save()
+        EntrySheetSaveForm(first)()
         until { first.recurring.value.size == 1 && first.entries.value.isNotEmpty() }
         val rule = first.recurring.value.single()
         assertEquals(RepeatPeriod.MONTH, rule.period)
@@ -186,7 +164,9 @@ class MainViewModelTest {
         assertTrue(repo.entries.value.none { it.id == due })
         val next = model()
         until { next.entries.value.any { it.id == due } }
-        assertEquals(99000L, next.entries.value.first { it.id == due }.amountMinor)
+        val made = next.entries.value.single { it.id == due }
+        assertEquals(99000L, made.amountMinor)
+        assertEquals(YearMonth.now().atDay(1).toString(), made.date)
     }
 
     @Test
@@ -225,38 +205,19 @@ class MainViewModelTest {
     fun similarEntriesMoveWithTheEditedOne() {
         val vm = model()
         off {
-            repo.save(Entry(id = "a", amountMinor = 10000, category = "other", note = "Magnit store 12"))
-            repo.save(Entry(id = "b", amountMinor = 20000, category = "other", note = "MAGNIT store 7"))
+            // a merchant no bank rule knows: only the edit below can teach its category
+            repo.save(Entry(id = "a", amountMinor = 10000, category = "other", note = "Corner kiosk 12"))
+            repo.save(Entry(id = "b", amountMinor = 20000, category = "other", note = "CORNER kiosk 7"))
         }
         until { vm.entries.value.size == 2 }
         vm.edit(vm.entries.value.first { it.id == "a" })
         vm.form { it.copy(category = "food") }
-        vm.save()
+        EntrySheetSaveForm(vm)()
         assertEquals(setOf("b"), vm.ui.value.similar?.ids)
         vm.moveSimilar(true)
         // the notice follows the move
         until { vm.entries.value.all { it.category == "food" } && vm.ui.value.notice.isNotEmpty() }
         assertNull(vm.ui.value.similar)
-    }
-
-    @Test
-    fun categoryIsCreatedRenamedHiddenAndRestored() {
-        val vm = model()
-        val made = vm.createCategory("Hobby", Kind.EXPENSE)!!
-        until { vm.customCategories.value.any { it.key == made.key } }
-        assertEquals(made, vm.createCategory("hobby", Kind.EXPENSE))   // same title: no second one
-        assertEquals("", vm.renameCategory(made.key, "Crafts"))
-        assertEquals("Crafts", Categories.byKey(made.key).title)
-        assertEquals(Ru.CATEGORY_NAME_TAKEN, vm.renameCategory(made.key, Categories.byKey("food").title))
-
-        off { repo.save(Entry(amountMinor = 500, category = made.key)) }
-        until { vm.countIn(made.key) == 1 }
-        vm.hideCategory(made.key)
-        until { made.key in vm.hidden.value && vm.entries.value.isEmpty() }
-        assertEquals("categories", vm.ui.value.noticeAt)
-        vm.restoreCategory(made.key)
-        until { made.key !in vm.hidden.value }
-        assertEquals("", vm.ui.value.notice)
     }
 
     @Test
@@ -279,49 +240,5 @@ class MainViewModelTest {
         vm.dismissSuggestion(s2)
         until { vm.suggestions.value.isEmpty() }
         assertEquals(listOf("s1"), vm.entries.value.map { it.id })
-    }
-
-    /**
-     * StatementParser's hidden strings are empty, so no CSV or PDF parses: the file path ends in
-     * the parser's error, and the confirmed preview is built from operations as BuildImportPreview
-     * builds it after parsing.
-     */
-    @Test
-    fun importPreviewIsBuiltPlacedAndConfirmed() {
-        val vm = model()
-        vm.openStatement { "date;amount;description\n15.03.2025;-1250,50;Shop\n".toByteArray() }
-        until { vm.ui.value.import?.loading == false }
-        assertTrue(vm.ui.value.import!!.error.isNotEmpty())
-        vm.openStatement { error("the file is gone") }
-        until { vm.ui.value.import?.error == Ru.IMPORT_UNREADABLE }
-        vm.closeImport()
-
-        val march = LocalDate.of(2025, 3, 15)
-        off { repo.save(Entry(id = "manual", amountMinor = 125050, category = "food", date = march.toString())) }
-        until { vm.entries.value.size == 1 }
-        val ops = listOf(
-            BankOp(march, -125050, "RUB", "Shop"),   // the manual entry again
-            BankOp(march.plusDays(1), -99000, "RUB", "Rent"),
-            BankOp(march.plusDays(2), 500000, "RUB", "Salary"),
-        )
-        val preview = with(vm) {
-            ImportPreview(ops = ops, source = StatementSource("Sber", "1234"), sourceKey = "src").buildPreview("")
-        }
-        assertEquals(1, preview.duplicates)
-        assertEquals(2, preview.entries.size)
-        vm._ui.update { it.copy(import = preview) }
-
-        vm.importNewPosition()
-        until { vm.positions.value.isNotEmpty() && vm.ui.value.import?.position?.isNotEmpty() == true }
-        val position = vm.positions.value.single()
-        assertEquals("Sber ··1234", position.name)
-        assertEquals(setOf("manual"), vm.ui.value.import!!.positionable)
-
-        vm.confirmImport()
-        until { vm.entries.value.size == 3 && vm.ui.value.notice.isNotEmpty() }
-        assertTrue(vm.entries.value.all { it.position == position.id })
-        assertEquals(YearMonth.from(march), vm.view.value.month)
-        assertEquals(Ru.IMPORT_DONE.replace("{0}", "2") + Ru.IMPORT_DONE_PLACED.replace("{0}", "1"), vm.ui.value.notice)
-        until { vm.importAccounts.value["src"] == position.id }
     }
 }
