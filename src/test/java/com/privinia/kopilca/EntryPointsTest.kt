@@ -62,7 +62,6 @@ class EntryPointsTest {
     @Before
     fun guest() = App.onboarded()
 
-    private fun until(what: String, done: () -> Boolean) = App.until({ what }, done = done)
 
     @Test
     fun widgetShowsTheMonthAndItsButtonSavesAnExpenseTheMainScreenLists() = runBlocking {
@@ -79,7 +78,7 @@ class EntryPointsTest {
         app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, KopilkaWidget::class.java)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(7)))
         fun text(id: Int) = manager.getViewFor(7)?.findViewById<TextView>(id)?.text?.toString()
-        until("widget totals") { text(R.id.widget_expense) == Money.format(125_000) }
+        App.until({ "widget totals" }) { text(R.id.widget_expense) == Money.format(125_000) }
         assertEquals(Money.format(4_875_000, signed = true), text(R.id.widget_balance))
         assertEquals(Money.format(5_000_000), text(R.id.widget_income))
         val month = YearMonth.now().month.getDisplayName(java.time.format.TextStyle.FULL_STANDALONE, java.util.Locale.ENGLISH)
@@ -93,7 +92,7 @@ class EntryPointsTest {
         assertEquals(null, Actions.of(opened))
         manager.getViewFor(7)!!.findViewById<TextView>(R.id.widget_balance)!!.text = ""
         tap(R.id.widget_refresh)
-        until("widget refreshed") { text(R.id.widget_balance) == Money.format(4_875_000, signed = true) }
+        App.until({ "widget refreshed" }) { text(R.id.widget_balance) == Money.format(4_875_000, signed = true) }
 
         // The add-expense button starts the quick-entry activity on the expense form.
         tap(R.id.widget_add_expense)
@@ -104,17 +103,17 @@ class EntryPointsTest {
         sheet.type(Ru.AMOUNT, "420")
         sheet.click(Ru.SAVE)
         // With no sheet left the activity closes by itself.
-        until("quick activity finished") { sheet.idle(); quick.get().isFinishing }
+        App.until({ "quick activity finished" }) { sheet.idle(); quick.get().isFinishing }
 
         // The entry went into the same data: the widget redraws and the main screen lists it.
-        until("widget redrawn") { text(R.id.widget_expense) == Money.format(167_000) }
+        App.until({ "widget redrawn" }) { text(R.id.widget_expense) == Money.format(167_000) }
         val (_, main) = App.start(MainActivity::class.java, App.launcher())
         main.click(Ru.CALENDAR)
         assertTrue(main.has(Money.format(-42_000, signed = true)))
         // Another currency chosen in the app is drawn on the widget too; the month's rouble
         // entries then count in neither, as on the main screen.
         c.prefs.setCurrency("USD")
-        until("widget in dollars") { main.idle(); text(R.id.widget_balance) == Money.format(0, currency = "USD") }
+        App.until({ "widget in dollars" }) { main.idle(); text(R.id.widget_balance) == Money.format(0, currency = "USD") }
 
         // The entry form's other button hands the statement over to the main screen.
         val (again, form) = App.start(QuickActivity::class.java, Actions.quickIntent(app, Actions.EXPENSE))
@@ -173,7 +172,7 @@ class EntryPointsTest {
         // The system binds the listener before the app is ever opened; it reads the switch itself.
         val listener = Robolectric.setupService(BankNotificationListener::class.java)
         listener.onListenerConnected()
-        until("switch read") { App.container.bankNotificationsOn }
+        App.until({ "switch read" }) { App.container.bankNotificationsOn }
 
         val purchase = bankNotification("Покупка 350 ₽, Пятёрочка. Доступно 12 000 ₽")
         listener.onNotificationPosted(purchase)
@@ -202,7 +201,7 @@ class EntryPointsTest {
 
         // With the switch off, a new bank notification is left alone.
         App.container.prefs.setBankNotifications(false)
-        until("switch off") { screen.idle(); !App.container.bankNotificationsOn }
+        App.until({ "switch off" }) { screen.idle(); !App.container.bankNotificationsOn }
         listener.onNotificationPosted(bankNotification("Покупка 990 ₽, Лента"))
         screen.idle()
         assertTrue(App.container.suggestions.items.value.isEmpty())

@@ -63,9 +63,6 @@ class SettingsAccountTest {
         api.sync(null, emptyList()).items.count { !it.deleted }
     }
 
-    /** Idles until [done] holds; network calls finish off the main thread meanwhile. */
-    private fun ScreenDriver.until(done: () -> Boolean) = App.until({ texts().toString() }, done = done)
-
     private fun record() = runBlocking { App.container.entries.save(Entry(amountMinor = 500, category = "food")) }
 
     @Test
@@ -85,7 +82,7 @@ class SettingsAccountTest {
 
         d.toggle("Server copy")
         d.await("Records are sent to the Kopilka server.")
-        d.until { onServer() == 1 }
+        App.until({ d.texts().toString() }) { onServer() == 1 }
     }
 
     @Test

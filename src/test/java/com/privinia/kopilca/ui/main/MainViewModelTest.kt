@@ -76,9 +76,6 @@ class MainViewModelTest {
             initializer { MainViewModel(repo, null, suggestions, prefs) }
         })["vm${made++}", MainViewModel::class]
 
-    /** Runs the main looper until [done] holds (viewModelScope work, DataStore and IO replies). */
-    private fun until(done: () -> Boolean) = App.until(done = done)
-
     /**
      * Runs [block] off the main thread while the main looper keeps turning: a model coroutine may
      * hold the repository's lock until the looper resumes it, so blocking the main thread on the
@@ -86,7 +83,7 @@ class MainViewModelTest {
      */
     private fun <T> off(block: suspend () -> T): T {
         val job = CoroutineScope(Dispatchers.IO).async { block() }
-        until { job.isCompleted }
+        App.until { job.isCompleted }
         return runBlocking { job.await() }
     }
 
@@ -100,7 +97,7 @@ class MainViewModelTest {
     fun entryIsAddedEditedDeletedAndRestored() {
         val vm = model()
         vm.add("250", "cafe", note = "coffee")
-        until { vm.entries.value.size == 1 && vm.view.value.days.size == 1 }
+        App.until { vm.entries.value.size == 1 && vm.view.value.days.size == 1 }
         val added = vm.entries.value.single()
         assertEquals(25000L, added.amountMinor)
 
@@ -108,16 +105,16 @@ class MainViewModelTest {
         assertEquals("250", vm.ui.value.form?.amount)
         vm.form { it.copy(amount = "300,50") }
         EntrySheetSaveForm(vm)()
-        until { vm.entries.value.single().amountMinor == 30050L }
+        App.until { vm.entries.value.single().amountMinor == 30050L }
         assertEquals(added.id, vm.entries.value.single().id)
         assertTrue(vm.recurring.value.isEmpty())   // an edit without a repeat adds no rule
 
         vm.edit(vm.entries.value.single())
         EntrySheetDeleteEditing(vm)()
-        until { vm.entries.value.isEmpty() }
+        App.until { vm.entries.value.isEmpty() }
         assertEquals(Ru.DELETED, vm.ui.value.snack)
         vm.undoDelete()
-        until { vm.entries.value.size == 1 }
+        App.until { vm.entries.value.size == 1 }
         assertNull(vm.ui.value.undo)
     }
 
@@ -135,7 +132,7 @@ class MainViewModelTest {
         assertEquals("taxi", drafts[0].note)
 
         vm.saveDrafts()
-        until { vm.entries.value.size == 2 }
+        App.until { vm.entries.value.size == 2 }
         assertNull(vm.ui.value.quick)
         assertEquals(Ru.QUICK_ADDED.replace("{0}", "2"), vm.ui.value.notice)
         // commas inside a number stay its decimals; a comma between records splits them
@@ -150,7 +147,7 @@ class MainViewModelTest {
         first.newEntry(Kind.EXPENSE, YearMonth.now().minusMonths(1).atDay(1))
         first.form { it.copy(amount = "990", category = "home", repeat = RepeatPeriod.MONTH.key, repeatDay = 1) }
         EntrySheetSaveForm(first)()
-        until { first.recurring.value.size == 1 && first.entries.value.isNotEmpty() }
+        App.until { first.recurring.value.size == 1 && first.entries.value.isNotEmpty() }
         val rule = first.recurring.value.single()
         assertEquals(RepeatPeriod.MONTH, rule.period)
         assertEquals(first.entries.value.last().id, rule.anchorId)
@@ -158,12 +155,12 @@ class MainViewModelTest {
 
         // the first model produced this month's entry at once; drop it, end that model and start again
         val due = rule.occurrenceId(YearMonth.now())
-        until { first.entries.value.any { it.id == due } }
+        App.until { first.entries.value.any { it.id == due } }
         store.clear()
         off { repo.delete(due) }
         assertTrue(repo.entries.value.none { it.id == due })
         val next = model()
-        until { next.entries.value.any { it.id == due } }
+        App.until { next.entries.value.any { it.id == due } }
         val made = next.entries.value.single { it.id == due }
         assertEquals(99000L, made.amountMinor)
         assertEquals(YearMonth.now().atDay(1).toString(), made.date)
@@ -173,16 +170,16 @@ class MainViewModelTest {
     fun goalsShowWhatWasSpentThisMonth() {
         val vm = model()
         vm.setSubsOn(true)
-        until { vm.customCategories.value.any { it.key == "c_food_dairy" } }
+        App.until { vm.customCategories.value.any { it.key == "c_food_dairy" } }
         vm.newGoal()
         vm.goalForm { it.copy(amount = "1000") }
         vm.saveGoal()
-        until { vm.goals.value.size == 1 }
+        App.until { vm.goals.value.size == 1 }
         vm.newGoal()
         assertEquals("", vm.ui.value.goal?.key)   // "all" is taken: pick a category
         vm.goalForm { it.copy(key = "food", amount = "500") }
         vm.saveGoal()
-        until { vm.goals.value.size == 2 }
+        App.until { vm.goals.value.size == 2 }
 
         off {
             repo.save(Entry(amountMinor = 30000, category = "food"))
@@ -192,7 +189,7 @@ class MainViewModelTest {
             repo.save(Entry(kind = Kind.INCOME.key, amountMinor = 500000, category = "salary"))
             repo.save(Entry(amountMinor = 10000, category = "food", date = LocalDate.now().minusMonths(1).toString()))
         }
-        until { vm.goalProgress.value.sumOf { it.spentMinor } == 68000L + 48000L }
+        App.until { vm.goalProgress.value.sumOf { it.spentMinor } == 68000L + 48000L }
         val (all, food) = vm.goalProgress.value
         assertEquals("all", all.goal.key)
         assertEquals(68000L, all.spentMinor)
@@ -209,14 +206,14 @@ class MainViewModelTest {
             repo.save(Entry(id = "a", amountMinor = 10000, category = "other", note = "Corner kiosk 12"))
             repo.save(Entry(id = "b", amountMinor = 20000, category = "other", note = "CORNER kiosk 7"))
         }
-        until { vm.entries.value.size == 2 }
+        App.until { vm.entries.value.size == 2 }
         vm.edit(vm.entries.value.first { it.id == "a" })
         vm.form { it.copy(category = "food") }
         EntrySheetSaveForm(vm)()
         assertEquals(setOf("b"), vm.ui.value.similar?.ids)
         vm.moveSimilar(true)
         // the notice follows the move
-        until { vm.entries.value.all { it.category == "food" } && vm.ui.value.notice.isNotEmpty() }
+        App.until { vm.entries.value.all { it.category == "food" } && vm.ui.value.notice.isNotEmpty() }
         assertNull(vm.ui.value.similar)
     }
 
@@ -227,18 +224,18 @@ class MainViewModelTest {
         suggestions.add(Suggestion("s1", today, -25000, merchant = "Shop"))
         suggestions.add(Suggestion("s2", today, -1000, merchant = "Cafe"))
         val vm = model(suggestions)
-        until { vm.suggestions.value.size == 2 }
+        App.until { vm.suggestions.value.size == 2 }
         val (s1, s2) = vm.suggestions.value.sortedBy { it.id }
 
         vm.acceptSuggestion(s1)
-        until { vm.suggestions.value.map { it.id } == listOf("s2") && vm.entries.value.isNotEmpty() }
+        App.until { vm.suggestions.value.map { it.id } == listOf("s2") && vm.entries.value.isNotEmpty() }
         val e = vm.entries.value.single()
         assertEquals("s1", e.id)
         assertEquals(25000L, e.amountMinor)
         assertEquals(Kind.EXPENSE.key, e.kind)
 
         vm.dismissSuggestion(s2)
-        until { vm.suggestions.value.isEmpty() }
+        App.until { vm.suggestions.value.isEmpty() }
         assertEquals(listOf("s1"), vm.entries.value.map { it.id })
     }
 }
