@@ -58,21 +58,27 @@ object App {
 
     private val started = ArrayList<ActivityController<*>>()
 
-    /**
-     * A screen test's rule: when the test ends, passed or failed, its activities are destroyed and
-     * the main looper is run until nothing is due. Robolectric then drops what is still queued, and
-     * Compose's main dispatcher, which outlives the test, would keep waiting for a dispatch it had
-     * posted: every later composition in this JVM would stall.
-     */
+    /** A screen test's rule: when the test ends, passed or failed, its activities are destroyed and the app [settle]s. */
     class Screens : ExternalResource() {
         override fun after() {
             started.forEach { runCatching { it.pause().stop().destroy() } }
             started.clear()
-            repeat(100) {
-                ShadowLooper.idleMainLooper()
-                if (ShadowLooper.shadowMainLooper().nextScheduledTaskTime.isZero) return
-                ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
-            }
+            settle()
+        }
+    }
+
+    /**
+     * Once a test's scopes are cancelled, runs the main looper until nothing is due. Robolectric
+     * drops what is still queued when the test ends, and what outlives the test would wait for it
+     * for ever: Compose's main dispatcher for a dispatch it had posted (every later composition in
+     * this JVM stalls), the one DataStore for a change it runs in its caller's context (every later
+     * write hangs).
+     */
+    fun settle() {
+        repeat(100) {
+            ShadowLooper.idleMainLooper()
+            if (ShadowLooper.shadowMainLooper().nextScheduledTaskTime.isZero) return
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
         }
     }
 

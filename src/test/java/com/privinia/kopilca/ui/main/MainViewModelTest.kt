@@ -67,9 +67,12 @@ class MainViewModelTest {
         prefs = DataStorePrefs(context)
     }
 
-    /** Cancels every model's viewModelScope, as leaving the screen does. */
+    /** Cancels every model's viewModelScope, as leaving the screen does, and lets the app settle. */
     @After
-    fun tearDown() = store.clear()
+    fun tearDown() {
+        store.clear()
+        App.settle()
+    }
 
     private fun model(suggestions: SuggestionStore? = null): MainViewModel =
         ViewModelProvider.create(store, viewModelFactory {
