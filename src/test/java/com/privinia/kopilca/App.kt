@@ -28,6 +28,7 @@ import com.privinia.kopilca.data.session.RefreshTokenStore
 import com.privinia.kopilca.stubs.AndroidKeyStoreStandIn
 import com.privinia.kopilca.stubs.SyncServer
 import java.io.File
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
@@ -78,7 +79,7 @@ object App {
         repeat(100) {
             ShadowLooper.idleMainLooper()
             if (ShadowLooper.shadowMainLooper().nextScheduledTaskTime.isZero) return
-            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
         }
     }
 
