@@ -62,7 +62,6 @@ class EntryPointsTest {
     @Before
     fun guest() = App.onboarded()
 
-
     @Test
     fun widgetShowsTheMonthAndItsButtonSavesAnExpenseTheMainScreenLists() = runBlocking {
         val c = App.container
