@@ -148,6 +148,7 @@ class EntryPointsTest {
         // A cold start from a shortcut opens its sheet.
         val (controller, screen) = App.start(MainActivity::class.java, shortcuts.getValue("expense"))
         screen.await(Ru.NEW_EXPENSE)
+        screen.await(Ru.SUBCATEGORY_NONE)   // the chip that keeps the category without a subcategory
         // The others, tapped while the app runs, arrive through onNewIntent.
         controller.newIntent(shortcuts.getValue("income"))
         screen.await(Ru.NEW_INCOME)

@@ -124,7 +124,7 @@ object PdfText {
                             // like <0000> to <FFFFFFFF> must not loop 2³²
                             // times and spin the importer forever.
                             val start = m.groupValues[1].toInt(16)
-                            val end = m.groupValues[2].toInt(16).coerceAtMost(start + 0xFFFF)
+                            val end = m.groupValues[2].toLong(16).coerceAtMost(start + 0xFFFFL).toInt()
                             val dst = m.groupValues[4]
                             if (dst.isNotEmpty()) {
                                 val d = dst.toInt(16)

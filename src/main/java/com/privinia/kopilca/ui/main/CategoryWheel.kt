@@ -5,7 +5,7 @@
  * state and the ready flag in a fixed order. The first places the list at the start index once the
  * width is known. The second reports the centre key after each scroll ends. The third scrolls to a
  * selection changed from outside and records it in pendingProgrammatic so that the second effect
- * does not report it back.
+ * does not report it back; it also runs when the keys change, so the selection stays centred.
  */
 package com.privinia.kopilca.ui.main
 
@@ -37,6 +37,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -157,8 +158,11 @@ fun CategoryWheel(
     }
 
     // ── Смена центральной ячейки после прокрутки → onSelect или onNew ──
-    LaunchedEffect(listState, itemsCount, ready) {
-        // The collector restarts when ready or the item count changes.
+    // The collector below outlives recompositions, so it calls the latest callbacks.
+    val latestOnSelect by rememberUpdatedState(onSelect)
+    val latestOnNew by rememberUpdatedState(onNew)
+    LaunchedEffect(listState, keys, ready) {
+        // The collector restarts when ready or the keys change, so a stop folds onto the current keys.
         if (!ready) return@LaunchedEffect
         // Срабатываем только после завершения прокрутки.
         var moved = false
@@ -184,12 +188,12 @@ fun CategoryWheel(
                 // A stop on the key that the third effect scrolled to was caused by this code, so
                 // selected is not sent back.
                 if (expected != null && expected == key) return@collect
-                if (key == NEW_CATEGORY_KEY) onNew() else onSelect(key)
+                if (key == NEW_CATEGORY_KEY) latestOnNew() else latestOnSelect(key)
             }
     }
 
     // ── Если выбранную категорию поменяли снаружи — докручиваем к нужной ячейке кратчайшим путём ──
-    LaunchedEffect(selected, ready) {
+    LaunchedEffect(selected, ready, keys) {
         if (!ready) return@LaunchedEffect
         // The current key slot is taken from the first visible index.
         val first = listState.firstVisibleItemIndex
@@ -327,7 +331,7 @@ fun CategoryWheel(
                         ),
                         style = MaterialTheme.typography.labelSmall,
                         fontWeight = if (isCentral) FontWeight.SemiBold else FontWeight.Normal,
-                        maxLines = 2, softWrap = false,
+                        maxLines = 2,
                         textAlign = TextAlign.Center, overflow = TextOverflow.Ellipsis,
                     )
                 }

@@ -232,7 +232,7 @@ fun EntrySheet(
                 // This chip selects the root itself, and it is marked selected only when no
                 // subcategory is chosen.
                 SoftChip(onClick = { vm.form { it.copy(category = root) } },
-                    label = { Text("") },
+                    label = { Text(Ru.SUBCATEGORY_NONE, Modifier.padding(vertical = 8.dp)) },
                     selected = category == root)
                 Categories.subsOf(root).forEach { sub ->
                     SoftChip(onClick = { vm.form { it.copy(category = sub.key) } },

@@ -34,8 +34,8 @@ fun animatedMinor(target: Long): Long {
 
     LaunchedEffect(target, enabled) {
         // Returns early when target has not changed, which covers a relaunch caused only by
-        // toggling enabled.
-        if (target == prev) return@LaunchedEffect
+        // toggling enabled; a run that toggle cancelled ends at the target.
+        if (target == prev) { progress.snapTo(1f); return@LaunchedEffect }
         // Новая анимация стартует с того значения, которое видно сейчас.
         base = base + ((prev - base).toDouble() * progress.value).toLong()
         prev = target
