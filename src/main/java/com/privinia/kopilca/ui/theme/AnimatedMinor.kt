@@ -4,8 +4,6 @@
  * an Animatable progress, define the interpolation. A LaunchedEffect keyed on target and the
  * animation setting starts each run.
  */
-@file:JvmName("MotionKt")
-
 package com.privinia.kopilca.ui.theme
 
 import androidx.compose.animation.core.Animatable
