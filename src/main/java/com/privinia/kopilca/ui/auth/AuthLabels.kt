@@ -16,7 +16,7 @@ import com.privinia.kopilca.ui.Ru
 import com.privinia.kopilca.ui.theme.Glyph
 import com.privinia.kopilca.ui.theme.KopilkaIcons
 
-private object AuthScreenSingletons {
+private object AuthLabels {
     /**
      * Draws a 20-size back-arrow glyph, an 8 dp gap, then the back text in a row.
      */

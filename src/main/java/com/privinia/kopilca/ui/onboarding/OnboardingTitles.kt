@@ -18,7 +18,7 @@ import com.privinia.kopilca.ui.theme.Glyph
 import com.privinia.kopilca.ui.theme.KopilkaIcons
 
 /** Stable composable lambdas used by the onboarding screen. */
-internal object OnboardingScreenLambdas {
+internal object OnboardingTitles {
     /**
      * Has an empty body, so any slot given this lambda stays blank.
      */
