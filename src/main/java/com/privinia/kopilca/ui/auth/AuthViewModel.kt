@@ -78,13 +78,13 @@ class AuthViewModel(
                 if (s.password.isEmpty()) return error(Ru.ENTER_EMAIL_PASSWORD)
                 if (s.password != s.password2) return error(Ru.PASSWORDS_DIFFER)
                 run {
-                    val data = api.register(em, s.password, s.name.trim())
+                    val message = api.register(em, s.password, s.name.trim())
                     _state.update {
                         it.copy(
                             tab = AuthTab.LOGIN,
                             password = "",
                             password2 = "",
-                            message = data,
+                            message = message,
                             errorFlag = false,
                         )
                     }
@@ -93,8 +93,8 @@ class AuthViewModel(
             AuthTab.FORGOT -> {
                 if (!EMAIL_RE.matches(em)) return error(Ru.ENTER_EMAIL)
                 run {
-                    val data = api.forgotPassword(em)
-                    _state.update { it.copy(tab = AuthTab.LOGIN, message = data, errorFlag = false) }
+                    val message = api.forgotPassword(em)
+                    _state.update { it.copy(tab = AuthTab.LOGIN, message = message, errorFlag = false) }
                 }
             }
         }

@@ -99,8 +99,8 @@ val LocalAnimations = staticCompositionLocalOf { true }
 
 /** Color for a category by its root's position among expense then income categories,
  *  wrapping the palette; unknown keys get the first color. */
-fun categoryColor(key0: String): Color {
-    val root = Categories.root(key0)
+fun categoryColor(key: String): Color {
+    val root = Categories.root(key)
     // Expense categories come first, so an income root's index is offset by the expense count; a
     // root at combined index 17 gets 17 % 16 = 1, the second palette color.
     val idx = (Categories.of(Kind.EXPENSE) + Categories.of(Kind.INCOME)).indexOfFirst { it.key == root }
