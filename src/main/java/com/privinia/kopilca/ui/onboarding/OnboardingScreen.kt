@@ -83,8 +83,8 @@ import com.privinia.kopilca.ui.theme.SoftSwitch
 import com.privinia.kopilca.ui.theme.categoryColor
 
 /**
- * Number of step dots drawn. The page switch and the forward button use the literal 3 as the last
- * index, so changing the step count means updating those as well.
+ * Number of step dots drawn. The forward button treats STEPS - 1 as the last index; the page switch
+ * lists its pages by index, so changing the step count means updating it as well.
  */
 private const val STEPS = 4
 
@@ -160,13 +160,13 @@ fun OnboardingScreen(
         // enabled only while accepted is true, so unticking the box after returning to step 0
         // disables it again. Later steps never check the flag.
         Button(
-            onClick = { if (step < 3) onStep(step + 1) else onDone() },
+            onClick = { if (step < STEPS - 1) onStep(step + 1) else onDone() },
             enabled = step > 0 || accepted, // без согласия с условиями — не дальше
-            modifier = Modifier.fillMaxWidth().height(54.dp).padding(bottom = 0.dp),
+            modifier = Modifier.fillMaxWidth().height(54.dp),
         ) {
             // The label follows the same split: start on step 0, done on step 3, next in between.
             Text(
-                if (step == 0) Ru.START else if (step == 3) Ru.DONE else Ru.NEXT,
+                if (step == 0) Ru.START else if (step == STEPS - 1) Ru.DONE else Ru.NEXT,
                 style = MaterialTheme.typography.titleMedium,
             )
         }
