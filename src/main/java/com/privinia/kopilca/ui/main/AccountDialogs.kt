@@ -16,10 +16,10 @@ import com.privinia.kopilca.ui.Ru
 fun AdoptGuestDialog(count: Int, onAnswer: (Boolean) -> Unit) {
     AlertDialog(
         onDismissRequest = {},
-        title = ComposableSingletonsHomeShell.adoptTitle,
+        title = HomeShellSlots.adoptTitle,
         text = { Text(Ru.ADOPT_TEXT.replace("{0}", count.toString())) },
-        confirmButton = { TextButton(onClick = { onAnswer(true) }, content = ComposableSingletonsHomeShell.adoptYesButton) },
-        dismissButton = { TextButton(onClick = { onAnswer(false) }, content = ComposableSingletonsHomeShell.adoptNoButton) },
+        confirmButton = { TextButton(onClick = { onAnswer(true) }, content = HomeShellSlots.adoptYesButton) },
+        dismissButton = { TextButton(onClick = { onAnswer(false) }, content = HomeShellSlots.adoptNoButton) },
     )
 }
 
@@ -28,9 +28,9 @@ fun AdoptGuestDialog(count: Int, onAnswer: (Boolean) -> Unit) {
 fun SyncConsentDialog(onAnswer: (Boolean) -> Unit) {
     AlertDialog(
         onDismissRequest = {},
-        title = ComposableSingletonsHomeShell.syncAskTitle,
-        text = ComposableSingletonsHomeShell.syncAskText,
-        confirmButton = { TextButton(onClick = { onAnswer(true) }, content = ComposableSingletonsHomeShell.syncYesButton) },
-        dismissButton = { TextButton(onClick = { onAnswer(false) }, content = ComposableSingletonsHomeShell.syncNoButton) },
+        title = HomeShellSlots.syncAskTitle,
+        text = HomeShellSlots.syncAskText,
+        confirmButton = { TextButton(onClick = { onAnswer(true) }, content = HomeShellSlots.syncYesButton) },
+        dismissButton = { TextButton(onClick = { onAnswer(false) }, content = HomeShellSlots.syncNoButton) },
     )
 }

@@ -244,7 +244,7 @@ internal fun NewCategoryDialog(
 internal fun NewCategoryChip(onClick: () -> Unit) {
     SoftChip(
         onClick = onClick,
-        label = ComposableSingletonsCategoriesUiKt.newCategoryChipLabel,
+        label = CategoriesUiSlots.newCategoryChipLabel,
         leadingIcon = { Glyph(KopilkaIcons.add, 18, KopilkaTheme.colors.muted) },
     )
 }
@@ -283,18 +283,18 @@ private fun CategorySettingsDialog(
                 for (s in subs) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(s.title, Modifier.weight(1f))
-                        TextButton(onClick = { renaming = s.key }, content = ComposableSingletonsCategoriesUiKt.renameText)
+                        TextButton(onClick = { renaming = s.key }, content = CategoriesUiSlots.renameText)
                         IconButton(onClick = { deleting = s.key }) {
                             Glyph(KopilkaIcons.close, 20, k.expense, Ru.DELETE)
                         }
                     }
                 }
                 if (Categories.subsOn) {
-                    TextButton(onClick = { adding = true }, content = ComposableSingletonsCategoriesUiKt.newSubcategoryButtonContent)
+                    TextButton(onClick = { adding = true }, content = CategoriesUiSlots.newSubcategoryButtonContent)
                 }
                 // Свои категории (ключ с префиксом "c_") можно переименовать.
                 if (key.startsWith("c_")) {
-                    TextButton(onClick = { renaming = key }, content = ComposableSingletonsCategoriesUiKt.renameCategoryText)
+                    TextButton(onClick = { renaming = key }, content = CategoriesUiSlots.renameCategoryText)
                 }
             }
         },

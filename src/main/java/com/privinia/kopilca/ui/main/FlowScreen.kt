@@ -103,7 +103,7 @@ fun FlowScreen(vm: MainViewModel, bottomInset: Dp, onStatement: () -> Unit) {
             Column(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(Ru.EMPTY_TITLE, style = MaterialTheme.typography.titleMedium)
                 Text(Ru.EMPTY_TEXT, color = c.muted)
-                SoftButton(onStatement, Modifier.fillMaxWidth(), content = ComposableSingletonsHomeShell.importButton)
+                SoftButton(onStatement, Modifier.fillMaxWidth(), content = HomeShellSlots.importButton)
             }
         }
         if (goalsShown) item {

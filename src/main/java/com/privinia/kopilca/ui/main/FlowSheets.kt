@@ -155,7 +155,7 @@ fun CategorySheet(open: OpenCategory, vm: MainViewModel) {
                             value = name.value,
                             onValueChange = { name.value = it.take(30); error.value = "" },
                             modifier = Modifier.fillMaxWidth(),
-                            label = ComposableSingletonsCategoriesUiKt.categoryNameLabel,
+                            label = CategoriesUiSlots.categoryNameLabel,
                             singleLine = true,
                             isError = error.value.isNotEmpty(),
                             supportingText = if (error.value.isNotEmpty()) ({ Text(error.value) }) else null,
@@ -242,12 +242,12 @@ fun GoalSheet(f: GoalForm, vm: MainViewModel) {
 fun SimilarMoveDialog(s: SimilarMove, vm: MainViewModel) {
     AlertDialog(
         onDismissRequest = { vm.moveSimilar(false) },
-        title = ComposableSingletonsHomeShell.similarTitle,
+        title = HomeShellSlots.similarTitle,
         text = {
             Text(Ru.SIMILAR_TEXT.replace("{0}", s.note).replace("{1}", Categories.byKey(s.from, s.kind).title)
                 .replace("{2}", s.ids.size.toString()).replace("{3}", Categories.byKey(s.to, s.kind).title))
         },
-        confirmButton = { TextButton({ vm.moveSimilar(true) }, content = ComposableSingletonsHomeShell.similarMoveButton) },
-        dismissButton = { TextButton({ vm.moveSimilar(false) }, content = ComposableSingletonsHomeShell.similarKeepButton) },
+        confirmButton = { TextButton({ vm.moveSimilar(true) }, content = HomeShellSlots.similarMoveButton) },
+        dismissButton = { TextButton({ vm.moveSimilar(false) }, content = HomeShellSlots.similarKeepButton) },
     )
 }

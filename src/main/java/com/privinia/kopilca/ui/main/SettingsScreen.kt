@@ -101,7 +101,7 @@ fun SettingsScreen(
             SettingsBlock(Ru.APPEARANCE) {
                 Text(Ru.THEME_TITLE)
                 Segmented(ThemeMode.entries, themeMode, onThemeMode, Modifier.fillMaxWidth()) { mode ->
-                    Row { ComposableSingletonsHomeShell.themeModeLabel(this, mode) }
+                    Row { HomeShellSlots.themeModeLabel(this, mode) }
                 }
                 AccessSettings(access)
                 CurrencySetting(currency, onCurrency)
@@ -137,8 +137,8 @@ fun SettingsScreen(
         item {
             val uri = LocalUriHandler.current
             Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-                TextButton({ uri.openUri("https://app.example/privacy") }, content = ComposableSingletonsHomeShell.privacyLink)
-                TextButton({ uri.openUri("https://app.example/terms") }, content = ComposableSingletonsHomeShell.termsLink)
+                TextButton({ uri.openUri("https://app.example/privacy") }, content = HomeShellSlots.privacyLink)
+                TextButton({ uri.openUri("https://app.example/terms") }, content = HomeShellSlots.termsLink)
                 Text(Ru.VERSION.replace("{0}", BuildConfig.VERSION_NAME), color = c.muted, style = MaterialTheme.typography.bodySmall)
             }
         }
@@ -187,7 +187,7 @@ private fun CurrencySetting(currency: String, onCurrency: (String) -> Unit) {
     asked?.let { code ->
         AlertDialog(
             onDismissRequest = { asked = null },
-            title = ComposableSingletonsHomeShell.currencyTitle,
+            title = HomeShellSlots.currencyTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text(Currencies.byCode(code).let { "${it.symbol}  ${it.title}" }, fontWeight = FontWeight.SemiBold)
@@ -195,7 +195,7 @@ private fun CurrencySetting(currency: String, onCurrency: (String) -> Unit) {
                 }
             },
             confirmButton = { TextButton(onClick = { asked = null; onCurrency(code) }) { Text(Ru.SAVE) } },
-            dismissButton = { TextButton(onClick = { asked = null }, content = ComposableSingletonsHomeShell.currencyCancelButton) },
+            dismissButton = { TextButton(onClick = { asked = null }, content = HomeShellSlots.currencyCancelButton) },
         )
     }
 }
@@ -206,19 +206,19 @@ private fun DataSettings(vm: MainViewModel, ui: MainUi, syncOn: Boolean, onState
     var clearing by remember { mutableStateOf(false) }
     SettingsBlock(Ru.DATA) {
         Text(Ru.DATA_LOCAL, color = c.muted, style = MaterialTheme.typography.bodySmall)
-        SoftButton(onStatement, Modifier.fillMaxWidth(), ComposableSingletonsHomeShell.importButton)
+        SoftButton(onStatement, Modifier.fillMaxWidth(), HomeShellSlots.importButton)
         TextButton(onClick = { clearing = true }) { Text(Ru.CLEAR_ALL, color = c.expense) }
         PlacedNotice(ui, "data")
     }
     if (clearing) AlertDialog(
         onDismissRequest = { clearing = false },
-        title = ComposableSingletonsHomeShell.clearTitle,
+        title = HomeShellSlots.clearTitle,
         // With a server copy the records go there too, as tombstones on the next sync.
         text = { Text(if (syncOn) Ru.CLEAR_TEXT_SERVER else Ru.CLEAR_TEXT) },
         confirmButton = {
             TextButton(onClick = { clearing = false; vm.clearAll() }) { Text(Ru.CLEAR_YES, color = c.expense) }
         },
-        dismissButton = { TextButton(onClick = { clearing = false }, content = ComposableSingletonsHomeShell.clearCancelButton) },
+        dismissButton = { TextButton(onClick = { clearing = false }, content = HomeShellSlots.clearCancelButton) },
     )
 }
 
@@ -238,7 +238,7 @@ private fun AccountSettings(
     if (account == null) {
         SettingsBlock(Ru.GUEST_TITLE) {
             Text(Ru.GUEST_TEXT, color = c.muted)
-            SoftButton(onOpenAuth, Modifier.fillMaxWidth(), ComposableSingletonsHomeShell.signInButton)
+            SoftButton(onOpenAuth, Modifier.fillMaxWidth(), HomeShellSlots.signInButton)
         }
         return
     }
@@ -254,7 +254,7 @@ private fun AccountSettings(
             }
             SoftSwitch(syncOn) { on -> if (on) scope.launch { SettingsSyncAction(onSetSync)() } else syncOff = true }
         }
-        if (syncOn) SoftButton(remember(vm) { SyncNowRef(vm) }, Modifier.fillMaxWidth(), ComposableSingletonsHomeShell.syncNowButton)
+        if (syncOn) SoftButton(remember(vm) { SyncNowRef(vm) }, Modifier.fillMaxWidth(), HomeShellSlots.syncNowButton)
         PlacedNotice(ui, "account")
         TextButton(onClick = { loggingOut = true }) { Text(Ru.LOGOUT) }
         TextButton(onClick = { deleting = true }) { Text(Ru.DELETE_ACCOUNT, color = c.expense) }
@@ -273,7 +273,7 @@ private fun SyncOffDialog(onSetSync: suspend (Boolean, Boolean) -> String?, onCl
     val error = remember { mutableStateOf<String?>(null) }
     AlertDialog(
         onDismissRequest = onClose,
-        title = ComposableSingletonsHomeShell.syncOffTitle,
+        title = HomeShellSlots.syncOffTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(Ru.SYNC_OFF_TEXT)
@@ -288,10 +288,10 @@ private fun SyncOffDialog(onSetSync: suspend (Boolean, Boolean) -> String?, onCl
             TextButton(
                 onClick = { busy.value = true; error.value = null; scope.launch { SyncOffAction(onSetSync, onClose, wipe, busy, error)() } },
                 enabled = !busy.value,
-                content = ComposableSingletonsHomeShell.turnOffButton,
+                content = HomeShellSlots.turnOffButton,
             )
         },
-        dismissButton = { TextButton(onClick = onClose, content = ComposableSingletonsHomeShell.syncOffCancelButton) },
+        dismissButton = { TextButton(onClick = onClose, content = HomeShellSlots.syncOffCancelButton) },
     )
 }
 
@@ -302,7 +302,7 @@ private fun LogoutDialog(vm: MainViewModel, onLogout: () -> Unit, onClose: () ->
     LaunchedEffect(vm) { UnsentSyncAction(vm, unsent)() }
     AlertDialog(
         onDismissRequest = onClose,
-        title = ComposableSingletonsHomeShell.logoutTitle,
+        title = HomeShellSlots.logoutTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(Ru.LOGOUT_HINT)
@@ -313,7 +313,7 @@ private fun LogoutDialog(vm: MainViewModel, onLogout: () -> Unit, onClose: () ->
             }
         },
         confirmButton = { TextButton(onClick = { onClose(); onLogout() }) { Text(Ru.LOGOUT) } },
-        dismissButton = { TextButton(onClick = onClose, content = ComposableSingletonsHomeShell.logoutCancelButton) },
+        dismissButton = { TextButton(onClick = onClose, content = HomeShellSlots.logoutCancelButton) },
     )
 }
 
@@ -327,7 +327,7 @@ private fun DeleteAccountDialog(onDeleteAccount: suspend (String, Boolean) -> St
     val error = remember { mutableStateOf<String?>(null) }
     AlertDialog(
         onDismissRequest = onClose,
-        title = ComposableSingletonsHomeShell.deleteAccountTitle,
+        title = HomeShellSlots.deleteAccountTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(Ru.DELETE_ACCOUNT_TEXT)
@@ -335,7 +335,7 @@ private fun DeleteAccountDialog(onDeleteAccount: suspend (String, Boolean) -> St
                     value = password.value,
                     onValueChange = { password.value = it; error.value = null },
                     modifier = Modifier.fillMaxWidth(),
-                    label = ComposableSingletonsHomeShell.passwordLabel,
+                    label = HomeShellSlots.passwordLabel,
                     singleLine = true,
                     isError = error.value != null,
                     supportingText = error.value?.let { e -> { Text(e) } },
@@ -354,9 +354,9 @@ private fun DeleteAccountDialog(onDeleteAccount: suspend (String, Boolean) -> St
                     scope.launch { DeleteAccountAction(onDeleteAccount, onClose, password, wipe, busy, error)() }
                 },
                 enabled = !busy.value && password.value.isNotEmpty(),
-                content = ComposableSingletonsHomeShell.deleteAccountButton,
+                content = HomeShellSlots.deleteAccountButton,
             )
         },
-        dismissButton = { TextButton(onClick = onClose, content = ComposableSingletonsHomeShell.deleteAccountCancelButton) },
+        dismissButton = { TextButton(onClick = onClose, content = HomeShellSlots.deleteAccountCancelButton) },
     )
 }

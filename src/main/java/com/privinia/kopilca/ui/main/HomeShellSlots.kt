@@ -23,7 +23,7 @@ import com.privinia.kopilca.ui.Ru
 import com.privinia.kopilca.ui.theme.KopilkaTheme
 
 // Shared composable content (titles, button labels) used by the home shell dialogs.
-internal object ComposableSingletonsHomeShell {
+internal object HomeShellSlots {
     /**
      * The RowScope receiver matches the content slot of Material 3 buttons, so this can be passed
      * straight to a TextButton.

@@ -12,7 +12,7 @@ import com.privinia.kopilca.ui.theme.KopilkaIcons
 /**
  * Composable lambdas shared by BudgetScreen.kt
  */
-internal object ComposableSingletonsBudgetScreenKt {
+internal object BudgetScreenSlots {
   /**
    * It takes no receiver, so it fits any plain composable slot, such as a button's content.
    */

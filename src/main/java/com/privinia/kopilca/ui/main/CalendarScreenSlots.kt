@@ -16,7 +16,7 @@ import com.privinia.kopilca.ui.Ru
 /**
  * Composable lambdas shared by CalendarScreen.kt
  */
-internal object ComposableSingletonsCalendarScreenKt {
+internal object CalendarScreenSlots {
   /**
    * The LazyItemScope receiver limits this to lazy-list item content. The 4dp start and 16dp top
    * padding keep the heading off the list edge.

@@ -20,7 +20,7 @@ import com.privinia.kopilca.ui.theme.KopilkaTheme
 /**
  * Composable lambdas shared by `CategoriesUi.kt`
  */
-internal object ComposableSingletonsCategoriesUiKt {
+internal object CategoriesUiSlots {
     /**
      * cancelText, nameDialogCancelText and editDialogCancelText draw the same text but stay
      * separate values, one per place of use.

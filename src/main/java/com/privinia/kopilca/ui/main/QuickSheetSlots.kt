@@ -8,6 +8,7 @@ package com.privinia.kopilca.ui.main
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -17,31 +18,25 @@ import com.privinia.kopilca.ui.theme.Glyph
 import com.privinia.kopilca.ui.theme.KopilkaIcons
 
 // Button contents shared by the quick sheet.
-@Suppress("RemoveRedundantQualifierName")
-object ComposableSingletonsQuickSheetKt {
+object QuickSheetSlots {
   /**
    * The titleMedium style sets this label apart from the other three, which use the surrounding
    * default text style.
    */
   @JvmField
-  var lambda1270442102: @Composable() RowScope.() -> Unit =
-    @Composable
-    { Text(text = Ru.QUICK_PARSE, style =
-        androidx.compose.material3.MaterialTheme.typography.titleMedium) }
+  val parseButtonText: @Composable RowScope.() -> Unit =
+    { Text(text = Ru.QUICK_PARSE, style = MaterialTheme.typography.titleMedium) }
 
   @JvmField
-  var lambda1822895043: @Composable() RowScope.() -> Unit =
-    @Composable
+  val manualButtonText: @Composable RowScope.() -> Unit =
     { Text(text = Ru.QUICK_MANUAL) }
 
   @JvmField
-  var lambda_1871243590: @Composable() RowScope.() -> Unit =
-    @Composable
+  val importButtonText: @Composable RowScope.() -> Unit =
     { Text(text = Ru.IMPORT_BUTTON) }
 
   @JvmField
-  var lambda1952900236: @Composable() RowScope.() -> Unit =
-    @Composable
+  val backButtonContent: @Composable RowScope.() -> Unit =
     { Glyph(icon = KopilkaIcons.arrowBack, size = 20)
         // A fixed 8dp gap separates the size-20 arrow glyph from the back label within the row.
         Spacer(modifier = Modifier.width(8.dp))
