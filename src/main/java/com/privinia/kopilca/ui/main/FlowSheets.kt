@@ -116,7 +116,7 @@ fun CategorySheet(open: OpenCategory, vm: MainViewModel) {
                     }
                 }
             }
-            items(entries.size, key = { keyAt(it) ?: it }, contentType = CategorySheetContentTypeAt(CategorySheetNullKey, entries)) { i ->
+            items(entries.size, key = { keyAt(it) ?: it }, contentType = CategorySheetContentTypeAt(CategorySheetNoContentType, entries)) { i ->
                 val e = entries[i]
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // Described by the record's note, so a screen reader says what is being picked.

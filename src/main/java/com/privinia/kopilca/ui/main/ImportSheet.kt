@@ -95,7 +95,7 @@ fun ImportSheet(p: ImportPreview, vm: MainViewModel) {
                             Ru.IMPORT_PLACE_BUTTON.replace("{0}", p.positionable.size.toString())
                         else -> Ru.IMPORT_ADD.replace("{0}", "0")
                     }
-                    Button(remember(vm) { ConfirmImportRef(vm) }, Modifier.fillMaxWidth().height(52.dp),
+                    Button(remember(vm) { ConfirmImportAction(vm) }, Modifier.fillMaxWidth().height(52.dp),
                         enabled = fresh > 0 || p.fixable > 0 || (p.position.isNotEmpty() && p.positionable.isNotEmpty())) {
                         Text(label)
                     }

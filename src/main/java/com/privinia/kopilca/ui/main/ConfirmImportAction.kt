@@ -3,6 +3,6 @@
  */
 package com.privinia.kopilca.ui.main
 
-internal class ConfirmImportRef(private val receiver: MainViewModel) : () -> Unit {
+internal class ConfirmImportAction(private val receiver: MainViewModel) : () -> Unit {
     override fun invoke() = receiver.confirmImport()
 }

@@ -1,8 +1,0 @@
-/*
- * Supplies a key or content-type function that returns null for every item.
- */
-package com.privinia.kopilca.ui.main
-
-internal object CategorySheetNullKey : (Any?) -> Any? {
-    override fun invoke(item: Any?) = null
-}
