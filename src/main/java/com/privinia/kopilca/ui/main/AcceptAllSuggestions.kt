@@ -7,8 +7,8 @@ import com.privinia.kopilca.data.bank.Suggestion
 
 private class AcceptAllSuggestions(val all: List<Suggestion>, val model: MainViewModel) {
     fun run() {
-        for (it in all) {
-            model.suggestionStore?.done(it.id)
+        for (suggestion in all) {
+            model.suggestionStore?.done(suggestion.id)
         }
     }
 }

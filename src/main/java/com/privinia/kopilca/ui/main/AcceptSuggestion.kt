@@ -5,8 +5,8 @@ package com.privinia.kopilca.ui.main
 
 import com.privinia.kopilca.data.bank.Suggestion
 
-private class AcceptSuggestion(val model: MainViewModel, val id: Suggestion) {
+private class AcceptSuggestion(val model: MainViewModel, val suggestion: Suggestion) {
     fun run() {
-        model.suggestionStore?.done(id.id)
+        model.suggestionStore?.done(suggestion.id)
     }
 }

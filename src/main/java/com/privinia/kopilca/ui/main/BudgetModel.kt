@@ -28,7 +28,7 @@ object BudgetModel {
     const val MONTHS = 12
     const val YEARS = 10
 
-    private val ru get() = Lang.locale
+    private val locale get() = Lang.locale
 
     fun build(
         all: List<Entry>,
@@ -104,7 +104,7 @@ object BudgetModel {
                     // Uses the month's short standalone name in Lang.locale, drops trailing dots
                     // and keeps at most three characters, and ends the bucket on the month's last
                     // day.
-                    it.month.getDisplayName(TextStyle.SHORT_STANDALONE, ru).trimEnd('.').take(3) to it.atEndOfMonth()
+                    it.month.getDisplayName(TextStyle.SHORT_STANDALONE, locale).trimEnd('.').take(3) to it.atEndOfMonth()
                 }
             ChartPeriod.YEAR ->
                 (rub.minOf { it.localDate }.year.coerceAtLeast(today.year - (YEARS - 1))..today.year)

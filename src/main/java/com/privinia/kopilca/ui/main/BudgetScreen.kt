@@ -185,21 +185,18 @@ fun BudgetScreen(
             }
 
             /* Изменение за точку: на текущей — за текущий период, на прошлой — за период точки. */
-            val p = chosen
-            // Copying chosen into a local val lets Kotlin smart-cast it to non-null inside this
-            // block.
-            if (p != null) {
+            if (chosen != null) {
                 // Zero counts as up, but the colour and the glyph check below test for zero first,
                 // so a zero change is muted and has no arrow.
-                val up = p.changeMinor >= 0
-                val label = if (isCurrent) periodNow(chart.period) else forText(p, chart.period)
+                val up = chosen.changeMinor >= 0
+                val label = if (isCurrent) periodNow(chart.period) else forText(chosen, chart.period)
                 val gainColor = when {
-                    p.changeMinor == 0L -> k.muted
+                    chosen.changeMinor == 0L -> k.muted
                     up -> k.income
                     else -> k.expense
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    if (p.changeMinor != 0L) {
+                    if (chosen.changeMinor != 0L) {
                         Glyph(
                             if (up) KopilkaIcons.dropUp
                             else KopilkaIcons.dropDown,
@@ -209,10 +206,10 @@ fun BudgetScreen(
                     }
                     // The full formatted amount is the default, and it is replaced only for large
                     // changes.
-                    var amount = Money.format(p.changeMinor, true)
+                    var amount = Money.format(chosen.changeMinor, true)
                     // Крупное изменение — коротко.
-                    if (Math.abs(p.changeMinor) >= 100_000_000L) {
-                        amount = (if (p.changeMinor > 0) "+" else "") + Money.short(p.changeMinor)
+                    if (Math.abs(chosen.changeMinor) >= 100_000_000L) {
+                        amount = (if (chosen.changeMinor > 0) "+" else "") + Money.short(chosen.changeMinor)
                     }
                     Text("$amount $label", color = gainColor, style = MaterialTheme.typography.bodyLarge)
                 }
@@ -402,7 +399,7 @@ private fun Amount(minor: Long, style: TextStyle) {
 }
 
 // Локаль дат — текущий язык приложения.
-private val RU: Locale get() = Lang.locale
+private val locale: Locale get() = Lang.locale
 
 /** Срез прошлой точки (заголовок разворота): «на …». */
 private fun atText(p: ChartPoint, period: ChartPeriod): String = when (period) {
@@ -411,7 +408,7 @@ private fun atText(p: ChartPoint, period: ChartPeriod): String = when (period) {
     ChartPeriod.DAY -> Lang.t("на ", "as of ") +
         (if (p.end.year == LocalDate.now().year) Lang.dayMonth(p.end) else Lang.dayMonthYear(p.end))
     ChartPeriod.MONTH -> Lang.t("на конец ", "end of ") +
-        p.end.format(DateTimeFormatter.ofPattern(Lang.t("MMMM yyyy", "LLLL yyyy"), RU))
+        p.end.format(DateTimeFormatter.ofPattern(Lang.t("MMMM yyyy", "LLLL yyyy"), locale))
     ChartPeriod.YEAR -> Lang.t("на конец ${p.end.year} года", "end of ${p.end.year}")
 }
 
@@ -420,7 +417,7 @@ private fun forText(p: ChartPoint, period: ChartPeriod): String = when (period) 
     ChartPeriod.DAY -> Lang.t("за ", "for ") +
         (if (p.end.year == LocalDate.now().year) Lang.dayMonth(p.end) else Lang.dayMonthYear(p.end))
     // Unlike atText, this uses the standalone LLLL month form in both languages.
-    ChartPeriod.MONTH -> Lang.t("за ", "for ") + p.end.format(DateTimeFormatter.ofPattern("LLLL yyyy", RU))
+    ChartPeriod.MONTH -> Lang.t("за ", "for ") + p.end.format(DateTimeFormatter.ofPattern("LLLL yyyy", locale))
     ChartPeriod.YEAR -> Lang.t("за ${p.end.year} год", "for ${p.end.year}")
 }
 

@@ -13,26 +13,26 @@ import com.privinia.kopilca.data.model.Money
 import com.privinia.kopilca.ui.Ru
 
 internal suspend fun MainViewModel.buildImportPreview(bytes: ByteArray?): ImportPreview {
-        if (bytes == null) {
-            return ImportPreview(error = Ru.IMPORT_UNREADABLE)
-        }
-        // Statement errors become a preview carrying the error's message.
-        return try {
+    if (bytes == null) {
+        return ImportPreview(error = Ru.IMPORT_UNREADABLE)
+    }
+    // Statement errors become a preview carrying the error's message.
+    return try {
         val statement = StatementParser.parse(bytes)
         val ops = statement.ops
         // A missing source key becomes empty and is still used to look up importAccounts.
-        val notKopilca = StatementSources.key(owner, statement.source).orEmpty()
+        val sourceKey = StatementSources.key(owner, statement.source).orEmpty()
         // Reuse the account remembered for this source only if it still exists and is not deleted.
-        val saved = importAccounts.value[notKopilca]
+        val saved = importAccounts.value[sourceKey]
             ?.takeIf { id -> repo.positions.value.any { it.id == id && !it.deleted } }
         ImportPreview(
             ops = ops,
             skipped = statement.skipped,
             otherCurrency = ops.count { it.currency != Money.currency },
             source = statement.source,
-            sourceKey = notKopilca,
+            sourceKey = sourceKey,
         ).buildPreview(saved.orEmpty())
-        } catch (e: StatementError) {
-            ImportPreview(error = e.message ?: "")
-        }
+    } catch (e: StatementError) {
+        ImportPreview(error = e.message ?: "")
     }
+}

@@ -64,7 +64,7 @@ import java.util.Locale
  * Reads Lang.locale on every call instead of caching it, so month and weekday names follow
  * whatever locale Lang holds at recomposition.
  */
-private fun getRU(): Locale = Lang.locale
+private fun locale(): Locale = Lang.locale
 
 // Экран «Календарь»: переключатель месяца, сетка дней (горизонтальный свайп листает месяцы),
 // итог месяца и записи выбранного дня. Долгое нажатие на день или кнопка «добавить»
@@ -106,7 +106,7 @@ fun CalendarScreen(vm: MainViewModel, bottomInset: Dp) {
     ) {
         item {
             Text(
-                Ru.CALENDAR.uppercase(getRU()),
+                Ru.CALENDAR.uppercase(locale()),
                 style = MaterialTheme.typography.titleLarge,
                 fontWeight = FontWeight.ExtraBold,
                 modifier = Modifier.padding(horizontal = 8.dp),
@@ -119,7 +119,7 @@ fun CalendarScreen(vm: MainViewModel, bottomInset: Dp) {
             // Russian is the nominative form a title needs, unlike MMMM.
             MonthSwitcher(
                 title = monthState.month.format(
-                    DateTimeFormatter.ofPattern("LLLL yyyy", getRU()),
+                    DateTimeFormatter.ofPattern("LLLL yyyy", locale()),
                 ),
                 onPrev = remember(vm) { PrevMonthRef(vm) },
                 onNext = remember(vm) { NextMonthRef(vm) },
@@ -166,8 +166,8 @@ fun CalendarScreen(vm: MainViewModel, bottomInset: Dp) {
                         Text(
                             dow.getDisplayName(
                                 TextStyle.SHORT,
-                                getRU(),
-                            ).replaceFirstChar { it.titlecase(getRU()) },
+                                locale(),
+                            ).replaceFirstChar { it.titlecase(locale()) },
                             style = MaterialTheme.typography.labelMedium,
                             color = kt.muted,
                             textAlign = TextAlign.Center,

@@ -293,7 +293,7 @@ private fun CategorySettingsDialog(
                     TextButton(onClick = { adding = true }, content = CategoriesUiSlots.newSubcategoryButtonContent)
                 }
                 // Свои категории (ключ с префиксом "c_") можно переименовать.
-                if (key.startsWith("c_")) {
+                if (key.startsWith(Categories.CUSTOM_PREFIX)) {
                     TextButton(onClick = { renaming = key }, content = CategoriesUiSlots.renameCategoryText)
                 }
             }

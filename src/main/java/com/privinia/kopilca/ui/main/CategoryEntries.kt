@@ -8,9 +8,9 @@ import java.time.YearMonth
 
 /** Операции выбранного месяца, подходящие по категории и знаку. */
 internal class CategoryEntries {
-    operator fun invoke(list: List<Entry>, scope: YearMonth?, ui: MainUi): List<Entry> {
+    operator fun invoke(list: List<Entry>, month: YearMonth?, ui: MainUi): List<Entry> {
         // No selected category yields an empty list.
         val c = ui.category ?: return emptyList()
-        return MonthModel.inCategory(list, scope!!, c.key, c.income)
+        return MonthModel.inCategory(list, month!!, c.key, c.income)
     }
 }

@@ -173,19 +173,19 @@ fun BudgetChart(
             // Выбранная точка — с меткой; пунктирная направляющая не рисуется у последней точки
             val selX = lineX(sel)
             val selY = barY(points[sel].balanceMinor)
-            val selected = Offset(selX, selY)
+            val selectedPoint = Offset(selX, selY)
             // The dashed guide runs from the top of the canvas through the point down to the axis.
             if (sel != points.lastIndex) {
                 drawLine(
                     color = ext.muted.copy(alpha = 0.35f),
-                    start = selected.copy(y = 0f),
+                    start = selectedPoint.copy(y = 0f),
                     end = Offset(selX, axisY),
                     strokeWidth = 1.dp.toPx(),
                     pathEffect = PathEffect.dashPathEffect(floatArrayOf(6.dp.toPx(), 4.dp.toPx()), 0f),
                 )
             }
-            drawCircle(color = ext.income.copy(alpha = 0.18f), radius = 8.dp.toPx(), center = selected)
-            drawCircle(color = ext.income, radius = 4.dp.toPx(), center = selected)
+            drawCircle(color = ext.income.copy(alpha = 0.18f), radius = 8.dp.toPx(), center = selectedPoint)
+            drawCircle(color = ext.income, radius = 4.dp.toPx(), center = selectedPoint)
         }
 
         // Подписи под осью: при большом числе точек — не каждая, чтобы не слипались.

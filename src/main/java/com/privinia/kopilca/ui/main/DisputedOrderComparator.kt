@@ -4,8 +4,6 @@
 package com.privinia.kopilca.ui.main
 
 import com.privinia.kopilca.data.model.Categories
-import kotlin.Pair
-import kotlin.comparisons.compareValues
 
 internal class DisputedOrderComparator : Comparator<Pair<String, Any>> {
     /**

@@ -66,7 +66,7 @@ fun DisputedCard(
         // incomes and every other key as an expense, so the title comes from the right kind's
         // catalogue.
         items.forEach { (key, sum) ->
-            val kind = if (key == "transfer_in" || key == "cash_deposit") Kind.INCOME else Kind.EXPENSE
+            val kind = if (key == Categories.TRANSFER_IN || key == Categories.CASH_IN) Kind.INCOME else Kind.EXPENSE
             Row {
                 Icon(CategoryIcons.of(key), null, Modifier.size(18.dp), tint = categoryColor(key))
                 // weight(1f) gives the title the leftover width, which pushes the sum to the row's
@@ -111,7 +111,7 @@ fun CountedSetting(vm: MainViewModel) {
     // FlowRow wraps chips onto new lines when they don't fit the width.
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Categories.DISPUTED.forEach { key ->
-            val kind = if (key == "transfer_in" || key == "cash_deposit") Kind.INCOME else Kind.EXPENSE
+            val kind = if (key == Categories.TRANSFER_IN || key == Categories.CASH_IN) Kind.INCOME else Kind.EXPENSE
             // A key is counted unless it is in the uncounted set. For example, if uncounted holds
             // "cash_deposit", that chip shows unselected and a tap calls
             // setCounted(listOf("cash_deposit"), true).
