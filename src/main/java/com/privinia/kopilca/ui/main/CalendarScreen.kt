@@ -121,8 +121,8 @@ fun CalendarScreen(vm: MainViewModel, bottomInset: Dp) {
                 title = monthState.month.format(
                     DateTimeFormatter.ofPattern("LLLL yyyy", locale()),
                 ),
-                onPrev = remember(vm) { PrevMonthRef(vm) },
-                onNext = remember(vm) { NextMonthRef(vm) },
+                onPrev = remember(vm) { CalendarPrevMonth(vm) },
+                onNext = remember(vm) { CalendarNextMonth(vm) },
             )
         }
 

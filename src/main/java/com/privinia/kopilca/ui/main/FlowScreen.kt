@@ -124,7 +124,7 @@ fun FlowScreen(vm: MainViewModel, bottomInset: Dp, onStatement: () -> Unit) {
         val disputed = disputedInMonth(v).sortedWith(DisputedOrderComparator())
         if (!asked && disputed.isNotEmpty()) item {
             DisputedCard(disputed, onUncount = { vm.setCounted(disputed.map { it.first }, false) },
-                onKeep = remember(vm) { KeepDisputedRef(vm) })
+                onKeep = remember(vm) { KeepDisputedAction(vm) })
         }
         if (suggestions.isNotEmpty()) item { SuggestionsCard(suggestions.size) { suggestionsOpen = true } }
         if (v.days.isNotEmpty()) {

@@ -227,9 +227,9 @@ fun GoalSheet(f: GoalForm, vm: MainViewModel) {
                 isError = f.error.isNotEmpty(),
                 supportingText = if (f.error.isNotEmpty()) ({ Text(f.error) }) else null,
             )
-            Button(remember(vm) { GoalSheetSaveGoalRef(vm) }, Modifier.fillMaxWidth().height(54.dp)) { Text(Ru.SAVE) }
+            Button(remember(vm) { GoalSheetSaveGoal(vm) }, Modifier.fillMaxWidth().height(54.dp)) { Text(Ru.SAVE) }
             if (f.editing != null) {
-                TextButton(remember(vm) { GoalSheetDeleteGoalRef(vm) }, Modifier.fillMaxWidth()) {
+                TextButton(remember(vm) { GoalSheetDeleteGoal(vm) }, Modifier.fillMaxWidth()) {
                     Text(Ru.DELETE, color = c.expense)
                 }
             }

@@ -151,7 +151,7 @@ private fun ImportDetails(p: ImportPreview, positions: List<Position>, vm: MainV
         }
         // The statement's own account, as a new budget account named after it.
         if (p.source.title.isNotEmpty() && positions.none { it.name == p.source.title }) {
-            SoftChip(onClick = remember(vm) { ImportNewPositionRef(vm) }, label = { Text(p.source.title) },
+            SoftChip(onClick = remember(vm) { ImportNewPositionAction(vm) }, label = { Text(p.source.title) },
                 leadingIcon = { Glyph(KopilkaIcons.add, 18, c.income) })
         }
     }

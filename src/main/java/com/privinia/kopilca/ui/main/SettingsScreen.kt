@@ -254,7 +254,7 @@ private fun AccountSettings(
             }
             SoftSwitch(syncOn) { on -> if (on) scope.launch { SettingsSyncAction(onSetSync)() } else syncOff = true }
         }
-        if (syncOn) SoftButton(remember(vm) { SyncNowRef(vm) }, Modifier.fillMaxWidth(), HomeShellSlots.syncNowButton)
+        if (syncOn) SoftButton(remember(vm) { SyncNowAction(vm) }, Modifier.fillMaxWidth(), HomeShellSlots.syncNowButton)
         PlacedNotice(ui, "account")
         TextButton(onClick = { loggingOut = true }) { Text(Ru.LOGOUT) }
         TextButton(onClick = { deleting = true }) { Text(Ru.DELETE_ACCOUNT, color = c.expense) }

@@ -3,6 +3,6 @@
  */
 package com.privinia.kopilca.ui.main
 
-internal class KeepDisputedRef(private val receiver: MainViewModel) : () -> Unit {
+internal class KeepDisputedAction(private val receiver: MainViewModel) : () -> Unit {
     override fun invoke() { receiver.keepDisputed() }
 }

@@ -3,7 +3,7 @@
  */
 package com.privinia.kopilca.ui.main
 
-internal class SyncNowRef(private val receiver: MainViewModel) : () -> Unit {
+internal class SyncNowAction(private val receiver: MainViewModel) : () -> Unit {
     override fun invoke() =
         receiver.syncNow()
 }

@@ -3,6 +3,6 @@
  */
 package com.privinia.kopilca.ui.main
 
-internal class NextMonthRef(private val receiver: MainViewModel) : () -> Unit {
+internal class CalendarNextMonth(private val receiver: MainViewModel) : () -> Unit {
     override fun invoke() { receiver.nextMonth() }
 }

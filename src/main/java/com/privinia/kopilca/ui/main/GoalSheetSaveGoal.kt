@@ -3,7 +3,7 @@
  */
 package com.privinia.kopilca.ui.main
 
-internal class GoalSheetSaveGoalRef(private val receiver: MainViewModel) : () -> Unit {
+internal class GoalSheetSaveGoal(private val receiver: MainViewModel) : () -> Unit {
     override fun invoke() =
         receiver.saveGoal()
 }

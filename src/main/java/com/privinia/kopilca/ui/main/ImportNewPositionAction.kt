@@ -3,6 +3,6 @@
  */
 package com.privinia.kopilca.ui.main
 
-internal class ImportNewPositionRef(private val receiver: MainViewModel) : () -> Unit {
+internal class ImportNewPositionAction(private val receiver: MainViewModel) : () -> Unit {
     override fun invoke() = receiver.importNewPosition()
 }

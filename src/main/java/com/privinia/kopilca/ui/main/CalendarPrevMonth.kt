@@ -3,6 +3,6 @@
  */
 package com.privinia.kopilca.ui.main
 
-internal class PrevMonthRef(private val receiver: MainViewModel) : () -> Unit {
+internal class CalendarPrevMonth(private val receiver: MainViewModel) : () -> Unit {
     override fun invoke() { receiver.prevMonth() }
 }

@@ -3,7 +3,7 @@
  */
 package com.privinia.kopilca.ui.main
 
-internal class GoalSheetDeleteGoalRef(private val receiver: MainViewModel) : () -> Unit {
+internal class GoalSheetDeleteGoal(private val receiver: MainViewModel) : () -> Unit {
     override fun invoke() =
         receiver.deleteGoal()
 }
