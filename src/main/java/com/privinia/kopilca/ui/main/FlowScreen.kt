@@ -113,7 +113,7 @@ fun FlowScreen(vm: MainViewModel, bottomInset: Dp, onStatement: () -> Unit) {
             val keyAt = ItemKeyAt({ it.goal.key }, goals)
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 // The lazy key must not be null; a goal's key never is, the index is only the type's fallback.
-                items(goals.size, { keyAt(it) ?: it }, ItemContentTypeAt(NoItemKey, goals)) { tile(this, it) }
+                items(goals.size, { keyAt(it) ?: it }, ItemContentTypeAt(NoContentType, goals)) { tile(this, it) }
                 item {
                     SoftChip(onClick = vm::newGoal, label = { Text(Ru.GOAL_ADD) },
                         leadingIcon = { Glyph(KopilkaIcons.add, 18, c.income) })

@@ -191,10 +191,10 @@ class MainViewModel(
     init {
         // Стежить за періодичними правилами, поки живе ViewModel.
         viewModelScope.launch {
-            // Each new rule list goes to RecurringRuleCollector, which adds the due entries; the
+            // Each new rule list goes to DueEntriesCollector, which adds the due entries; the
             // first stored list does it at start, and collection ends only when viewModelScope is
             // cancelled.
-            recurring.collect(RecurringRuleCollector(this@MainViewModel))
+            recurring.collect(DueEntriesCollector(this@MainViewModel))
         }
     }
 

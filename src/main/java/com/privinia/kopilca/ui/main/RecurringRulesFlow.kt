@@ -1,6 +1,6 @@
 /*
  * Decodes a flow of encoded string sets into RecurringRule lists, leaving the per-value work to
- * RecurringRuleDecodingCollector on each collection.
+ * RecurringRulesCollector on each collection.
  */
 package com.privinia.kopilca.ui.main
 
@@ -13,6 +13,6 @@ class RecurringRulesFlow(
 ) : Flow<List<RecurringRule>> {
 
     override suspend fun collect(collector: FlowCollector<List<RecurringRule>>) {
-        upstream.collect(RecurringRuleDecodingCollector(collector))
+        upstream.collect(RecurringRulesCollector(collector))
     }
 }

@@ -6,7 +6,7 @@ package com.privinia.kopilca.ui.main
 import com.privinia.kopilca.data.model.RecurringRule
 import kotlinx.coroutines.flow.FlowCollector
 
-class RecurringRuleDecodingCollector(
+class RecurringRulesCollector(
     private val downstream: FlowCollector<List<RecurringRule>>
 ) : FlowCollector<Set<String>> {
 

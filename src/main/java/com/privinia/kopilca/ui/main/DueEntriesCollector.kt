@@ -9,7 +9,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Коллектор потока правил: на каждое обновление разворачивает правила и досоздаёт записи. */
-internal class RecurringRuleCollector(private val model: MainViewModel) :
+internal class DueEntriesCollector(private val model: MainViewModel) :
     FlowCollector<List<RecurringRule>> {
     override suspend fun emit(value: List<RecurringRule>) {
         val today = LocalDate.now()

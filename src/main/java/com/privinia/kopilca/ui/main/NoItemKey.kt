@@ -1,9 +1,0 @@
-/*
- * Key function that ignores its argument and always returns null.
- */
-package com.privinia.kopilca.ui.main
-
-internal object NoItemKey : (Any?) -> Any? {
-    override operator fun invoke(item: Any?): Any? =
-        null
-}
