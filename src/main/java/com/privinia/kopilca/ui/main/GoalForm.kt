@@ -3,8 +3,10 @@
  */
 package com.privinia.kopilca.ui.main
 
+import com.privinia.kopilca.data.model.SpendGoal
+
 data class GoalForm(
-    val key: String = "all",
+    val key: String = SpendGoal.ALL,
     val amount: String = "",
     val editing: String? = null,
     val error: String = "",

@@ -274,8 +274,8 @@ class MainViewModel(
     fun newGoal() {
         // The key "all" marks the global limit; if a goal already uses it, the form opens with an
         // empty key so the user must pick a category.
-        val taken = goals.value.any { it.key == "all" }
-        _ui.update { it.copy(goal = GoalForm(key = if (taken) "" else "all")) }
+        val taken = goals.value.any { it.key == SpendGoal.ALL }
+        _ui.update { it.copy(goal = GoalForm(key = if (taken) "" else SpendGoal.ALL)) }
     }
 
     fun editGoal(g: SpendGoal) =
@@ -449,7 +449,7 @@ class MainViewModel(
         // Takes the position of the most recently changed entry of the same kind. If that position
         // is no longer in the repository, the form starts with an empty position.
         val lastPosition = repo.entries.value
-            .filter { it.kind == kind.key && it.category != "balance" }
+            .filter { it.kind == kind.key && it.category != Categories.BALANCE }
             .maxByOrNull { it.changedAt }
             ?.position?.takeIf { it in accounts }
             ?: ""
@@ -525,7 +525,7 @@ class MainViewModel(
                     }
                 // Position of the most recently changed entry of this kind, if that position still exists.
                 val position = repo.entries.value
-                    .filter { it.kind == kind.key && it.category != "balance" }
+                    .filter { it.kind == kind.key && it.category != Categories.BALANCE }
                     .maxByOrNull { it.changedAt }
                     ?.position?.takeIf { it in positionIds } ?: ""
                 EntryForm(
@@ -891,7 +891,7 @@ class MainViewModel(
         // Balance entries are ignored, so the position comes from the most recently changed real
         // income or expense.
         val latest = repo.entries.value
-            .filter { it.kind == kind.key && it.category != "balance" }
+            .filter { it.kind == kind.key && it.category != Categories.BALANCE }
             .maxByOrNull { it.changedAt }
         // Empty when there is no such entry or its position is gone, and then the account falls
         // back to "bank".

@@ -18,7 +18,7 @@ object MonthModel {
 
     fun build(all: List<Entry>, month: YearMonth): MonthView {
         // Deleted entries and "balance" rows never appear, not even in the day lists.
-        val inMonth = all.filter { !it.deleted && it.category != "balance" && YearMonth.from(it.localDate) == month }
+        val inMonth = all.filter { !it.deleted && it.category != Categories.BALANCE && YearMonth.from(it.localDate) == month }
         // Entries in other currencies still show in the day lists but add nothing to the totals.
         val counted = inMonth.filter { it.currency == Money.currency && counted(it) }
         val incomeMinor = counted.filter { it.isIncome }.sumOf { it.amountMinor }

@@ -6,5 +6,5 @@ package com.privinia.kopilca.ui.main
 import com.privinia.kopilca.data.model.SpendGoal
 
 internal object NotAllGoalSelector : (SpendGoal) -> Comparable<*> {
-    override fun invoke(goal: SpendGoal): Comparable<*> = goal.key != "all"
+    override fun invoke(goal: SpendGoal): Comparable<*> = goal.key != SpendGoal.ALL
 }
