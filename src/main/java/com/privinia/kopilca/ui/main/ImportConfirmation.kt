@@ -14,10 +14,10 @@ internal class ImportConfirmation(val pending: ImportPreview, val model: MainVie
     suspend operator fun invoke() {
         // Сохранённые исключения остаются, КРОМЕ категорий этого импорта — для них
         // берутся исключения из предпросмотра.
-        val currentPending = pending.all.map { it.category }.toSet()
+        val importCategories = pending.all.map { it.category }.toSet()
         // Example: saved {A,B}, import categories {B,C}, preview excludes {C}, so {A,B} minus
         // {B,C} is {A}, plus {C} gives {A,C}.
-        model.prefs?.setImportExcluded(model.importExcluded.value - currentPending + pending.excluded)
+        model.prefs?.setImportExcluded(model.importExcluded.value - importCategories + pending.excluded)
         // Запоминаем выбор позиции для этого счёта в виде строк «ключ|позиция».
         if (pending.sourceKey.isNotEmpty()) {
             // An empty position removes the source's saved mapping instead of storing it.

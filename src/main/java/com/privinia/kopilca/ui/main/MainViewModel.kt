@@ -356,11 +356,11 @@ class MainViewModel(
     fun hideCategory(key: String) = viewModelScope.launch {
         prefs?.setHiddenCategories(hidden.value + group(key))
         // Deletes entries category by category and adds up the returned counts for the notice.
-        val ibans = group(key).sumOf { repo.deleteCategory(it) }
+        val deleted = group(key).sumOf { repo.deleteCategory(it) }
         // {0} receives the category title and {1} receives the summed count.
         notify("categories", Ru.CATEGORY_HIDDEN
             .replace("{0}", Categories.byKey(key).title)
-            .replace("{1}", ibans.toString()))
+            .replace("{1}", deleted.toString()))
         syncQuietly()
     }
 
@@ -1058,7 +1058,7 @@ class MainViewModel(
         val toAdd = if (addDuplicates) candidates else candidates.filterNot { it.id in dupeIds }
         val entryById = repo.entries.value.filter { !it.deleted }.associateBy { it.id }
         // Живые записи с пустой позицией — совпавшие по id или найденные как дубли.
-        val moveMedia = if (position.isEmpty()) emptySet() else buildSet {
+        val positionable = if (position.isEmpty()) emptySet() else buildSet {
             for (candidate in candidates) {
                 val dup = entryById[candidate.id] ?: continue
                 add(dup.id)
@@ -1077,7 +1077,7 @@ class MainViewModel(
             excluded = ex,
             hiddenSkipped = skipped.size,
             duplicates = dupeIds.size,
-            positionable = moveMedia,
+            positionable = positionable,
             all = entries,
             remembered = if (excluded == null) allGroups.count { it in importExcluded.value } else remembered,
         )
