@@ -142,7 +142,7 @@ fun ExpenseDonut(v: MonthView, visible: Boolean, modifier: Modifier = Modifier) 
                 // sectors use the diameter. Example: a 60° sector gives 2·sin 30° = 1, so the
                 // chord is 0.9 × radius.
                 val chord =
-                    (2.0 * kotlin.math.sin(Math.toRadians(minOf(sweep, 180.0) / 2.0))).toFloat() *
+                    (2.0 * sin(Math.toRadians(minOf(sweep, 180.0) / 2.0))).toFloat() *
                         radius * 0.9f
                 val size = minOf(stroke, chord)
                 // Fraction of the full circle at this sector's end; adding 90 shifts the −90°

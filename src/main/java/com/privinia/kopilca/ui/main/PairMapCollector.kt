@@ -3,9 +3,11 @@
  */
 package com.privinia.kopilca.ui.main
 
+import kotlinx.coroutines.flow.FlowCollector
+
 internal class PairMapCollector(
-    private val downstream: kotlinx.coroutines.flow.FlowCollector<Map<String, String>>,
-) : kotlinx.coroutines.flow.FlowCollector<Set<String>> {
+    private val downstream: FlowCollector<Map<String, String>>,
+) : FlowCollector<Set<String>> {
     /**
      * "a|b" becomes a→b; "a|b|c" or "ab" is dropped; repeated keys keep the last.
      */

@@ -32,6 +32,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
@@ -71,6 +72,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
@@ -79,6 +81,7 @@ import com.privinia.kopilca.data.model.Kind
 import com.privinia.kopilca.data.model.Lang
 import com.privinia.kopilca.data.model.RepeatPeriod
 import com.privinia.kopilca.ui.Ru
+import com.privinia.kopilca.ui.theme.CategoryIconPicker
 import com.privinia.kopilca.ui.theme.Glyph
 import com.privinia.kopilca.ui.theme.KopilkaIcons
 import com.privinia.kopilca.ui.theme.KopilkaTheme
@@ -86,6 +89,7 @@ import com.privinia.kopilca.ui.theme.Segmented
 import com.privinia.kopilca.ui.theme.SoftChip
 import com.privinia.kopilca.ui.theme.SoftField
 
+import java.time.DayOfWeek
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
@@ -105,10 +109,10 @@ fun EntrySheet(
 ) {
     val c = KopilkaTheme.colors
     val amountRequester = remember { FocusRequester() }
-    // sheetOpen shows or hides the animated new-category field under the wheel, subcategoryOf
+    // newCategoryOpen shows or hides the animated new-category field under the wheel, subcategoryOf
     // holds the parent key for the subcategory dialog (null means the dialog is closed), and
     // datePickerOpen shows the calendar dialog.
-    var sheetOpen by remember { mutableStateOf(false) }
+    var newCategoryOpen by remember { mutableStateOf(false) }
     var datePickerOpen by remember { mutableStateOf(false) }
     var subcategoryOf by remember { mutableStateOf<String?>(null) }
     val positions by vm.positions.collectAsStateWithLifecycle()
@@ -350,20 +354,20 @@ fun EntrySheet(
                 items = allowed,
                 selected = Categories.root(f.category.ifEmpty { Categories.of(f.kind).first().key }),
                 onSelect = { k ->
-                    sheetOpen = false
+                    newCategoryOpen = false
                     vm.form { if (Categories.root(it.category) == k) it else it.copy(category = k) }
                 },
-                onNew = { sheetOpen = true },
+                onNew = { newCategoryOpen = true },
             )
         }
         AnimatedVisibility(
-            visible = sheetOpen,
+            visible = newCategoryOpen,
             enter = expandVertically(tween(260)) + fadeIn(tween(260)),
             exit = shrinkVertically(tween(220)) + fadeOut(tween(220)),
         ) {
             // NewCategoryField is composed only while visible, so its name, icon and error start
             // fresh each time the field opens, and its focus effect runs on each opening.
-            NewCategoryField(f.kind, vm, onCreated = { sheetOpen = false })
+            NewCategoryField(f.kind, vm, onCreated = { newCategoryOpen = false })
         }
         Button(onClick = remember(vm) { EntrySheetSaveForm(vm) }, modifier = Modifier.fillMaxWidth().height(54.dp)) {
             Text(Ru.SAVE)
@@ -456,7 +460,7 @@ private fun RepeatPicker(form: EntryForm, model: MainViewModel) {
             "year" -> Ru.REPEAT_YEAR
             else -> Ru.REPEAT_NEVER
         }, Modifier.width(150.dp), fontWeight = FontWeight.SemiBold,
-            textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+            textAlign = TextAlign.Center)
         IconButton({ go(1) }) { Glyph(KopilkaIcons.chevronRight, 24, c.income, Ru.MONTH_NEXT) }
     }
     when (form.repeat) {
@@ -466,7 +470,7 @@ private fun RepeatPicker(form: EntryForm, model: MainViewModel) {
             // day has two days in view before it: day 15 starts at index 12, which is day 13. Days
             // 1 to 3 clamp to index 0.
             LazyRow(horizontalArrangement = Arrangement.spacedBy(daySpacedBy),
-                state = androidx.compose.foundation.lazy.rememberLazyListState(
+                state = rememberLazyListState(
                     (form.repeatDay - 3).coerceAtLeast(0))) {
                 // The chips for days 1 to 31 sit at indices 0 to 30, so d is always index + 1.
                 items(31) { i ->
@@ -491,7 +495,7 @@ private fun RepeatPicker(form: EntryForm, model: MainViewModel) {
                 verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // The chips follow DayOfWeek order from Monday to Sunday, and each stores the ISO
                 // value 1 to 7, matching what go() seeds for weekly.
-                enumValues<java.time.DayOfWeek>().forEach { dow ->
+                enumValues<DayOfWeek>().forEach { dow ->
                     SoftChip({ model.form { it.copy(repeatDay = dow.value) } },
                         {
                             // Short weekday names in the app locale, with the first letter
@@ -533,7 +537,7 @@ private fun NewCategoryField(
 
     Column {
         // icon picker above the name field
-        com.privinia.kopilca.ui.theme.CategoryIconPicker(
+        CategoryIconPicker(
             selected = icon, onPick = { icon = it },
             modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp),
         )
