@@ -252,7 +252,7 @@ private fun AccountSettings(
                 Text(Ru.SERVER_COPY)
                 Text(if (syncOn) Ru.SERVER_COPY_ON else Ru.SERVER_COPY_OFF, color = c.muted, style = MaterialTheme.typography.bodySmall)
             }
-            SoftSwitch(syncOn) { on -> if (on) scope.launch { SettingsSyncAction(onSetSync)() } else syncOff = true }
+            SoftSwitch(syncOn) { on -> if (on) scope.launch { SyncOnAction(onSetSync)() } else syncOff = true }
         }
         if (syncOn) SoftButton(remember(vm) { SyncNowAction(vm) }, Modifier.fillMaxWidth(), HomeShellSlots.syncNowButton)
         PlacedNotice(ui, "account")

@@ -1,9 +1,10 @@
 /*
- * Calls onSync with true and false and ignores the message it returns.
+ * Turns sync on through onSync, passing true and no wipe (false), and ignores the message it
+ * returns.
  */
 package com.privinia.kopilca.ui.main
 
-internal class SettingsSyncAction(
+internal class SyncOnAction(
     private val onSync: suspend (Boolean, Boolean) -> String?,
 ) {
     suspend operator fun invoke() {
