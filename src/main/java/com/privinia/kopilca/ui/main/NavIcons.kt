@@ -77,11 +77,10 @@ fun WalletNavIcon(trigger: Int) {
                 alpha = 1f - drop.value * 0.6f,
             )
         }
-        val squashScale = squash.value
         // Pivoting at the bottom centre keeps the base fixed, so at 0.86 the wallet is 86% tall
         // and sits on the same baseline.
         val pivot = Offset(size.width / 2f, size.height)
-        scale(1f, squashScale, pivot) {
+        scale(1f, squash.value, pivot) {
             with(painter) { draw(size, colorFilter = ColorFilter.tint(tint)) }
         }
     }

@@ -129,14 +129,14 @@ fun WelcomeScreen(
         ),
       ).forEachIndexed { index, (icon, text, route) ->
         // Каждая следующая карточка стартует с задержкой.
-        val dly = index * 120
+        val delayMs = index * 120
         // For indexes 0, 1 and 2 the delays are 0, 120 and 240 ms, each with a 350 ms run, so the
         // last card settles at 590 ms. The lambda receives the card's full height, so each card
         // starts one third of its height below its final place.
         AnimatedVisibility(
           visibleState = appear,
-          enter = fadeIn(tween(350, dly)) +
-            slideInVertically(tween(350, dly)) { it / 3 },
+          enter = fadeIn(tween(350, delayMs)) +
+            slideInVertically(tween(350, delayMs)) { it / 3 },
         ) {
           WelcomeStep(icon = icon, title = text.first, hint = text.second, onClick = route)
         }
