@@ -11,9 +11,7 @@ import com.privinia.kopilca.data.bank.BankOp
 import com.privinia.kopilca.data.bank.StatementSource
 import com.privinia.kopilca.data.model.Entry
 import com.privinia.kopilca.data.model.Money
-import kotlin.Pair
 import java.time.LocalDate
-import kotlin.collections.groupingBy
 
 /**
  * Предпросмотр перед импортом.
