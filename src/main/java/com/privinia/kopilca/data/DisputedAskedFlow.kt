@@ -1,6 +1,6 @@
 /*
- * Turns a Flow of Preferences snapshots into a Flow of the bankNotifKey flag by way of
- * DataStorePrefsMapFlow13Collector.
+ * Turns a Flow of Preferences snapshots into a Flow of the disputedAskedKey flag by way of
+ * DisputedAskedCollector.
  */
 package com.privinia.kopilca.data
 
@@ -8,12 +8,12 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class DataStorePrefsMapFlow13(
+class DisputedAskedFlow(
     private val flow: Flow<Preferences>,
     private val prefs: DataStorePrefs,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Each collect runs its own upstream collection, and emissions arrive in snapshot order.
-        flow.collect(DataStorePrefsMapFlow13Collector(collector, prefs))
+        flow.collect(DisputedAskedCollector(collector, prefs))
     }
 }

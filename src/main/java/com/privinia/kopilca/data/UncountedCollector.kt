@@ -1,16 +1,18 @@
 /*
- * Maps each Preferences snapshot to the stored recurring rules; a missing key gives an empty set.
+ * Reads the uncountedKey string set from each Preferences snapshot and passes that set on to the
+ * wrapped downstream collector.
  */
 package com.privinia.kopilca.data
 
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class DataStorePrefsMapFlow10Collector(
+class UncountedCollector(
     private val collector: FlowCollector<Set<String>>,
     private val prefs: DataStorePrefs,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        collector.emit(value[prefs.recurringKey] ?: emptySet())
+        // A missing key yields an empty set, so a store that never saved the key emits emptySet.
+        collector.emit(value[prefs.uncountedKey] ?: emptySet())
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Turns a Flow of Preferences snapshots into a Flow of the uncountedKey string set by routing them
- * through DataStorePrefsMapFlow11Collector.
+ * through UncountedCollector.
  */
 package com.privinia.kopilca.data
 
@@ -8,13 +8,13 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class DataStorePrefsMapFlow11(
+class UncountedFlow(
     private val flow: Flow<Preferences>,
     private val prefs: DataStorePrefs,
 ) : Flow<Set<String>> {
     override suspend fun collect(collector: FlowCollector<Set<String>>) {
         // Each collector gets its own fresh upstream collection, so separate collectors never
         // share one subscription.
-        flow.collect(DataStorePrefsMapFlow11Collector(collector, prefs))
+        flow.collect(UncountedCollector(collector, prefs))
     }
 }
