@@ -1,6 +1,6 @@
 /*
  * Turns a stream of preference snapshots into Boolean values by wrapping each downstream collector
- * in a MappedBooleanCollector that shares this flow's prefs.
+ * in a SubcategoriesOnCollector that shares this flow's prefs.
  */
 package com.privinia.kopilca.data
 
@@ -8,8 +8,8 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-// Preferences flow mapped to Boolean through MappedBooleanCollector.
-class MappedBooleanFlow(
+// Preferences flow mapped to Boolean through SubcategoriesOnCollector.
+class SubcategoriesOnFlow(
     private val source: Flow<Preferences>,
     private val prefs: DataStorePrefs,
 ) : Flow<Boolean> {
@@ -18,6 +18,6 @@ class MappedBooleanFlow(
      * with its own wrapper.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        source.collect(MappedBooleanCollector(collector, prefs))
+        source.collect(SubcategoriesOnCollector(collector, prefs))
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Turns a Preferences flow into a flow of string sets, handing each upstream value to a
- * PrefsSetCollector for mapping.
+ * CustomCategoriesCollector for mapping.
  */
 package com.privinia.kopilca.data
 
@@ -8,12 +8,12 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class PrefsSetFlow(
+class CustomCategoriesFlow(
     private val source: Flow<Preferences>,
     private val prefs: DataStorePrefs
 ) : Flow<Set<String>> {
     override suspend fun collect(collector: FlowCollector<Set<String>>) {
         // Each collect call subscribes to source again with a new collector.
-        source.collect(PrefsSetCollector(collector, prefs))
+        source.collect(CustomCategoriesCollector(collector, prefs))
     }
 }

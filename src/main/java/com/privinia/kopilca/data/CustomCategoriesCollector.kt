@@ -6,7 +6,7 @@ package com.privinia.kopilca.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class PrefsSetCollector(
+class CustomCategoriesCollector(
     private val collector: FlowCollector<Set<String>>,
     private val prefs: DataStorePrefs,
 ) : FlowCollector<Preferences> {

@@ -6,7 +6,7 @@ package com.privinia.kopilca.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class MappedBooleanCollector(
+class SubcategoriesOnCollector(
     private val collector: FlowCollector<Boolean>,
     private val prefs: DataStorePrefs,
 ) : FlowCollector<Preferences> {
