@@ -4,6 +4,7 @@
 package com.privinia.kopilca.data
 
 import androidx.datastore.preferences.core.Preferences
+import com.privinia.kopilca.data.model.Currencies
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class CurrencyFlowCollector(
@@ -12,8 +13,8 @@ internal class CurrencyFlowCollector(
 ) : FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
-        // A missing key falls back to "RUB", so downstream never receives null.
-        val currency = value[prefs.currencyKey] ?: "RUB"
+        // A missing key falls back to Currencies.DEFAULT, so downstream never receives null.
+        val currency = value[prefs.currencyKey] ?: Currencies.DEFAULT
         downstream.emit(currency)
     }
 }

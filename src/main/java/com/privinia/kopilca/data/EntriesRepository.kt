@@ -96,13 +96,13 @@ class EntriesRepository(private val store: LocalStore, private val api: KopilkaA
             // Guest tombstones are dropped, and the rest are marked dirty so the account's next
             // sync pushes them.
             val entries = guest.entries.filter { !it.deleted }.map { it.copy(dirty = true) }
-            val posis = guest.positions.filter { !it.deleted }.map { it.copy(dirty = true) }
+            val positions = guest.positions.filter { !it.deleted }.map { it.copy(dirty = true) }
             // On an id clash the guest copy replaces the account's item.
             val skipE = entries.map { it.id }.toSet()
-            val skipP = posis.map { it.id }.toSet()
+            val skipP = positions.map { it.id }.toSet()
             data = data.copy(
                 entries = data.entries.filter { it.id !in skipE } + entries,
-                positions = data.positions.filter { it.id !in skipP } + posis,
+                positions = data.positions.filter { it.id !in skipP } + positions,
             )
             // The account is saved before the guest profile is cleared, so if the first save
             // throws, the guest data stays where it was.
@@ -252,7 +252,7 @@ class EntriesRepository(private val store: LocalStore, private val api: KopilkaA
     /**
      * Category keys treated as "Other" for both expense and income.
      */
-    private val OTHER = setOf("other", "other_income")
+    private val OTHER = setOf(Categories.OTHER, Categories.OTHER_INCOME)
 
     /** Категорию можно исправить: тот же вид, другая категория, и старая — «Прочее»
      *  при конкретной новой или перевод при своём переводе. */
@@ -261,7 +261,7 @@ class EntriesRepository(private val store: LocalStore, private val api: KopilkaA
             (old.category in OTHER && e.category !in OTHER ||
                 old.category in TRANSFERS && e.category in Categories.OWN_TRANSFERS)
 
-    private val TRANSFERS = setOf("transfer", "transfer_in")
+    private val TRANSFERS = setOf(Categories.TRANSFER, Categories.TRANSFER_IN)
 
     /** Сколько записей импорт исправит по категории. */
     fun fixable(entries: List<Entry>): Int {
@@ -315,7 +315,7 @@ class EntriesRepository(private val store: LocalStore, private val api: KopilkaA
                 val balance = Entry(
                     kind = if (diff > 0) Kind.INCOME.key else Kind.EXPENSE.key,
                     amountMinor = abs(diff), currency = Money.currency,
-                    category = "balance", account = pos.type, position = pos.id)
+                    category = Categories.BALANCE, account = pos.type, position = pos.id)
                 entries = entries + balance
             }
         }
@@ -332,7 +332,7 @@ class EntriesRepository(private val store: LocalStore, private val api: KopilkaA
         val entries = data.entries.mapNotNull { e ->
             if (e.position != id) return@mapNotNull e
             // Балансировочные записи удаляются, остальные отвязываются от счёта.
-            if (e.category == "balance") tombstone(e)
+            if (e.category == Categories.BALANCE) tombstone(e)
             else e.copy(position = "", changedAt = Entry.nowIso(), dirty = true)
         }
         // Счёт становится тумбстоуном по тем же правилам, что и запись.
