@@ -9,10 +9,10 @@ import com.privinia.kopilca.data.model.Entry
 import kotlin.comparisons.compareValues
 
 class ChangedAtTieBreaker(
-    private val thenByDescending: Comparator<Entry>,
+    private val comparator: Comparator<Entry>,
 ) : Comparator<Entry> {
     override fun compare(a: Entry, b: Entry): Int {
-        val primary = thenByDescending.compare(a, b)
+        val primary = comparator.compare(a, b)
         if (primary != 0) return primary
         return compareValues(b.changedAt, a.changedAt)
     }

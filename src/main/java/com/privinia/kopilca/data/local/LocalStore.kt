@@ -68,9 +68,9 @@ class LocalStore(private val dir: File, private val sealer: Sealer) {
     fun migrateShared() {
         val g = load(GUEST)
         if (g.syncEmail.isEmpty()) return
-        val email = profileOf(g.syncEmail)
+        val account = profileOf(g.syncEmail)
         // An existing account file wins, and the guest data is discarded either way.
-        if (!exists(email)) save(email, g)
+        if (!exists(account)) save(account, g)
         save(GUEST, LocalData())
     }
 

@@ -34,10 +34,10 @@ class KeystoreRefreshTokenStore(context: Context) : RefreshTokenStore {
 
     override fun load(account: String): String? {
         val entry = AesGcmBox.entryName(account)
-        // This local holds the stored envelope and shadows the field, hence this.box below.
-        val box = prefs.getString(entry, null) ?: return null
+        // This local holds the stored envelope.
+        val sealed = prefs.getString(entry, null) ?: return null
         val plain = try {
-            synchronized(LOCK) { this.box.open(account, box) }
+            synchronized(LOCK) { box.open(account, sealed) }
         } catch (e: Exception) {
             return null // Keystore unavailable / key invalidated in this context — treat as absent, never crash
         }
