@@ -14,7 +14,6 @@ internal class ColorBlindFlowCollector(
 
     override suspend fun emit(value: Preferences) {
         // A missing key reads as false, so downstream always gets a value.
-        val colorBlind = value[prefs.colorBlindKey] ?: false
-        downstream.emit(colorBlind)
+        downstream.emit(value[prefs.colorBlindKey] ?: false)
     }
 }

@@ -14,7 +14,6 @@ internal class CurrencyFlowCollector(
 
     override suspend fun emit(value: Preferences) {
         // A missing key falls back to Currencies.DEFAULT, so downstream never receives null.
-        val currency = value[prefs.currencyKey] ?: Currencies.DEFAULT
-        downstream.emit(currency)
+        downstream.emit(value[prefs.currencyKey] ?: Currencies.DEFAULT)
     }
 }

@@ -13,7 +13,6 @@ internal class LanguageFlowCollector(
 
     override suspend fun emit(value: Preferences) {
         // A missing key becomes an empty string, so downstream never receives null.
-        val language = value[prefs.languageKey] ?: ""
-        downstream.emit(language)
+        downstream.emit(value[prefs.languageKey] ?: "")
     }
 }

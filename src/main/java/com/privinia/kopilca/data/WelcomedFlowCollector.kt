@@ -13,7 +13,6 @@ internal class WelcomedFlowCollector(
 
     override suspend fun emit(value: Preferences) {
         // orEmpty turns a missing key into an empty set, never null.
-        val welcomed = value[prefs.welcomedKey].orEmpty()
-        downstream.emit(welcomed)
+        downstream.emit(value[prefs.welcomedKey].orEmpty())
     }
 }
