@@ -6,7 +6,7 @@ package com.privinia.kopilca.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class EmailMapCollector(
+class EmailCollector(
     private val downstream: FlowCollector<String>,
     private val prefs: DataStorePrefs
 ) : FlowCollector<Preferences> {

@@ -1,6 +1,6 @@
 /*
  * Adapts a Preferences flow to a nullable string flow by routing every upstream snapshot through a
- * new ModeMapCollector per collection.
+ * new ModeCollector per collection.
  */
 package com.privinia.kopilca.data
 
@@ -9,12 +9,12 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // Режим из preferences (null, если не задан)
-class ModeMapFlow(
+class ModeFlow(
     private val upstream: Flow<Preferences>,
     private val prefs: DataStorePrefs
 ) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
         // Cancelling the collecting coroutine also stops upstream collection.
-        upstream.collect(ModeMapCollector(collector, prefs))
+        upstream.collect(ModeCollector(collector, prefs))
     }
 }

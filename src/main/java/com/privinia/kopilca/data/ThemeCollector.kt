@@ -6,7 +6,7 @@ package com.privinia.kopilca.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class ThemeMapCollector(
+class ThemeCollector(
     private val downstream: FlowCollector<ThemeMode>,
     private val prefs: DataStorePrefs
 ) : FlowCollector<Preferences> {
