@@ -20,7 +20,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
-import com.privinia.kopilca.data.PrefsStore
 import com.privinia.kopilca.data.ThemeMode
 import com.privinia.kopilca.data.model.Kind
 import com.privinia.kopilca.data.model.Lang
@@ -79,7 +78,7 @@ class QuickActivity : ComponentActivity() {
                     initializer {
                         MainViewModel(
                             container.entries, container.accountOrNull(), container.suggestions,
-                            container.prefs as PrefsStore,
+                            container.prefs,
                         )
                     }
                 })
