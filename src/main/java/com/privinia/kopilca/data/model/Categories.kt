@@ -73,12 +73,12 @@ object Categories {
             Category("fun", "🎬", t("Развлечения", "Entertainment"), Kind.EXPENSE),
             Category("travel", "🏖️", t("Отдых", "Travel"), Kind.EXPENSE),
             Category("connection", "📱", t("Связь и интернет", "Phone and internet"), Kind.EXPENSE),
-            Category("presents", "🎁", t("Подарки", "Gifts"), Kind.EXPENSE),
+            Category(PRESENTS, "🎁", t("Подарки", "Gifts"), Kind.EXPENSE),
             Category("taxes", "🧾", t("Налоги", "Taxes"), Kind.EXPENSE),
             Category(TRANSFER, "🔀", t("Переводы от вас", "Transfers out"), Kind.EXPENSE),
             Category(OWN_TRANSFER, "🔄", t("Перевод на свой счёт", "To your account"), Kind.EXPENSE),
             Category(CASH, "🏧", t("Снятие наличных", "Cash withdrawal"), Kind.EXPENSE),
-            Category("other", "✨", t("Другое", "Other"), Kind.EXPENSE)
+            Category(OTHER, "✨", t("Другое", "Other"), Kind.EXPENSE)
         )
     }
 
@@ -97,7 +97,7 @@ object Categories {
             Category(TRANSFER_IN, "🔀", t("Переводы вам", "Transfers in"), Kind.INCOME),
             Category(OWN_TRANSFER_IN, "🔄", t("Перевод со своего счёта", "From your account"), Kind.INCOME),
             Category(CASH_IN, "🏧", t("Внесение наличных", "Cash deposit"), Kind.INCOME),
-            Category("other_income", "✨", t("Другое", "Other"), Kind.INCOME)
+            Category(OTHER_INCOME, "✨", t("Другое", "Other"), Kind.INCOME)
         )
     }
 

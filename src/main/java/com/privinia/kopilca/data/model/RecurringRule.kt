@@ -102,7 +102,7 @@ data class RecurringRule(
             if (p.size != 12 && p.size != 14) return null
             return runCatching {
                 RecurringRule(
-                    id = p[0], kind = p[1], amountMinor = p[2].toLong().takeIf { it in 1..10_000_000_000_000L }!!,
+                    id = p[0], kind = p[1], amountMinor = p[2].toLong().takeIf { it in 1..Money.MAX_MINOR }!!,
                     currency = p[3], category = p[4], day = p[5].toInt().coerceIn(1, 31),
                     start = YearMonth.parse(p[6]), anchorId = p[7], position = p[8], account = p[9],
                     note = p[11], owner = p[10],   // 12 полей: period = MONTH по умолчанию

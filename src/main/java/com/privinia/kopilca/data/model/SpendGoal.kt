@@ -13,7 +13,7 @@ data class SpendGoal(val key: String, val limitMinor: Long) {
             val p = raw.split('|', limit = 2)
             if (p.size != 2) return null
             val key = p[0]
-            val limit = p[1].toLongOrNull()?.takeIf { it in 1..10_000_000_000_000L } ?: return null
+            val limit = p[1].toLongOrNull()?.takeIf { it in 1..Money.MAX_MINOR } ?: return null
             if (key.isBlank()) return null
             return SpendGoal(key, limit)
         }
