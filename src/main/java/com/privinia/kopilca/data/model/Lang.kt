@@ -15,7 +15,7 @@ import java.util.Locale
  */
 object Lang {
     @Volatile
-    var en: Boolean = java.util.Locale.getDefault().language != "ru"
+    var en: Boolean = Locale.getDefault().language != "ru"
 
     /**
      * Any setting other than "en" or "ru" follows the device language, the same way the initial
@@ -25,7 +25,7 @@ object Lang {
         en = when (setting) {
             "en" -> true
             "ru" -> false
-            else -> java.util.Locale.getDefault().language != "ru"
+            else -> Locale.getDefault().language != "ru"
         }
     }
 
@@ -43,7 +43,7 @@ object Lang {
         date.format(DateTimeFormatter.ofPattern(t("d MMMM yyyy", "MMMM d, yyyy"), locale))
 
     fun dayTitle(date: LocalDate): String {
-        val dow = date.dayOfWeek.getDisplayName(java.time.format.TextStyle.SHORT, locale)
+        val dow = date.dayOfWeek.getDisplayName(TextStyle.SHORT, locale)
         val d = dayMonth(date)
         return if (en) "$dow, $d" else "$d, $dow"
     }

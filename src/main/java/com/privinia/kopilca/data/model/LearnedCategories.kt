@@ -53,7 +53,7 @@ object LearnedCategories {
         val kinds = if (kind != null) listOf(kind) else Kind.values().toList()
         // The check compares the category's root, so a subcategory passes when its parent belongs
         // to an allowed kind.
-        return if (kinds.any { privateCat -> Categories.of(privateCat).any { it.key == Categories.root(cat) } }) cat else null
+        return if (kinds.any { k -> Categories.of(k).any { it.key == Categories.root(cat) } }) cat else null
     }
 
     /** Тип, к которому относится корневая категория, либо null. */
