@@ -127,9 +127,9 @@ class KopilkaWidget : AppWidgetProvider() {
             // Extras do not count when PendingIntents are matched, so distinct request codes from
             // action.hashCode() keep the three buttons apart; with a shared code
             // FLAG_UPDATE_CURRENT would give all of them the last action.
-            views.setOnClickPendingIntent(R.id.widget_add_expense, renderQuick(context, flags, Actions.EXPENSE))
-            views.setOnClickPendingIntent(R.id.widget_add_income, renderQuick(context, flags, Actions.INCOME))
-            views.setOnClickPendingIntent(R.id.widget_quick, renderQuick(context, flags, Actions.QUICK))
+            views.setOnClickPendingIntent(R.id.widget_add_expense, quickPendingIntent(context, flags, Actions.EXPENSE))
+            views.setOnClickPendingIntent(R.id.widget_add_income, quickPendingIntent(context, flags, Actions.INCOME))
+            views.setOnClickPendingIntent(R.id.widget_quick, quickPendingIntent(context, flags, Actions.QUICK))
             // The explicit broadcast comes back to this provider's onReceive, where REFRESH
             // triggers reload.
             views.setOnClickPendingIntent(R.id.widget_refresh, PendingIntent.getBroadcast(context, 1,
@@ -141,7 +141,7 @@ class KopilkaWidget : AppWidgetProvider() {
         }
 
         /** PendingIntent → [QuickActivity]; код запроса у каждого действия свой. */
-        private fun renderQuick(context: Context, flags: Int, action: String): PendingIntent =
+        private fun quickPendingIntent(context: Context, flags: Int, action: String): PendingIntent =
             PendingIntent.getActivity(
                 context, action.hashCode(), Actions.quickIntent(context, action), flags
             )
