@@ -15,7 +15,7 @@ object Importer {
 
     /**
      * @param position where money sits — the id of the bank account the statement belongs to.
-     * @param positionType the account's provider, carried verbatim onto [Entry.positionType];
+     * @param positionType the account's provider, carried verbatim onto [Entry.account];
      *   null → "bank".
      */
     fun toEntries(ops: List<BankOp>, position: String, positionType: String?): List<Entry> {
@@ -23,10 +23,10 @@ object Importer {
         return ops.map { op ->
             val base = "${op.date}|${op.amountMinor}|${op.currency}|${op.description.lowercase()}"
             // occurrence counter keeps identical rows in one statement apart
-            val occBase = seen.merge(base, 1) { a, b -> a + b }!!
+            val occurrence = seen.merge(base, 1) { a, b -> a + b }!!
             // Two identical rows produce keys ending in |1 and |2, so they get distinct but
             // repeatable ids.
-            val idKey = "kopilka-import|$base|$occBase"
+            val idKey = "kopilka-import|$base|$occurrence"
             // A zero amount fails the > 0 test and becomes an expense; the comment keeps at most
             // 200 characters of the description.
             Entry(
