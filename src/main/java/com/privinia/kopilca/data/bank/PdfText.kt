@@ -152,15 +152,14 @@ object PdfText {
         fun run(s: String): List<String> {
             val st = ArrayList<Any>()
             var i = 0
-            val CL = '<'; val CR = '>'
             while (i < s.length) {
                 val c = s[i]
                 when {
                     c.isWhitespace() -> { i++; continue }
                     c == '%' -> { while (i < s.length && s[i] !in "\r\n") i++ }
                     c == '(' -> { val (b, e) = literal(s, i); st.add(b); i = e }
-                    c == CL && s.getOrElse(i + 1) { ' ' } == CL -> { i = skipDict(s, i) }
-                    c == CL -> { val e = s.indexOf(CR, i).let { if (it < 0) s.length else it }
+                    c == '<' && s.getOrElse(i + 1) { ' ' } == '<' -> { i = skipDict(s, i) }
+                    c == '<' -> { val e = s.indexOf('>', i).let { if (it < 0) s.length else it }
                         st.add(hex(s.substring(i + 1, e))); i = e + 1 }
                     c == '[' -> { st.add(Marker.also { i++ }) }
                     c == ']' -> {

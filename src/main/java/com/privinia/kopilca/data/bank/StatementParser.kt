@@ -63,8 +63,7 @@ object StatementParser {
                 } else {
                     val credit = parseAmount(f.valueAt(c.income)).let { if (it != null) abs(it) else 0L }
                     val debit = parseAmount(f.valueAt(c.expense)).let { if (it != null) abs(it) else 0L }
-                    val n = credit - debit
-                    if (credit == 0L && debit == 0L) null else n
+                    if (credit == 0L && debit == 0L) null else credit - debit
                 }
                 if (date != null && amount != null && amount != 0L) {
                     val currency = f.valueAt(c.currency).uppercase()

@@ -101,9 +101,8 @@ class SuggestionStore(
         if (_items.value.any { it.id == s.id }) return       // уже активно — id тот же
         // The new item is merged, stale entries are dropped and the list is sorted newest first;
         // take then keeps the newest 200.
-        val next = (listOf(s) + _items.value).fresh()
+        _items.value = (listOf(s) + _items.value).fresh()
             .take(MAX)
-        _items.value = next
         save()
     }
 
