@@ -56,9 +56,9 @@ object StatementSources {
         val text = header.joinToString(" | ")
         // Drops single spaces between digits, so an account number printed in groups still forms
         // 20 contiguous digits; the card and contract searches use the unchanged text.
-        val textOneLine = text.replace(Regex("(?<=\\d) (?=\\d)"), "")
+        val digitsJoined = text.replace(Regex("(?<=\\d) (?=\\d)"), "")
         // Сначала счёт, затем карта, иначе договор; берём последние 4 цифры.
-        val accountNo = ACCOUNT.find(textOneLine)?.value
+        val accountNo = ACCOUNT.find(digitsJoined)?.value
             ?: CARD.find(text)?.groupValues?.get(1)
             ?: CONTRACT.find(text)?.groupValues?.get(1)
         // Only four digits are kept: a 20-digit account and an 8-digit contract number both become
