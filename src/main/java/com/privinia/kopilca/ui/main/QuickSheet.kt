@@ -63,7 +63,7 @@ import com.privinia.kopilca.ui.theme.KopilkaTheme
 import java.time.LocalDate
 import java.util.Locale
 
-private val RU: Locale get() = Lang.locale
+private val locale: Locale get() = Lang.locale
 
 /* Модалка «быстрая запись». Две фазы: ввод фразы (текстом или
  * голосом), потом сводка по всем найденным операциям с одной

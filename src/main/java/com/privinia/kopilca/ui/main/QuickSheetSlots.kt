@@ -1,7 +1,7 @@
 /*
  * Holds four composable row contents for the quick sheet's buttons, each emitting a label from Ru,
- * and one with a leading arrow icon. They live as single shared lambdas exposed through static
- * fields, so every caller reads the same instance.
+ * and one with a leading arrow icon. They live as single shared lambdas, so every caller reads the
+ * same instance.
  */
 package com.privinia.kopilca.ui.main
 
@@ -23,19 +23,15 @@ object QuickSheetSlots {
    * The titleMedium style sets this label apart from the other three, which use the surrounding
    * default text style.
    */
-  @JvmField
   val parseButtonText: @Composable RowScope.() -> Unit =
     { Text(text = Ru.QUICK_PARSE, style = MaterialTheme.typography.titleMedium) }
 
-  @JvmField
   val manualButtonText: @Composable RowScope.() -> Unit =
     { Text(text = Ru.QUICK_MANUAL) }
 
-  @JvmField
   val importButtonText: @Composable RowScope.() -> Unit =
     { Text(text = Ru.IMPORT_BUTTON) }
 
-  @JvmField
   val backButtonContent: @Composable RowScope.() -> Unit =
     { Glyph(icon = KopilkaIcons.arrowBack, size = 20)
         // A fixed 8dp gap separates the size-20 arrow glyph from the back label within the row.

@@ -60,7 +60,7 @@ import com.privinia.kopilca.ui.theme.KopilkaTheme
 import com.privinia.kopilca.ui.theme.SoftSwitch
 import java.util.Locale
 
-private val RU: Locale get() = Lang.locale
+private val locale: Locale get() = Lang.locale
 
 /**
  * True only when this app's package is among the enabled notification listener packages. It
